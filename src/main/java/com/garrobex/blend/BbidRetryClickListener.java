@@ -1,0 +1,17 @@
+package com.garrobex.blend;
+
+import android.view.View;
+
+class BbidRetryClickListener implements View.OnClickListener {
+    final BlendBbidLoginActivity activity;
+
+    BbidRetryClickListener(BlendBbidLoginActivity activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // true marks this as a retry; the login button passes false.
+        activity.startLogin(true);
+    }
+}

@@ -1,0 +1,7 @@
+package com.garrobex.blend;
+
+/**
+ * A marker interface.
+ */
+public interface Marker {
+}

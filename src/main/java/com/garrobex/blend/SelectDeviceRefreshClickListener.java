@@ -1,0 +1,23 @@
+package com.garrobex.blend;
+
+import android.view.View;
+
+import com.garrobex.blend.bbid.BbidManager;
+
+class SelectDeviceRefreshClickListener implements View.OnClickListener {
+    final BlendSelectDeviceActivity activity;
+
+    SelectDeviceRefreshClickListener(BlendSelectDeviceActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // This click logs out rather than reloading; nothing happens when no login manager exists.
+        BbidManager loginManager = BlendApplication.getInstance().getLoginManager();
+        if (loginManager != null) {
+            loginManager.logout();
+        }
+    }
+}

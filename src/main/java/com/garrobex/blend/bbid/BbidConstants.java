@@ -1,0 +1,18 @@
+package com.garrobex.blend.bbid;
+
+public interface BbidConstants {
+    /**
+     * Requested by fetchProperties; the success callback reads only uid and username.
+     */
+    String[] PROPERTY_URNS = {
+            "urn:bbid:username",
+            "urn:bbid:email",
+            "urn:bbid:uid",
+            "urn:bbid:swguid"
+    };
+
+    /*
+     * BBID ecosystem account. When null, no ecosystem option is set.
+     */
+    String UNSET_ACCOUNT = null;
+}

@@ -1,0 +1,31 @@
+package com.garrobex.blend.filemanager;
+
+/**
+ * Mutable record of one transfer. state is volatile, so a change made on one thread is seen by
+ * others without locking.
+ */
+class TransferTask { 
+    public String destination;
+    public String fileName;
+    public String source;
+    public int transferId;
+    public String credential;
+    public String cookies;
+    public String clientData;
+    public long totalBytes;
+    public TransferType type;
+    public volatile TaskState state;
+    
+    public TransferTask(String destination, int transferId, String credential, String type, String source, long totalBytes,
+            TransferType transferType, String cookies) {
+        this.source = source;
+        this.transferId = transferId;
+        this.destination = destination;
+        this.credential = credential;
+        this.clientData = type;
+        this.totalBytes = totalBytes;
+        this.type = transferType;
+        this.cookies = cookies;
+    }
+    
+}

@@ -1,0 +1,17 @@
+package com.garrobex.blend.notifications;
+
+/**
+ * Clears the personal token and sends the empty value over the push channel.
+ */
+class ConnectTask implements Runnable {
+    final NotificationsClient client;
+
+    ConnectTask(NotificationsClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        this.client.pushClient.clearPersonalToken();
+    }
+}

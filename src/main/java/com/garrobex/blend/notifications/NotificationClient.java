@@ -1,0 +1,170 @@
+package com.garrobex.blend.notifications;
+
+import com.garrobex.blend.Logger;
+import com.garrobex.blend.MultipartBuilder;
+import com.garrobex.blend.Utils;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationClient {
+  private static final String logTag = NotificationClient.class.getSimpleName();
+
+  /**
+   * Posts account_id and id as JSON and returns the response body with line breaks removed. On an
+   * IO or JSON error, the error is logged and whatever was read so far, often "", is returned.
+   */
+  public static String postJsonAndRead(String url, String accountId, String id, String pToken,
+                                       String eToken, String ppAuth) {
+    BufferedReader br = null;
+    StringBuilder total = new StringBuilder();
+    HttpURLConnection url_connection = null;
+    BufferedWriter url_output = null;
+    try {
+      JSONObject jsonobj = new JSONObject();
+      jsonobj.accumulate("account_id", accountId);
+      jsonobj.accumulate("id", id);
+      URL connect = new URL(url);
+      url_connection = ((HttpURLConnection) connect.openConnection());
+      url_connection.setRequestProperty("Content-type", "application/json");
+      String cookieString;
+      // Authi_E is sent only when eToken is non-empty. Authi_P is always sent, and a null pToken
+      // is formatted as the text "null".
+      if ((eToken == null) || (eToken.length() <= 0)) {
+        cookieString = String.format("%s=%s", new Object[] { "Authi_P", pToken });
+      } else {
+        cookieString = String.format("%s=%s; %s=%s", new Object[] { "Authi_E", eToken, "Authi_P",
+            pToken });
+      }
+      url_connection.setRequestProperty("PP2PAuth", ppAuth);
+      url_connection.setRequestProperty("Cookie", cookieString);
+      url_connection.setUseCaches(false);
+      // With output enabled and no method set, the request goes out as POST.
+      url_connection.setDoOutput(true);
+      url_output =
+        new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(
+                                                   url_connection.getOutputStream()), "UTF-8"));
+      url_output.write(jsonobj.toString());
+      url_output.flush();
+
+      br = new BufferedReader(new InputStreamReader(url_connection.getInputStream()));
+
+      // readLine strips line terminators, so multi-line bodies are joined without separators.
+      for (String line = br.readLine(); line != null; line = br.readLine()) {
+        total.append(line);
+      }
+      // Closing here and again in finally is harmless for a BufferedReader.
+      br.close();
+    } catch (IOException e) {
+      // An HTTP error status makes getInputStream throw, so the status and message are logged to
+      // show why.
+      if (url_connection != null) {
+        try {
+          int code = url_connection.getResponseCode();
+          String msg = url_connection.getResponseMessage();
+          Logger.error(logTag, "Response code: "+code+" Msg: "+msg);
+        } catch (IOException ignored) {}
+      }
+      Logger.errorWithThrowable(logTag, "Exception: "+ e.getLocalizedMessage(), e);
+    } catch (JSONException e) {
+      Logger.errorWithThrowable(logTag, "Exception: "+ e.getLocalizedMessage(), e);
+    } finally {
+      Utils.closeQuietly(br);
+      Utils.closeQuietly(url_output);
+      if (url_connection != null) {
+        url_connection.disconnect();
+      }
+    }
+    return total.toString();
+  }
+
+  /**
+   * Each public action posts the matching button's label, context and index, as parseEventJson
+   * left them.
+   */
+  public static void snooze(String url, BlendCalendarReminder reminder, String pToken,
+                            String eToken, String ppAuth) {
+    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.snoozeButton);
+  }
+
+  /**
+   * Sends peer, itemid, label, context and selectedIndex as multipart form fields. Errors are only
+   * logged, so the caller never learns of a failure.
+   */
+  private static void postReminderAction(String url, String pToken, String eToken, String ppAuth,
+                                         BlendCalendarReminder reminder,
+                                         ReminderDraft buttonClicked) {
+    BufferedReader br = null;
+    HttpURLConnection url_connection = null;
+    BufferedWriter url_output = null;
+    try {
+      // The boundary must match the one in the Content-type header below.
+      MultipartBuilder builder = new MultipartBuilder("*****");
+      builder.addField("peer", reminder.peer);
+      builder.addField("itemid", reminder.itemId);
+      builder.addField("label", buttonClicked.label);
+      builder.addField("context", buttonClicked.context);
+      builder.addField("selectedIndex", Integer.toString(buttonClicked.index));
+      String data = builder.build();
+
+      URL connect = new URL(url);
+      url_connection = ((HttpURLConnection) connect.openConnection());
+      url_connection.setRequestProperty("Content-type", "multipart/form-data; boundary="+"*****");
+      String cookieString;
+      if ((eToken == null) || (eToken.length() <= 0)) {
+        cookieString = String.format("%s=%s", new Object[] { "Authi_P", pToken });
+      } else {
+        cookieString = String.format("%s=%s; %s=%s", new Object[] { "Authi_E", eToken, "Authi_P",
+            pToken });
+      }
+      url_connection.setRequestProperty("PP2PAuth", ppAuth);
+      url_connection.setRequestProperty("Cookie", cookieString);
+      url_connection.setUseCaches(false);
+      url_connection.setDoOutput(true);
+      url_output =
+        new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(
+                                                   url_connection.getOutputStream()), "UTF-8"));
+      url_output.write(data);
+      url_output.flush();
+
+      // Opening the input stream sends the request and waits for the status; the body itself is
+      // not read.
+      br = new BufferedReader(new InputStreamReader(url_connection.getInputStream()));
+      br.close();
+    } catch (IOException e) {
+      Logger.errorWithThrowable(logTag, "Exception: "+ e.getLocalizedMessage(), e);
+    } catch (Exception e) {
+      Logger.errorWithThrowable(logTag, "General Exception: "+ e.getLocalizedMessage(), e);
+    } finally {
+      Utils.closeQuietly(br);
+      Utils.closeQuietly(url_output);
+      if (url_connection != null) {
+        url_connection.disconnect();
+      }
+    }
+  }
+
+  public static void dismiss(String url, BlendCalendarReminder reminder, String pToken,
+                             String eToken, String ppAuth) {
+    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.dismissButton);
+  }
+
+  public static void dismissAll(String url, BlendCalendarReminder reminder, String pToken,
+                                String eToken, String ppAuth) {
+    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.dismissAllButton);
+  }
+
+  public static void snoozeAll(String url, BlendCalendarReminder reminder, String pToken,
+                               String eToken, String ppAuth) {
+    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.snoozeAllButton);
+  }
+}

@@ -1,0 +1,28 @@
+package com.garrobex.blend.notifications;
+
+import com.garrobex.blend.Logger;
+
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Runnable that calls PushChannel.connect(); a TimeoutException is only logged, and any other
+ * exception propagates.
+ */
+class NotificationConnectTask implements Runnable {
+
+    final PushChannel service;
+
+    NotificationConnectTask(PushChannel service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        try {
+            service.connect();
+        } catch (TimeoutException ex) {
+            // Not rethrown, so a timed-out connect ends the task quietly.
+            Logger.errorWithThrowable(PushChannel.TAG, ex.getLocalizedMessage(), ex);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.garrobex.blend.notifications;
+
+/**
+ * Calls pushClient.disconnect, which clears and sends the enterprise token.
+ */
+class RefreshTokensTask implements Runnable {
+    final NotificationsClient client;
+
+    RefreshTokensTask(NotificationsClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        this.client.pushClient.disconnect();
+    }
+}

@@ -1,0 +1,7 @@
+package com.garrobex.blend.util;
+
+/**
+ * Declares no methods; DirectAccessStrategy is the only implementation shown.
+ */
+public abstract interface AccessStrategy {
+}

@@ -1,0 +1,7 @@
+package com.garrobex.blend.util;
+
+/**
+ * Declares no methods; NullFallback and LoggingFallback both implement it.
+ */
+public abstract interface FallbackStrategy {
+}

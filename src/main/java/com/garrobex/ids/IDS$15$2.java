@@ -1,0 +1,16 @@
+package com.garrobex.ids;
+
+class IDS$15$2 implements IFailureCallback {
+    final IDS$15 parent;
+
+    IDS$15$2(IDS$15 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void call(int requestId, int result, String info) {
+        this.parent.failureCallback.call(requestId, result, info);
+        // Posts false so the waiter on resultQueue learns the challenge failed.
+        this.parent.resultQueue.add(Boolean.valueOf(false));
+    }
+}
