@@ -11,7 +11,7 @@ class ApplicationCallbackForwarder implements NetworkChangeListener {
     public void onNetworkChanged(boolean wlanEnabled) {
         // pp2p may not exist yet; WLAN changes before then are dropped.
         if (app.pp2p != null) {
-            app.pp2p.setWlanEnabled(wlanEnabled);
+            app.pp2p.notifyNetworkConnectivity(wlanEnabled);
         }
     }
 }

@@ -29,7 +29,7 @@ public class BlendBbidLoginActivity extends FragmentActivity {
     /**
      * Manages behaviour on login error.
      */
-    private void handleLoginError(int code) {
+    void handleLoginError(int code) {
         // These two codes restart login: 50154 with useIdm false, 50156 with useIdm true. Because
         // startLogin reports errors back here, this can repeat.
         if (code == 50154) {

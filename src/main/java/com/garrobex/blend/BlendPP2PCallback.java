@@ -112,7 +112,7 @@ class BlendPP2PCallback implements PP2PCallback {
         }
         // The store is updated before the client callback, so the client sees the new tunnel
         // state.
-        application.cclStore.onTunnelFailure(error);
+        application.cclStore.reportFailure(error);
 
         PP2PCallback callback;
         callback = application.pp2pCallback;
@@ -125,7 +125,7 @@ class BlendPP2PCallback implements PP2PCallback {
     public void onTunnelConnectSuccess(String uuid, String addr) {
         Logger.debug(BlendApplication.TAG, "!@!@ TUNNEL CONNECT SUCCESS - " + uuid);
         application.inForeground = true;
-        application.cclStore.onTunnelConnected();
+        application.cclStore.markPaused();
 
         PP2PCallback callback;
         callback = application.pp2pCallback;
@@ -138,7 +138,7 @@ class BlendPP2PCallback implements PP2PCallback {
     public void onTunnelDisconnect(String uuid, int errorCode) {
         Logger.debug(BlendApplication.TAG, "!@!@ TUNNEL DISCONNECTED - " + uuid + ", code=" + errorCode);
         application.inForeground = false;
-        application.cclStore.onTunnelDisconnected();
+        application.cclStore.reportDisconnected();
 
         PP2PCallback callback;
         callback = application.pp2pCallback;

@@ -78,7 +78,7 @@ public class BlendService extends Service implements PairingListener {
      *
      * @param stringId - Resource String name
      */
-    private void broadcastConnectState(int stringId) {
+    void broadcastConnectState(int stringId) {
         Intent broadcast = new Intent("com.garrobex.blend.blendservice.ACTION_CONNECT_STATE_CHANGED");
         broadcast.putExtra("com.garrobex.blend.blendservice.KEY_CONNECT_STATE_MGS", getString(stringId));
         LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(broadcast);
@@ -89,7 +89,7 @@ public class BlendService extends Service implements PairingListener {
      * blocking policy fails here. An unparsed or failed discovery still goes on to credential
      * checks.
      */
-    private void handleDiscoveryResponse(ProbeResult response) {
+    void handleDiscoveryResponse(ProbeResult response) {
         // Handle 'device matches requirement' response
         if (response.isSuccess()) {
             DeviceDiscoveryInfo discoveryInfo = (DeviceDiscoveryInfo) response.getPayload();
@@ -119,7 +119,7 @@ public class BlendService extends Service implements PairingListener {
      * Sorts a broker probe result into a connect success, a connect failure or the pairing path.
      * Every failure broadcasts a message and reports an ErrorCode to the tracker.
      */
-    private void handleAuthResponse(ProbeResult response, boolean support) {
+    void handleAuthResponse(ProbeResult response, boolean support) {
         BlendApplication application = BlendApplication.getInstance();
         ConnectionTracker tracker = application.getCclStore();
         boolean success = false;
@@ -202,7 +202,7 @@ public class BlendService extends Service implements PairingListener {
         }
     }
 
-    private void verifyCredentials(boolean support) {
+    void verifyCredentials(boolean support) {
         broadcastConnectState(R.string.conn_status_verifying);
 
         // Test credentials with broker
@@ -212,7 +212,7 @@ public class BlendService extends Service implements PairingListener {
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, deviceId, credential);
     }
 
-    private void broadcastConnectFailed(int messageId) {
+    void broadcastConnectFailed(int messageId) {
         // Report the failure to the UI
         Intent broadcast = new Intent("com.garrobex.blend.blendservice.ACTION_CONNECT_FAILED");
         broadcast.putExtra("com.garrobex.blend.blendservice.KEY_CONNECT_ERROR_MGS", getString(messageId));
@@ -291,15 +291,14 @@ public class BlendService extends Service implements PairingListener {
     }
 
     /**
-     * Connects to the device with the given PIN using the credential.
+     * Connects to the device with the given PIN. The credential comes from the engine once the
+     * tunnel is up, so the argument is unused.
      */
     public void connectToDevice(String pin, String credential) {
-        // The credential argument goes straight to connect. The credential field used by the
-        // broker probe is left unchanged.
         devicePin = pin;
         broadcastConnectState(R.string.conn_status_connecting);
 
-        BlendApplication.getInstance().getPp2p().connect(credential);
+        BlendApplication.getInstance().getPp2p().connect(pin);
     }
 
     @Override

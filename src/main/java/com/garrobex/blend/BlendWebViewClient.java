@@ -86,7 +86,7 @@ class BlendWebViewClient extends WebViewClient {
 
     // Only pages from the local blendcore server update the session store and notifications.
     if (url.startsWith("http://127.0.0.1:2708/blendcore")) {
-      activity.sessionStore.pageFinished(url);
+      activity.sessionStore.stopPageTimer(url);
       activity.notificationManager.pageLoaded(view, url, activity.credential);
     } else if (url.equals("about:blank") && activity.pendingReconnect) {
       Logger.debug(WebViewActivity.logTag,
@@ -99,7 +99,7 @@ class BlendWebViewClient extends WebViewClient {
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
     Logger.debug(WebViewActivity.logTag,
       String.format("Loading page: %s", url));
-    activity.sessionStore.pageStarted(url);
+    activity.sessionStore.startPageTimer(url);
 
     loading = true;
     // Each page start posts its own check; it shows the indicator only if a load is still running
@@ -141,8 +141,8 @@ class BlendWebViewClient extends WebViewClient {
           connection.setRequestProperty(entry.getKey(), entry.getValue());
         }
 
-        String p = activity.notificationManager.getAuthP();
-        String e = activity.notificationManager.getAuthE();
+        String p = activity.notificationManager.getPersonalToken();
+        String e = activity.notificationManager.getEnterpriseToken();
 
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -198,8 +198,8 @@ class BlendWebViewClient extends WebViewClient {
       if (url.endsWith("?download=1")) {
 
         OpenFileService.startDownload(
-          url, activity.notificationManager.getAuthP(),
-          activity.notificationManager.getAuthE(),
+          url, activity.notificationManager.getPersonalToken(),
+          activity.notificationManager.getEnterpriseToken(),
           activity.credential, activity);
         overrideLoading = true;
       }

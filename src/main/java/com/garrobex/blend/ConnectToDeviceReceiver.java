@@ -48,8 +48,8 @@ class ConnectToDeviceReceiver extends BroadcastReceiver {
             if (!deviceAuthInfo.isEnabled())
                 loginTask = new LoginToDeviceTask(false, credential, activity.getApplicationContext(), deviceAuthInfo.isCorpLiable(), extras);
             else {
-                if (BlendApplication.getInstance().getDeviceSession().hasLToken()) {
-                    String LToken = BlendApplication.getInstance().getDeviceSession().getLToken();
+                if (BlendApplication.getInstance().getDeviceSession().getLoginToken() != null) {
+                    String LToken = BlendApplication.getInstance().getDeviceSession().getLoginToken();
                     if (LToken != null && !LToken.isEmpty()) {
                         loginTask =
                                 new LoginToDeviceTask(LToken, credential, activity.getApplicationContext(), deviceAuthInfo.isCorpLiable(), extras);
@@ -117,7 +117,7 @@ class ConnectToDeviceReceiver extends BroadcastReceiver {
             if (activity.device != null) {
                 Logger.error(ConnectToDeviceActivity.TAG, "Failed to login with ltoken. Asking user to login with password");
                 // Clear the rejected LToken so the next success broadcast does not try it again.
-                BlendApplication.getInstance().getDeviceSession().setLToken(null);
+                BlendApplication.getInstance().getDeviceSession().setLoginToken(null);
             }
             activity.requestPasswordLogin(intent.getExtras());
         } else if ("com.garrobex.blendbroadcastinfo.ACTION_RECEIVED_USER_DEVICES".equals(intent.getAction()) && activity.waitingForUserDevices) {

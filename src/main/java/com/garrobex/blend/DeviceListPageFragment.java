@@ -53,8 +53,8 @@ public class DeviceListPageFragment extends Fragment {
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle parameters = getArguments();
         
         if (parameters != null) {

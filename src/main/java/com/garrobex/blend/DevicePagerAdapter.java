@@ -3,14 +3,14 @@ package com.garrobex.blend;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.garrobex.pp2p.PP2PDevice;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class DevicePagerAdapter extends u {
+class DevicePagerAdapter extends FragmentStatePagerAdapter {
     private List devices;
     
     /**

@@ -17,7 +17,7 @@ class PairingCancelledBroadcaster implements Runnable {
    @Override
    public void run() {
       // Pairing stops before any receiver is told of the cancellation.
-      service.pairingManager.stop();
+      service.pairingManager.stopConnection();
       Intent sendIntent;
       // A client rejection broadcasts connect-cancelled without a code. Other reasons send the
       // enum ordinal, so reordering PairingError changes the codes receivers see.
@@ -27,6 +27,6 @@ class PairingCancelledBroadcaster implements Runnable {
          sendIntent = new Intent("com.garrobex.blend.pairing.action.CANCELLED");
          sendIntent.putExtra("com.garrobex.blend.intent.extra.ERROR_CODE", this.cancelReason.ordinal());
       }
-      LocalBroadcastManager.getInstance(service.getBaseContext()).a(sendIntent);
+      LocalBroadcastManager.getInstance(service.getBaseContext()).sendBroadcast(sendIntent);
    }
 }

@@ -26,7 +26,7 @@ class PairingReceiver extends BroadcastReceiver {
             Intent responseIntent = new Intent("com.garrobex.blend.pairing.action.RESULT_RESPONSE");
             // The error is sent as its enum ordinal, so receivers depend on the enum's declaration
             // order.
-            responseIntent.putExtra("com.garrobex.blend.intent.extra.ERROR_CODE", service.pairingManager.getPairingError().ordinal());
+            responseIntent.putExtra("com.garrobex.blend.intent.extra.ERROR_CODE", service.pairingManager.getStatus().ordinal());
             LocalBroadcastManager.getInstance(service.getBaseContext()).sendBroadcast(responseIntent);
         }
     }

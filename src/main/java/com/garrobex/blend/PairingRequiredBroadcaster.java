@@ -23,6 +23,6 @@ class PairingRequiredBroadcaster implements Runnable {
       // Receivers of this action read the devicename and pairingcode keys set above.
       Intent intentObj = new Intent("com.garrobex.blend.pairing.action.REQUIRED");
       intentObj.putExtras(args);
-      LocalBroadcastManager.getInstance(service.getBaseContext()).a(intentObj);
+      LocalBroadcastManager.getInstance(service.getBaseContext()).sendBroadcast(intentObj);
    }
 }

@@ -14,6 +14,6 @@ class PairingResultTask implements Runnable {
 
     @Override
     public void run() {
-        receiver.service.pairingManager.confirmPairing(success);
+        receiver.service.pairingManager.onLocalConfirm(success);
     }
 }

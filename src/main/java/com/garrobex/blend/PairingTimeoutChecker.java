@@ -18,7 +18,7 @@ class PairingTimeoutChecker implements Runnable {
       try {
          // A false result and a timeout each broadcast their own message and report their own
          // error code; success does nothing here.
-         if ( service.pairingManager.pair( service.credential ) == false ) {
+         if ( service.pairingManager.startPairing( service.credential ) == false ) {
             service.broadcastConnectFailed(R.string.device_connecting_pairing_failed);
             trackerObj.reportFailure( ErrorCode.PairingProcessFailed );
          }

@@ -10,6 +10,6 @@ class ServiceDisconnectRunnable implements Runnable {
     @Override
     public void run() {
         // Stops the pairing manager and nothing else.
-        service.pairingManager.stop();
+        service.pairingManager.stopConnection();
     }
 }

@@ -31,6 +31,6 @@ class UserDeviceListUpdater implements Runnable {
         Intent intent = new Intent("com.garrobex.blendbroadcastinfo.ACTION_RECEIVED_USER_DEVICES");
         // Receivers read KEY_SUCCESS; this path always reports true.
         intent.putExtra("com.garrobex.blendbroadcastinfo.KEY_SUCCESS", true);
-        broadcastMgr.a(intent);
+        broadcastMgr.sendBroadcast(intent);
     }
 }

@@ -76,7 +76,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
     /**
      * Rebuilt by applyHeaders on every connect and reconnect, and sent with every loadUrl call.
      */
-    Map extraHeaders;
+    Map<String, String> extraHeaders;
 
     /**
      * Order matters here. The file manager must exist before BlendWebAppClient, the client must be
@@ -128,7 +128,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         notificationManager = new NotificationsClient(getApplicationContext());
         application.setNotificationHandler(notificationManager);
 
-        if (!BuildFlags.isReleaseBuild()
+        if (!BuildConfigHelper.isRelease()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // automatically turn on remote inspection for debug builds
             try {
@@ -201,7 +201,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
             // Read before lastUrl is cleared, so the page shown before the disconnect is restored.
             final String targetUrl = resolveStartUrl();
             BlendApplication.getInstance().getCclStore().reportConnected();
-            DeviceAuthInfo authInfo = data.getParcelableExtra("com.garrobex.blend.intent.extra.EXTRA_DEVICE_AUTHINFO");
+            authInfo = data.getParcelableExtra("com.garrobex.blend.intent.extra.EXTRA_DEVICE_AUTHINFO");
             applyHeaders(authInfo);
             resetCacheIfStale(authInfo);
             lastUrl = null;
@@ -287,7 +287,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
                 && notificationManager.isConnected()) {
             // user selected a file
             TransferCommands.uploadFile(data.getData(), fileManager.currentFilePath(),
-                    fileUploadCallbacks.getCallbackId(), fileUploadCallbacks.getChooserParams(), this);
+                    fileUploadCallbacks.getLocale(), fileUploadCallbacks.getVersion(), this);
         }
 
         return handled;
@@ -493,7 +493,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
 
         // Saves the current page, blanks the WebView and opens DisconnectActivity as request 1,
         // closing any other pending child first.
-        notificationManager.cancelAll();
+        notificationManager.onDisconnected();
 
         // remember the current url unless it is the blank page
         final String currentUrl = webView.getUrl();
@@ -539,7 +539,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
             Logger.debug(logTag, "Login prompt is already being displayed.");
         } else {
             BlendApplication app = BlendApplication.getInstance();
-            String userToken = app.getDeviceSession().getUserToken();
+            String userToken = app.getDeviceSession().getLoginToken();
             boolean hasUserToken = userToken != null && !userToken.isEmpty();
             boolean isCookieMode = !authInfo.isEnabled();
             // a login prompt is not expected with a user token or an active cookie policy
@@ -547,7 +547,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
                 Logger.warn(logTag, "Unexpected login prompt. Disconnecting.");
                 launchDisconnectScreen();
             } else {
-                notificationManager.cancelAll();
+                notificationManager.onDisconnected();
 
                 // Unlike launchDisconnectScreen, this stores about:blank too. resolveStartUrl maps
                 // it back to the root.
@@ -583,7 +583,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
     }
 
     @Override
-    public void runJavascript(String value) {
+    public void executeScript(String value) {
         // The script's result is discarded.
         webView.evaluateJavascript(value, null);
     }
@@ -595,12 +595,12 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         // Closing starts first. Stopping or finishing is posted to the WebView's thread, so it
         // runs after the current call returns.
         BlendApplication.getInstance().getCclStore().beginClosing();
-        notificationManager.cancelAll();
+        notificationManager.onDisconnected();
         webView.post(new StopOrFinishRunnable(this));
     }
 
     @Override
-    public void openFilePicker() {
+    public void showFilePicker() {
 
         // Lets the user pick any openable file. The result comes back as request 2.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -631,7 +631,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         OpenFileService.clearTempFiles(this);
         // notificationManager stays null when onCreate finished before login.
         if (null != notificationManager) {
-            notificationManager.cancelAll();
+            notificationManager.onDisconnected();
             BlendApplication.getInstance().setNotificationHandler(null);
         }
 
@@ -668,7 +668,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
                 AppChannel type = (AppChannel) intent.getExtras().getSerializable(
                         "NOTIFICIATION_TYPE_KEY");
                 if (type != null) {
-                    notificationManager.clearNotifications(type);
+                    notificationManager.cancelType(type);
                 }
             } else {
                 Logger.error(logTag, "Failed to find url for given key.");
@@ -680,7 +680,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
 
             // upload to the shared downloads folder
             TransferCommands.uploadFile(sourceUri, "/blendcore/device/webdav/shared/downloads",
-                    fileUploadCallbacks.getCallbackId(), fileUploadCallbacks.getChooserParams(), this);
+                    fileUploadCallbacks.getLocale(), fileUploadCallbacks.getVersion(), this);
         }
     }
 

@@ -21,8 +21,8 @@ class WebViewAuthProvider implements AuthInfoSource {
   public String getLocale() {
     StringBuilder pe = new StringBuilder();
     if (activity.notificationManager != null) {
-      String p = activity.notificationManager.getAuthP();
-      String e = activity.notificationManager.getAuthE();
+      String p = activity.notificationManager.getPersonalToken();
+      String e = activity.notificationManager.getEnterpriseToken();
 
       if (e != null && e.length() > 0) {
         pe.append("Authi_E").append("=").append(e).append("; ");

@@ -14,7 +14,7 @@ class ChallengeCallback extends JniCallback implements IChallengeCallback {
     public void call(final int challengeNum, final int challengeCount) {
         dispatch(challengeNum, new Runnable() {
             public void run() {
-                call(commandPointer, command, challengeNum, challengeCount);
+                call(nativePointer, nativeData, challengeNum, challengeCount);
             }
         });
     }

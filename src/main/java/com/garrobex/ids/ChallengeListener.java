@@ -43,7 +43,7 @@ class ChallengeListener {
                 String action = intent.getAction();
                 if (action.equals("com.garrobex.ids.CHALLENGE_SUCCEEDED")) {
                     Ln.t("ChallengeListener received CHALLENGE_SUCCEEDED request_id=%d", intent.getIntExtra("com.garrobex.ids.REQUEST_ID", -1));
-                    IDS.getStorage().storeChallengeResult(intent.getStringExtra(EXTRA_NONCE),
+                    IDS.getStorage().saveChallengeInfo(intent.getStringExtra(EXTRA_NONCE),
                                                             intent.getStringExtra(EXTRA_SERVER_ENTROPY),
                                                             intent.getStringExtra(EXTRA_REQ_TOKEN),
                                                             intent.getStringExtra(EXTRA_CHALLENGE_CODE));

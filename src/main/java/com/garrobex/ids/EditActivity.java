@@ -192,7 +192,7 @@ public class EditActivity extends WebActivity {
             Ln.t("EditActivity - onCreate request_id=%s - Acquired challenge semaphore", requestId);
 
             synchronized (IDS.getStorage()) {
-                nextReqToken = IDS.getStorage().getRequestToken();
+                nextReqToken = IDS.getStorage().getReqToken();
                 if (nextReqToken == null) {
                     Ln.w("EditActivity request_id=%s onCreate With next Intent : No existing Request Token", requestId);
                     onFailed(50154, "Request token not found, cannot proceed with manage account intent");
@@ -201,9 +201,9 @@ public class EditActivity extends WebActivity {
 
                 // Retrieve other parameters for successful manage identity
 
-                clientId = IDS.getStorage().getClientId();
+                clientId = IDS.getStorage().getSessionKey();
                 appGuid  = IDS.getStorage().getAppGuid();
-                prevClientNonce = IDS.getStorage().getClientNonce();
+                prevClientNonce = IDS.getStorage().getNonce();
                 prevServerEntropy = IDS.getStorage().getServerEntropy();
             }
 

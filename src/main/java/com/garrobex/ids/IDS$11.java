@@ -10,6 +10,6 @@ final class IDS$11 implements IFailureCallback {
     @Override
     public void call(int requestId, int result, String info) {
         // Re-posts the failure to the main thread, so the wrapped callback always runs there.
-        IDS$UiThreadRunner.runOnUiThread(new IDS$11$1(this, requestId, result, info));
+        UiThreadRunner.runOnUiThread(new IDS$11$1(this, requestId, result, info));
     }
 }

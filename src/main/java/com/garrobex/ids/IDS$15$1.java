@@ -1,9 +1,9 @@
 package com.garrobex.ids;
 
 class IDS$15$1 implements IChallengeCallback {
-    final IDS$15 parent;
+    final LoginAndWaitOnQueue parent;
 
-    IDS$15$1(IDS$15 parent) {
+    IDS$15$1(LoginAndWaitOnQueue parent) {
         this.parent = parent;
     }
 

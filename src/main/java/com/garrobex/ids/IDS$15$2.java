@@ -1,9 +1,9 @@
 package com.garrobex.ids;
 
 class IDS$15$2 implements IFailureCallback {
-    final IDS$15 parent;
+    final LoginAndWaitOnQueue parent;
 
-    IDS$15$2(IDS$15 parent) {
+    IDS$15$2(LoginAndWaitOnQueue parent) {
         this.parent = parent;
     }
 

@@ -163,8 +163,8 @@ public class IDS {
     		.compile(".*;\\s*charset\\s*=\\s*([^\\s;]*)");
     
     /** MD5 digest of the bundled CA file */
-    private static final byte[] expectedCaHashBytes = { -108, -46, 94, 17, 11,
-    	117, -123, -17, 52, 19, 41, 52, -58, -14, -100, 90 };
+    private static final byte[] expectedCaHashBytes = { -81, 28, -49, -76, 62,
+    	-35, 94, -66, 127, 46, -101, 74, -24, 93, 48, 67 };
 
     /**
      * BigInteger reads the bytes as a signed two's-complement number. For digests of the same
@@ -264,17 +264,9 @@ public class IDS {
 
     private static int doChallenge(Object owner, int challengeType, IChallengeCallback callback, final IFailureCallback failureCallback,
             RequestId requestId) {
-        // Forwards to the caller's failure callback, so the early failures below reach the same
-        // callback as the asynchronous ones.
-        IFailureCallback challengeFailureCallback =
-                new IFailureCallback() {
-
-                    @Override
-                    public void call(int requestId, int error_code,
-                            String errorDescription) {
-                        failureCallback.call(requestId, error_code, errorDescription);
-                    }
-                };
+        // Re-posts to the caller's failure callback on the main thread, so the early failures
+        // below reach the same callback, on the same thread, as the asynchronous ones.
+        IFailureCallback challengeFailureCallback = new IDS$11(failureCallback);
 
         try {
 
@@ -1030,21 +1022,21 @@ public class IDS {
         if (!isSupportedAppliesTo(appliesTo)) {
             Ln.w("do_clear_token - request_id=%s - Unknown AppliesTo is Requested : %s", requestId, appliesTo);
             failureCallback.call(requestId.getRequestId(), 50009, "AppliesTo requested is not supported");
-        } else if (getBlockedTokens().checkTokenInList(requestId.getRequestId(), 1, appliesTo) != 0) {
+        } else if (getBlockedTokens().isTokenBlackListed(requestId.getRequestId(), 1, appliesTo) != 0) {
             Ln.w("do_clear_token - request_id=%s - cannot do clear for blacklisted %s", requestId, appliesTo);
             failureCallback.call(requestId.getRequestId(), 50017, "this token is blacklisted");
         } else {
             // List type 1 is the blacklist and type 2 the back-off list, as in clearIdentity. A
             // clear that is refused as too frequent is still recorded in the back-off list.
-            int status = getBlockedTokens().checkTokenInList(requestId.getRequestId(), 2, appliesTo);
+            int status = getBlockedTokens().isTokenBlackListed(requestId.getRequestId(), 2, appliesTo);
             if (status != 0) {
                 Ln.w("do_clear_token - request_id=%s - Too frequent clear for %s", requestId, appliesTo);
-                getBlockedTokens().addTokenToList(requestId.getRequestId(), 2, appliesTo, 50150);
+                getBlockedTokens().addToBlockedList(requestId.getRequestId(), 2, appliesTo, 50150);
                 failureCallback.call(requestId.getRequestId(), status, "backoff, too frequent clear for same token");
             } else {
                 // The clear is recorded in the back-off list before the token is dropped, so a
                 // second clear of the same token soon after is refused.
-                getBlockedTokens().addTokenToList(requestId.getRequestId(), 2, appliesTo, 50150);
+                getBlockedTokens().addToBlockedList(requestId.getRequestId(), 2, appliesTo, 50150);
                 getStorage().clearUserProperties();
                 tokenCache.clearToken(appliesTo);
                 callback.call(requestId.getRequestId(), 1);
@@ -1058,7 +1050,7 @@ public class IDS {
             Ln.w("do_get_token - request_id=%s - Unknown AppliesTo is Requested : %s", requestId, appliesTo);
             failureCallback.call(requestId.getRequestId(), 50009, "AppliesTo requested is not supported");
         } else {
-            int status = getBlockedTokens().checkTokenInList(requestId.getRequestId(), 1, appliesTo);
+            int status = getBlockedTokens().isTokenBlackListed(requestId.getRequestId(), 1, appliesTo);
             if (status != 0) {
                 Ln.w("do_get_token - request_id=%s - Token : %s is blacklisted", requestId, appliesTo);
                 failureCallback.call(requestId.getRequestId(), status, "Token blacklisted");
@@ -2011,13 +2003,13 @@ public class IDS {
      */
     private static void flushStoredUserData() {
         Ln.w("flushAllStoredUserData - Clearing all the stored RP tokens, user prop, black and back off lists");
-        getStorage().clearStoredToken("BBM_TOKEN");
-        getStorage().clearStoredToken("SIP_TOKEN");
-        getStorage().clearStoredToken("CHANNELS_TOKEN");
-        getStorage().clearStoredToken("DREAMS_ADS_TOKEN");
-        getStorage().clearStoredToken("DREAMS_TAG_TOKEN");
-        getStorage().clearStoredToken("ICRS_XPLAT_TOKEN");
-        getStorage().clearStoredToken("GIST_XPLAT_TOKEN");
+        getStorage().clearRpTokenInfo("BBM_TOKEN");
+        getStorage().clearRpTokenInfo("SIP_TOKEN");
+        getStorage().clearRpTokenInfo("CHANNELS_TOKEN");
+        getStorage().clearRpTokenInfo("DREAMS_ADS_TOKEN");
+        getStorage().clearRpTokenInfo("DREAMS_TAG_TOKEN");
+        getStorage().clearRpTokenInfo("ICRS_XPLAT_TOKEN");
+        getStorage().clearRpTokenInfo("GIST_XPLAT_TOKEN");
         getStorage().clearUserProperties();
         getStorage().clearBlackList();
         getStorage().clearBackOffList();

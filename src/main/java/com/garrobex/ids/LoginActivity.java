@@ -58,7 +58,7 @@ public class LoginActivity extends WebActivity
             //Release the challenge semaphore, except when a challenge was already pending
             if (res != 50150) {
                 Ln.t("LoginActivity - fail request_id=%s - Releasing challenge semaphore", requestId);
-                IDS.challengeSemaphore.release(); //Make IDS challengeable again
+                IDS.challengeLock.release(); //Make IDS challengeable again
             }
 
             nextIntent.putExtra("IDS_ACTIVTY_RESULT", res);
@@ -77,7 +77,7 @@ public class LoginActivity extends WebActivity
         if (nextIntent != null) {
             synchronized (IDS.getStorage()) {
                 Ln.t("LoginActivity - Storing the req token and do refresh here as it is started by an intent");
-                IDS.getStorage().storeRequestToken(nonce, token, secret, challengeCode);
+                IDS.getStorage().saveChallengeInfo(nonce, token, secret, challengeCode);
             }
 
             //Refresh the token on a worker, as this activity was started by an intent.
@@ -103,7 +103,7 @@ public class LoginActivity extends WebActivity
 
             //Release the challenge semaphore
             Ln.t("LoginActivity - succeed request_id=%s - Releasing challenge semaphore", requestId);
-            IDS.challengeSemaphore.release(); //Make IDS challengeable again
+            IDS.challengeLock.release(); //Make IDS challengeable again
             nextIntent.putExtra("IDS_ACTIVTY_RESULT", 0);
             startActivity(nextIntent);
         } else {
@@ -199,7 +199,7 @@ public class LoginActivity extends WebActivity
         super.onBackPressed();
         if (nextIntent != null) {
             Ln.t("LoginActivity - onBackPressed request_id=%s - Releasing challenge semaphore", requestId);
-            IDS.challengeSemaphore.release(); //Make IDS challengeable again
+            IDS.challengeLock.release(); //Make IDS challengeable again
             finished = true;
             finish();
         } else {
@@ -249,7 +249,7 @@ public class LoginActivity extends WebActivity
             requestId = new RequestId();
 
             //If a challenge is already pending, abort this one.
-            if (!IDS.challengeSemaphore.tryAcquire()) {
+            if (!IDS.challengeLock.tryAcquire()) {
                 Ln.w("LoginActivity request_id=%s onCreate With next Intent : Cannot continue Challenge is already pending", requestId);
                 finishWithResult(50150, "A challenge activity is already pending.");
                 return;
@@ -258,9 +258,9 @@ public class LoginActivity extends WebActivity
 
             // Get client ID and server URI
             synchronized (IDS.getStorage()) {
-                clientId = IDS.getStorage().getClientId();
+                clientId = IDS.getStorage().getSessionKey();
                 clientSecret = IDS.getStorage().getAppGuid();
-                refreshToken = IDS.getStorage().getRefreshToken();
+                refreshToken = IDS.getStorage().getReqToken();
                 challengeCode = IDS.getStorage().getChallengeCode();
             }
             serverUri = IDS.getServerUri();
@@ -388,7 +388,7 @@ public class LoginActivity extends WebActivity
             if (nextIntent != null) {
                 //On restart, release the challenge lock
                 Ln.t("LoginActivity request_id=%s onDestroy - Releasing challenge semaphore during restart", requestId);
-                IDS.challengeSemaphore.release();
+                IDS.challengeLock.release();
             }
         }
         unregisterReceiver(cancelReceiver);

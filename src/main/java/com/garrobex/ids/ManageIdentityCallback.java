@@ -21,7 +21,7 @@ class ManageIdentityCallback
         {
             public void run()
             {
-                ManageIdentityCallback.this.call(cppCallback, cppData, requestId, level);
+                ManageIdentityCallback.this.call(nativePointer, nativeData, requestId, level);
             }
 
         });

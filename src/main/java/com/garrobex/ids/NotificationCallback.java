@@ -18,7 +18,7 @@ public class NotificationCallback
             {
                 public void run()
                 {
-                    NotificationCallback.this.call(cppCallback, cppData, level, ptrStatusString, statusInt);
+                    NotificationCallback.this.call(nativePointer, nativeData, level, ptrStatusString, statusInt);
                 }
             });
     }

@@ -27,19 +27,19 @@ class TokenTempCache {
 			name = n;
 			
 			// Try to Load up the token Info
-			final String tok  = IDS.getStorage().readToken(n);
+			final String tok  = IDS.getStorage().getDecryptedValue(n);
 			// The secret is read only when a token exists.
-			final String secret = (tok != null) ? IDS.getStorage().readTokenSecret(n) : null;
+			final String secret = (tok != null) ? IDS.getStorage().getRpTokenSecret(n) : null;
 			long expiryTS = 0;
 			if ((tok != null) && (secret != null)) {
-				String expStr = IDS.getStorage().readTokenExpiry(n);
+				String expStr = IDS.getStorage().getRpTokenLocalExpiry(n);
 				try {
 					// A missing or unparsable expiry throws NumberFormatException here, which
 					// deletes the stored token and leaves the slot empty.
 					expiryTS = Long.parseLong(expStr);
 				} catch(NumberFormatException e) {
 					Ln.t("TokenTempCache - TokenInfo [%s]- Invalid time stamp in Storage", n);
-					IDS.getStorage().deleteToken(n);
+					IDS.getStorage().clearRpTokenInfo(n);
 					expiryTS = 0;
 				}
 			}
@@ -151,7 +151,7 @@ class TokenTempCache {
 		tokenInfo.tokenSecret = secretToken;
 
 		//We also update the persistent storage
-		IDS.getStorage().writeToken(tokenInfo.name, token, secretToken, Long.toString(expSec));
+		IDS.getStorage().setRpTokenInfo(tokenInfo.name, token, secretToken, Long.toString(expSec));
 		return ;
 	}
 
@@ -225,7 +225,7 @@ class TokenTempCache {
 		tokenInfo.expiry = 0;
 		tokenInfo.token = "";
 		tokenInfo.tokenSecret =  "";
-		IDS.getStorage().deleteToken(tokenInfo.name);	
+		IDS.getStorage().clearRpTokenInfo(tokenInfo.name);	
 		Ln.t("TokenTempCache - clearRPToken - %s CLEARED!",tokenInfo.name);
 	}
 }

@@ -30,7 +30,7 @@ public class DeviceAuthInfo implements Parcelable {
     /**
      * Reads must match the order in writeToParcel exactly. A mismatch shifts every later field.
      */
-    private DeviceAuthInfo(Parcel src) {
+    DeviceAuthInfo(Parcel src) {
         locale = src.readString();
         region = src.readString();
         version = src.readString();
@@ -109,6 +109,10 @@ public class DeviceAuthInfo implements Parcelable {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public int getMaxAttempts() {
+        return maxAttempts;
     }
 
     public int getRemoteAttempts() {

@@ -25,7 +25,7 @@ public class DeviceDiscoveryInfo implements Parcelable {
     private boolean fuseEnabled;
     private boolean blendPolicy;
 
-    private DeviceDiscoveryInfo(Parcel src) {
+    DeviceDiscoveryInfo(Parcel src) {
         fuseInstalled = src.readByte() != 0;
         fuseEnabled = src.readByte() != 0;
         blendPolicy = src.readByte() != 0;

@@ -117,7 +117,7 @@ public class DevicePasswordLoginActivity extends FragmentActivity {
         boolean rememberMe;
 
         // The 'remember' choice is only read, and then locked, when it is offered.
-        if (!authInfo.isAdArp()) {
+        if (!authInfo.isAdarp()) {
             CheckBox rememberMeCheckBox = (CheckBox) findViewById(R.id.loginscreen_checkbox_remember);
             rememberMe = rememberMeCheckBox.isChecked();
             rememberMeCheckBox.setEnabled(false);
@@ -147,7 +147,7 @@ public class DevicePasswordLoginActivity extends FragmentActivity {
 
         LoginToDeviceTask task =
                 new LoginToDeviceTask(userPassword, rememberMe, proxyCredential, getApplicationContext(),
-                        authInfo.isAdArp(), bundle);
+                        authInfo.isAdarp(), bundle);
 
         task.execute();
     }
@@ -243,14 +243,14 @@ public class DevicePasswordLoginActivity extends FragmentActivity {
         CheckBox rememberMeCheckBox;
 
         rememberMeCheckBox = (CheckBox) findViewById(R.id.loginscreen_checkbox_remember);
-        if (authInfo.isAdArp()) {
+        if (authInfo.isAdarp()) {
             rememberMeCheckBox.setVisibility(View.GONE);
         } else {
             // Initialise 'remember' from the application setting on first creation
             if (savedInstanceState == null) {
                 // With no application instance, 'remember' starts unchecked.
                 if (blendApplication != null) {
-                    rememberMeCheckBox.setChecked(blendApplication.getSettings().isRememberEnabled());
+                    rememberMeCheckBox.setChecked(blendApplication.getDeviceSession().isRemainSignedIn());
                 } else {
                     rememberMeCheckBox.setChecked(false);
                 }

@@ -242,8 +242,8 @@ public class LoginToDeviceTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     if (clearSession) {
-                        BlendApplication.getInstance().getDeviceSession().setRememberLogin(false);
-                        BlendApplication.getInstance().getDeviceSession().setLocalSessionToken(null);
+                        BlendApplication.getInstance().getDeviceSession().setRemainSignedIn(false);
+                        BlendApplication.getInstance().getDeviceSession().setLoginToken(null);
                     } else {
                         // The intent gets the local session token whenever the reply has one. It
                         // is stored in the device session only when the extras carry a DEVICE
@@ -255,8 +255,8 @@ public class LoginToDeviceTask extends AsyncTask<Void, Void, Void> {
                             PP2PDevice device = extras.getParcelable("com.garrobex.blend.intent.extra.DEVICE");
 
                             if (device != null) {
-                                BlendApplication.getInstance().getDeviceSession().setLocalSessionToken(localSessionToken);
-                                BlendApplication.getInstance().getDeviceSession().setRememberLogin(remember);
+                                BlendApplication.getInstance().getDeviceSession().setLoginToken(localSessionToken);
+                                BlendApplication.getInstance().getDeviceSession().setRemainSignedIn(remember);
                             }
                         }
                     }

@@ -1,29 +1,34 @@
 package com.garrobex.blend.events;
 
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketClient;
+import org.eclipse.jetty.websocket.WebSocketClientFactory;
+
 import com.garrobex.blend.AuthInfoSource;
 import com.garrobex.blend.Logger;
 
 import java.net.URI;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Sends queued CCL events over a local WebSocket; connection is non-null only while the socket is
  * open.
  */
-public class WebSocketSender implements a.a.a.d.j {
+public class WebSocketSender implements WebSocket.OnTextMessage {
     private static final String TAG = WebSocketSender.class.getSimpleName();
 
     private AuthInfoSource settings;
-    private a.a.a.d.e connection;
-    private a.a.a.d.o factory;
+    private WebSocket.Connection connection;
+    private WebSocketClientFactory factory;
 
     public WebSocketSender(AuthInfoSource settings) {
         this.settings = settings;
     }
 
     @Override
-    public void a(int code, String reason) {
+    public void onClose(int code, String reason) {
         // 1000 is the WebSocket normal-closure code; any other code is logged as an error.
         if (code != 1000) {
             Logger.errorFormat(TAG, null, "Connection closed with an unepxected result: %d (%s)",
@@ -33,7 +38,7 @@ public class WebSocketSender implements a.a.a.d.j {
     }
 
     @Override
-    public void a(a.a.a.d.e connection) {
+    public void onOpen(WebSocket.Connection connection) {
         // start checks this field after the connect future returns.
         this.connection = connection;
     }
@@ -44,7 +49,7 @@ public class WebSocketSender implements a.a.a.d.j {
         CclMessage msg = queue.dequeue();
         while (msg != null) {
             try {
-                connection.a(msg.toString());
+                connection.sendMessage(msg.toString());
                 Logger.debugFormat(TAG, null, "CCL event sent: %s", msg.serialize());
                 msg = queue.dequeue();
             } catch (Exception ex) {
@@ -61,28 +66,28 @@ public class WebSocketSender implements a.a.a.d.j {
     }
 
     @Override
-    public void a(String data) {
+    public void onMessage(String data) {
         Logger.warnFormat(TAG, null, "Unexpected message received: \"%s\"", data);
     }
 
-    public boolean start() {
+    public boolean start() throws TimeoutException {
         Logger.debug(TAG, "Start connection");
         try {
             // Reset so that a connection left from an earlier run cannot make start succeed.
             connection = null;
 
-            factory = new a.a.a.d.o();
-            factory.k();
+            factory = new WebSocketClientFactory();
+            factory.start();
 
-            a.a.a.d.l session = factory.c();
+            WebSocketClient session = factory.newWebSocketClient();
             // The auth header is set only when getVersion is non-null.
             if (settings.getVersion() != null) {
-                session.e().put("PP2PAuth", settings.getVersion());
+                session.getCookies().put("PP2PAuth", settings.getVersion());
             }
 
             Logger.debug(TAG, "Openning connection");
-            Future connect = session.a(new URI("ws://127.0.0.1:2708/blendcore/diag/broker/logi"), this);
-            // Waits up to 3 minutes; a timeout throws, and start returns false.
+            Future connect = session.open(new URI("ws://127.0.0.1:2708/blendcore/diag/broker/logi"), this);
+            // Waits up to 3 minutes; a timeout reaches the caller.
             connect.get(3, TimeUnit.MINUTES);
 
             // A completed future is not enough; the open callback must also have set connection.
@@ -90,6 +95,8 @@ public class WebSocketSender implements a.a.a.d.j {
                 Logger.debug(TAG, "Connection opened");
                 return true;
             }
+        } catch (TimeoutException ex) {
+            throw ex;
         } catch (Exception ex) {
             Logger.error(TAG, "Failed to open connection");
         }
@@ -97,15 +104,15 @@ public class WebSocketSender implements a.a.a.d.j {
     }
 
     public void stop() {
-        if ((connection != null) && connection.b()) {
+        if ((connection != null) && connection.isOpen()) {
             Logger.debug(TAG, "Stop connection");
-            connection.a();
+            connection.close();
         }
 
         try {
             if (factory != null) {
                 Logger.debug(TAG, "Stop WebSocket factory");
-                factory.l();
+                factory.stop();
             }
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Failed to stop websockfactory", ex);

@@ -22,8 +22,8 @@ public class DeviceCredentials {
 
       // Both ids are the TokenCipher inputs used to encrypt and decrypt the login token, so they
       // are set up before the stored token is read.
-      if (getClientId() == null) setClientId(UUID.randomUUID().toString());
-      if (getAppGuid() == null) setAppGuid(UUID.randomUUID().toString());
+      if (getClientId().isEmpty()) setClientId(UUID.randomUUID().toString());
+      if (getAppGuid().isEmpty()) setAppGuid(UUID.randomUUID().toString());
 
       String encodedData = settings.getSetting("com.garrobex.blend.LoginToken");
 

@@ -146,7 +146,7 @@ public class FileTransferService extends Service implements DownloadListener, Up
     }
   }
 
-  private void dispatchCommand(final String action, final Intent intent) {
+  void dispatchCommand(final String action, final Intent intent) {
     if (action == null) {
       Logger.error(logTag, "Requested download service without an action");
     } else if (action.equals("com.garrobex.filemanager.constant.COMMAND_DOWNLOAD_FILE")) {
@@ -215,7 +215,7 @@ public class FileTransferService extends Service implements DownloadListener, Up
           task.cookies = cookie;
           task.transferId = nextRequestId++;
           final TransferProgress info =
-              new TransferProgress(task.filename, task.destination, null, "download",
+              new TransferProgress(task.clientData, task.destination, null, "download",
                   task.totalBytes, task.transferId, task.clientData, false);
           TransferReceiver.sendRegisterTransfer(task.source, info, this);
           pendingDownloads.add(new DownloadTask(credential, task, this, this, handler));

@@ -118,7 +118,7 @@ public class OpenFileService extends Service {
      * @param url
      *            URL of file to download and open
      */
-    private void downloadFile(Context context, String url, String authToken,
+    void downloadFile(Context context, String url, String authToken,
                               String personalToken, String enterpriseToken) {
 
         HttpURLConnection urlConnection = null;

@@ -33,7 +33,7 @@ class TransferReceiver extends BroadcastReceiver {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.REPORT_TRANSFER_STATUS");
         Bundle item = new Bundle();
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void reportStatus() {
@@ -47,7 +47,7 @@ class TransferReceiver extends BroadcastReceiver {
     void setTransferInfo(String key, String info) {
         TransferProgress item = (TransferProgress)this.transfers.get(key);
         if(item != null) {
-            item.info = info;
+            item.clientData = info;
         }
     }
 
@@ -62,7 +62,7 @@ class TransferReceiver extends BroadcastReceiver {
         item.putString("com.garrobex.filemanager.constant.Transfer.DEST", authority);
         item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", filepath);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -79,7 +79,7 @@ class TransferReceiver extends BroadcastReceiver {
             this.statusTracker.reportSummary(totals.bytesDone, totals.totalBytes, this.transfers.values(), "inprogress");
             this.completedTransfers.add(complete);
             this.transfers.remove(key);
-            this.progressNotifier.showFinished(complete.name);
+            this.progressNotifier.showFinished(complete.fileName);
         }
     }
 
@@ -108,7 +108,7 @@ class TransferReceiver extends BroadcastReceiver {
             this.progressNotifier.setIndeterminate(isIndeterminate);
             if(isIndeterminate) {
                 // An indeterminate transfer is drawn as a full 100 of 100 bar.
-                this.progressNotifier.showProgress(data.name, 100L, 100L);
+                this.progressNotifier.showProgress(data.fileName, 100L, 100L);
                 TransferProgress elapsedTime = (TransferProgress)this.transfers.get(key);
                 elapsedTime.bytesTransferred = elapsedTime.fileSize;
                 this.statusTracker.reportSummary(totals.bytesDone, totals.totalBytes, this.transfers.values(), "inprogress");
@@ -117,7 +117,7 @@ class TransferReceiver extends BroadcastReceiver {
                 long now = SystemClock.elapsedRealtime();
                 if(now - this.lastUpdateTime > 1500L) {
                     this.lastUpdateTime = now;
-                    this.progressNotifier.showProgress(data.name, data.bytesTransferred, data.fileSize);
+                    this.progressNotifier.showProgress(data.fileName, data.bytesTransferred, data.fileSize);
                     this.statusTracker.reportSummary(totals.bytesDone, totals.totalBytes, this.transfers.values(), "inprogress");
                 }
             }
@@ -131,7 +131,7 @@ class TransferReceiver extends BroadcastReceiver {
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
         item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", filepath);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -145,7 +145,7 @@ class TransferReceiver extends BroadcastReceiver {
             data.status = "cancelled";
             this.transfers.remove(key);
             TransferTotals totals = TransferTotals.computeTotals(this.transfers);
-            this.progressNotifier.showFailed(data.name);
+            this.progressNotifier.showFailed(data.fileName);
             this.statusTracker.reportInProgress(data, totals.bytesDone, totals.totalBytes);
         }
     }
@@ -176,7 +176,7 @@ class TransferReceiver extends BroadcastReceiver {
         item.putBoolean("com.garrobex.filemanager.constant.Transfer.INDETERMINATE", authority);
         item.putBoolean("com.garrobex.filemanager.constant.Transfer.FORCE_REFRESH", destination);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(indeterminate).a(intent);
+        LocalBroadcastManager.getInstance(indeterminate).sendBroadcast(intent);
     }
 
     /**
@@ -188,7 +188,7 @@ class TransferReceiver extends BroadcastReceiver {
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putParcelable("com.garrobex.filemanager.constant.Transfer.PROGRESS_OBJECT", id);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -202,7 +202,7 @@ class TransferReceiver extends BroadcastReceiver {
         if(item != null) {
             // The entry takes the new values first, so the totals computed by either path include
             // this update.
-            item.update(data);
+            item.readFromBundle(data);
             if(item.status.equals("pending")) {
                 item.status = "inprogress";
             }
@@ -233,14 +233,14 @@ class TransferReceiver extends BroadcastReceiver {
         item.putBoolean("com.garrobex.filemanager.constant.Transfer.FORCE_REFRESH", authority);
         item.putString("com.garrobex.filemanager.constant.Transfer.STATUS", "inprogress");
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static final void sendDismissAllProgress(Context context) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.DISMISS_ALL_PROGRESS");
         Bundle item = new Bundle();
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -285,7 +285,7 @@ class TransferReceiver extends BroadcastReceiver {
             // Entries of any type count.
             for(TransferProgress i : (Collection<TransferProgress>) this.transfers.values()) {
                 if(elapsedTime<2 && i.status == "inprogress") {
-                    totals.add(i.name);
+                    totals.add(i.fileName);
                     ++elapsedTime;
                 }
             }
@@ -382,7 +382,7 @@ class TransferReceiver extends BroadcastReceiver {
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -407,7 +407,7 @@ class TransferReceiver extends BroadcastReceiver {
         item.putString("com.garrobex.filemanager.constant.Transfer.DEST", filepath);
         item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", authority);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void addListener(WebCaller listener) {
@@ -439,7 +439,7 @@ class TransferReceiver extends BroadcastReceiver {
             this.transfers.remove(key);
             TransferTotals totals = TransferTotals.computeTotals(this.transfers);
             this.statusTracker.reportInProgress(progress, totals.bytesDone, totals.totalBytes);
-            this.notifier.showDownloadFailed(progress.name, progress.id);
+            this.notifier.showDownloadFailed(progress.fileName, progress.transferId);
         }
     }
 
@@ -450,7 +450,7 @@ class TransferReceiver extends BroadcastReceiver {
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
         item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", filepath);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static final void sendTransferCanceled(String key, Context context) {
@@ -458,7 +458,7 @@ class TransferReceiver extends BroadcastReceiver {
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -472,7 +472,7 @@ class TransferReceiver extends BroadcastReceiver {
         if(download == null) {
             this.notifier.showDownloadComplete(authority, id, false);
         } else {
-            this.notifier.showDownloadComplete(authority, id, download.autoOpen);
+            this.notifier.showDownloadComplete(authority, id, download.paused);
             download.bytesTransferred = download.fileSize;
             download.status = "completed";
             // Totals and the summary are taken before removal, so the finished file is still

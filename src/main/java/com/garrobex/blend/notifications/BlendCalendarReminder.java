@@ -40,8 +40,8 @@ public class BlendCalendarReminder implements Parcelable {
 
   /**
    * Must read in exactly the order writeToParcel writes: eight strings, the action byte, then
-   * dismiss, snooze, snoozeAll and dismissAll. Null strings come back as "". uniqueId and active
-   * are not parcelled, so they reset to 0 and true.
+   * dismiss, snooze, snoozeAll and dismissAll, then uniqueId. Null strings come back as "". active
+   * is not parcelled, so it resets to true.
    */
   BlendCalendarReminder(Parcel source) {
     this.subject = source.readString();
@@ -64,12 +64,13 @@ public class BlendCalendarReminder implements Parcelable {
     // snoozeAll is read before dismissAll, matching the write order.
     this.snoozeAllButton = new ReminderDraft(this, source);
     this.dismissAllButton = new ReminderDraft(this, source);
+    this.uniqueId = source.readInt();
   }
 
   /**
    * Null is written as "", so a null field reads back as an empty string.
    */
-  private void writeStringOrEmpty(Parcel dest, String value) {
+  void writeStringOrEmpty(Parcel dest, String value) {
     dest.writeString(value == null ? "" : value);
   }
 
@@ -128,8 +129,8 @@ public class BlendCalendarReminder implements Parcelable {
         if (buttonDraft != null) {
 
           buttonDraft.label = buttonRole.getString("label");
-          buttonDraft.context = buttonRole.getString("context");
-          buttonDraft.index = i;
+          buttonDraft.value = buttonRole.getString("context");
+          buttonDraft.kind = i;
         }
       }
     } catch (JSONException e) {
@@ -158,5 +159,6 @@ public class BlendCalendarReminder implements Parcelable {
     this.snoozeButton.writeTo(dest);
     this.snoozeAllButton.writeTo(dest);
     this.dismissAllButton.writeTo(dest);
+    dest.writeInt(this.uniqueId);
   }
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 class CalendarNotificationManager extends NotificationHandler {
     final BlendNotifier service;
     /**
-     * Keys are Integer uniqueIds and values are BlendCalendarReminder objects; cancelAll and
+     * Keys are Integer uniqueIds and values are BlendCalendarReminder objects; cancel2 and
      * updateReminders read the ids from here.
      */
     @SuppressLint("UseSparseArrays")
@@ -62,7 +62,7 @@ class CalendarNotificationManager extends NotificationHandler {
         if (reminder != null) {
             builder = new Notification.Builder(this.service.context);
             PendingIntent contentIntent = this.service.createNotificationIntent(AppChannel.CAL_APP, "/calendar/#/week");
-            PendingIntent deleteIntent = BlendNotifier.clearIntent(this.service, this.type);
+            PendingIntent deleteIntent = this.service.clearIntent(this.type);
             builder.setContentIntent(contentIntent);
             builder.setDeleteIntent(deleteIntent);
             builder.setSmallIcon(getIconResId());
@@ -80,10 +80,10 @@ class CalendarNotificationManager extends NotificationHandler {
             // otherwise the single-reminder actions are used.
             boolean showSnoozeAll = hasSnoozeAll && hasDismissAll;
             if (showSnoozeAll) {
-                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeAllButton.label, BlendNotifier.snoozeAllIntent(this.service, reminder));
+                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeAllButton.label, this.service.snoozeAllIntent(reminder));
                 builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, reminder.dismissAllButton.label, this.service.dismissAllIntent(reminder));
             } else {
-                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeButton.label, BlendNotifier.snoozeIntent(this.service, reminder));
+                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeButton.label, this.service.snoozeIntent(reminder));
                 builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, reminder.dismissButton.label, this.service.dismissIntent(reminder));
             }
             Notification.InboxStyle style = new Notification.InboxStyle(builder);
@@ -91,7 +91,7 @@ class CalendarNotificationManager extends NotificationHandler {
             style.addLine(reminder.startTime);
             style.addLine(reminder.location);
             style.addLine(reminder.body);
-            // Recorded before notify so cancelAll and updateReminders can find this id.
+            // Recorded before notify so cancel2 and updateReminders can find this id.
             this.reminders.put(Integer.valueOf(reminder.uniqueId), reminder);
             ((NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(AppChannel.CAL_APP.getName(), reminder.uniqueId, style.build());
         }
@@ -192,11 +192,11 @@ class CalendarNotificationManager extends NotificationHandler {
                 Logger.info(BlendNotifier.TAG, "Received DISMISS ALL ACTION");
                 isReminderAction = true;
                 // The "all" actions cancel every tracked notification and empty reminders.
-                cancelAll();
+                cancel2();
             } else if (intentAction.equals("com.garrobex.BlendNotificationsReceiver.CALENDAR_EVENT_SNOOZE_ALL")) {
                 Logger.info(BlendNotifier.TAG, "Received SNOOZE ALL ACTION");
                 isReminderAction = true;
-                cancelAll();
+                cancel2();
             }
             if (!isReminderAction) {
                 return false;
@@ -219,7 +219,7 @@ class CalendarNotificationManager extends NotificationHandler {
      * left to cancel them.
      */
     @Override
-    public void cancelAll() {
+    public void cancel2() {
         NotificationManager nm = (NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Integer intValue : (Set<Integer>) this.reminders.keySet()) {
             nm.cancel(AppChannel.CAL_APP.getName(), intValue.intValue());

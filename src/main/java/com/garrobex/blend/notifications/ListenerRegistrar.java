@@ -1,14 +1,16 @@
 package com.garrobex.blend.notifications;
 
+import org.eclipse.jetty.websocket.WebSocket;
+
 import com.garrobex.blend.Logger;
 
 import java.io.IOException;
 
 class ListenerRegistrar implements Runnable {
-  final a.a.a.d.e client;
+  final WebSocket.Connection client;
   final PushChannel service;
 
-  ListenerRegistrar(PushChannel service, a.a.a.d.e client) {
+  ListenerRegistrar(PushChannel service, WebSocket.Connection client) {
     this.service = service;
     this.client = client;
   }
@@ -16,12 +18,12 @@ class ListenerRegistrar implements Runnable {
   @Override
   public void run() {
     // Runs before the listeners are added below.
-    PushChannel.access$200(this.service, this.client);
+    this.service.refreshTokens(this.client);
     try {
       // Both listeners are added in order. An IOException on the first skips the second and is
       // only logged.
-      this.client.a("addListener:notifications");
-      this.client.a("addListener:calendarReminder");
+      this.client.sendMessage("addListener:notifications");
+      this.client.sendMessage("addListener:calendarReminder");
     } catch (IOException e) {
       Logger.errorWithThrowable(PushChannel.TAG, "SendMessage error: "+
                                   e.getLocalizedMessage(), e);

@@ -112,8 +112,8 @@ public class NotificationClient {
       builder.addField("peer", reminder.peer);
       builder.addField("itemid", reminder.itemId);
       builder.addField("label", buttonClicked.label);
-      builder.addField("context", buttonClicked.context);
-      builder.addField("selectedIndex", Integer.toString(buttonClicked.index));
+      builder.addField("context", buttonClicked.value);
+      builder.addField("selectedIndex", Integer.toString(buttonClicked.kind));
       String data = builder.build();
 
       URL connect = new URL(url);

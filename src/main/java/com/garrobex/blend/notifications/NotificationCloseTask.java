@@ -16,8 +16,8 @@ class NotificationCloseTask implements Runnable {
     @Override
     public void run() {
         if (service.connection != null) {
-            if (service.connection.b()) {
-                service.connection.a();
+            if (service.connection.isOpen()) {
+                service.connection.close();
             } else {
                 Logger.warn(PushChannel.TAG, "Connectiong to notification service is already closed.");
             }
@@ -27,7 +27,7 @@ class NotificationCloseTask implements Runnable {
         // set.
         if (service.clientFactory != null) {
             try {
-                service.clientFactory.l();
+                service.clientFactory.stop();
                 service.clientFactory = null;
             } catch (Exception ex) {
                 Logger.error(PushChannel.TAG, ex.toString());

@@ -53,7 +53,7 @@ public class NotificationParser {
             JSONObject json2 = (JSONObject) json.get("calendarReminder");
             String type = json2.getString("type");
             if (type.equals("cancel"))
-                listener.cancelCalendarReminders();
+                listener.cancelCalendar();
             else {
                 JSONArray events = (JSONArray) json2.get("events");
                 String peer = json2.getString("peer");

@@ -14,6 +14,6 @@ class NotificationRetryTask implements Runnable {
     @Override
     public void run() {
         // Reads service.connection when the task runs, not when it is created.
-        PushChannel.retryConnection(service, service.connection);
+        service.refreshTokens(service.connection);
     }
 }

@@ -23,9 +23,9 @@ class NotificationSendTask implements Runnable {
     public void run() {
         try {
             // Without a connection, or when b() is false, nothing is sent or logged.
-            if (owner.connection != null && owner.connection.b()) {
+            if (owner.connection != null && owner.connection.isOpen()) {
                 // Topic "news" with key "abc" goes out as "news:abc".
-                owner.connection.a(topic + ":" + key);
+                owner.connection.sendMessage(topic + ":" + key);
             }
         } catch (IOException ex) {
             Logger.errorWithThrowable(PushChannel.TAG, ex.getLocalizedMessage(), ex);

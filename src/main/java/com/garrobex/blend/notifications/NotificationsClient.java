@@ -45,7 +45,7 @@ public final class NotificationsClient implements NotificationCallbacks {
                 sendPersonal = false;
                 this.pushClient.setEnterpriseToken(enterpriseToken);
             }
-            TransferCommands.resumeAllTransfers(this.pushClient.personalToken, personalToken, this.pushClient.getAuthToken(), this.context);
+            TransferCommands.resumeAllTransfers(this.pushClient.personalToken, this.pushClient.enterpriseToken, this.pushClient.getAuthToken(), this.context);
             // With an enterprise token, the enterprise renew is sent instead of the personal
             // token; the personal token has been stored either way.
             if (sendPersonal) {

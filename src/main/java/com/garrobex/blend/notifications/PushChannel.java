@@ -1,5 +1,9 @@
 package com.garrobex.blend.notifications;
 
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketClient;
+import org.eclipse.jetty.websocket.WebSocketClientFactory;
+
 import com.garrobex.blend.Logger;
 
 import java.io.IOException;
@@ -15,11 +19,11 @@ import java.util.concurrent.TimeoutException;
  * Holds the tokens and the websocket to the local push broker. Tokens start empty, and null
  * arguments never overwrite them.
  */
-public class PushChannel implements a.a.a.d.j {
+public class PushChannel implements WebSocket.OnTextMessage {
     static final String TAG = PushChannel.class.getSimpleName();
     private String authToken;
-    a.a.a.d.o clientFactory;
-    a.a.a.d.e connection;
+    WebSocketClientFactory clientFactory;
+    WebSocket.Connection connection;
     /**
      * One worker thread, so connect, token sends, registration and retries run one at a time in
      * the order they were queued.
@@ -43,14 +47,14 @@ public class PushChannel implements a.a.a.d.j {
      * Sends both stored tokens as "name:value" lines, for example "personal-token:abc". When there
      * is no connection, or when b() is false, nothing is sent and a warning is logged.
      */
-    private void refreshTokens(a.a.a.d.e connection) {
+    void refreshTokens(WebSocket.Connection connection) {
         if (connection == null) {
             Logger.warn(TAG, "Can't refresh toknes: no connection established.");
-        } else if (connection.b()) {
+        } else if (connection.isOpen()) {
             // An IOException on the personal token send skips the enterprise token send.
             try {
-                connection.a("personal-token:" + this.personalToken);
-                connection.a("enterprise-token:" + this.enterpriseToken);
+                connection.sendMessage("personal-token:" + this.personalToken);
+                connection.sendMessage("enterprise-token:" + this.enterpriseToken);
             } catch (IOException e) {
                 Logger.errorWithThrowable(TAG, "SendMessage error: " + e.getLocalizedMessage(), e);
             }
@@ -64,23 +68,23 @@ public class PushChannel implements a.a.a.d.j {
      * on each attempt.
      */
     final void connect() throws TimeoutException {
-        boolean connected = this.connection != null && this.connection.b();
+        boolean connected = this.connection != null && this.connection.isOpen();
         if (!connected) {
-            this.clientFactory = new a.a.a.d.o();
+            this.clientFactory = new WebSocketClientFactory();
             try {
-                this.clientFactory.k();
+                this.clientFactory.start();
             } catch (Exception e5) {
                 Logger.errorWithThrowable(TAG, "Unable to start WebSocketClientFactory", e5);
                 // If the factory fails to start, no connection is attempted.
                 return;
             }
-            a.a.a.d.l client = this.clientFactory.c();
+            WebSocketClient client = this.clientFactory.newWebSocketClient();
             // The current authToken is stored under PP2PAuth, so it must be set before connecting.
-            client.e().put("PP2PAuth", this.authToken);
+            client.getCookies().put("PP2PAuth", this.authToken);
             try {
                 // Waits up to 3 minutes for the connection. A timeout leaves connect as a
                 // TimeoutException; other failures are logged and connection stays as it was.
-                this.connection = (a.a.a.d.e) client.a(new URI("ws://127.0.0.1:2708/blendcore/push/broker/pushi"), this).get(3L, TimeUnit.MINUTES);
+                this.connection = (WebSocket.Connection) client.open(new URI("ws://127.0.0.1:2708/blendcore/push/broker/pushi"), this).get(3L, TimeUnit.MINUTES);
             } catch (IOException e) {
                 Logger.errorWithThrowable(TAG, e.getLocalizedMessage(), e);
             } catch (ExecutionException e2) {
@@ -99,7 +103,7 @@ public class PushChannel implements a.a.a.d.j {
 
     // Websocket closed.
     @Override
-    public void a(int code, String message) {
+    public void onClose(int code, String message) {
         Logger.info(TAG, "Closing protocol (code=" + code + ", msg=" + message + ")");
         // onDisconnected cancels all notifications on the main thread.
         this.owner.onDisconnected();
@@ -107,7 +111,7 @@ public class PushChannel implements a.a.a.d.j {
 
     // Websocket opened.
     @Override
-    public void a(a.a.a.d.e connection) {
+    public void onOpen(WebSocket.Connection connection) {
         Logger.info(TAG, "WebSocket connection to Notification Service has been established.");
         // Registration is queued on the worker, behind any task already waiting there.
         this.executor.execute(new ListenerRegistrar(this, connection));
@@ -115,7 +119,7 @@ public class PushChannel implements a.a.a.d.j {
 
     // Text message received over the websocket.
     @Override
-    public void a(String data) {
+    public void onMessage(String data) {
         // Every text message goes to the parser.
         this.reminderHandler.parseMessage(data);
     }

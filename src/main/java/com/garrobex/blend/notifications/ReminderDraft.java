@@ -39,8 +39,8 @@ class ReminderDraft {
     }
 
     void writeTo(Parcel dest) {
-        BlendCalendarReminder.writeStringOrEmpty(this.reminder, dest, this.label);
-        BlendCalendarReminder.writeStringOrEmpty(this.reminder, dest, this.value);
+        this.reminder.writeStringOrEmpty(dest, this.label);
+        this.reminder.writeStringOrEmpty(dest, this.value);
         dest.writeInt(this.kind);
     }
 }

@@ -30,7 +30,7 @@ class SmsNotificationManager extends BatchedNotificationHandler {
         // string with 3.
         String message = this.service.context.getString(R.string.notification_new_sms, new Object[]{Integer.valueOf(this.pendingKeys.size())});
         builder.setContentText(message);
-        Notification notification = BlendNotifier.buildNotification(this.service, this.pendingKeys, this.pendingLines, builder, startTime, uniqueId, message);
+        Notification notification = this.service.buildNotification(this.pendingKeys, this.pendingLines, builder, startTime, uniqueId, message);
         ((NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(this.type.getName(), this.type.getPort(), notification);
     }
 }

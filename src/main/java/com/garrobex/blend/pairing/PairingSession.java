@@ -1,8 +1,8 @@
 package com.garrobex.blend.pairing;
 
-import a.a.a.d.j;
-import a.a.a.d.l;
-import a.a.a.d.o;
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketClient;
+import org.eclipse.jetty.websocket.WebSocketClientFactory;
 
 import com.garrobex.blend.BlendApplication;
 import com.garrobex.blend.Logger;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Runs one pairing exchange over a web socket: request, commitment, nonce, verification code, then
  * local and remote confirmation.
  */
-public class PairingSession implements j {
+public class PairingSession implements WebSocket.OnTextMessage {
 
     private static final String TAG = PairingSession.class.getSimpleName();
 
@@ -32,8 +32,8 @@ public class PairingSession implements j {
      */
     private final int protocolVersion = 2;
 
-    private a.a.a.d.e connection;
-    private o socketFactory;
+    private WebSocket.Connection connection;
+    private WebSocketClientFactory socketFactory;
     private PairingListener listener;
 
     private String authToken;
@@ -65,7 +65,7 @@ public class PairingSession implements j {
             json.put("error", code);
 
             Logger.debug(TAG, String.format("Sending pairing error: %s", json.toString()));
-            connection.a(json.toString());
+            connection.sendMessage(json.toString());
         } catch (JSONException ex) {
             status = PairingError.ERROR_INTERNAL;
             Logger.errorWithThrowable(TAG, "Failed to construct pairing message", ex);
@@ -92,7 +92,7 @@ public class PairingSession implements j {
             }
 
             Logger.debug(TAG, String.format("Sending pairing data: %s", json.toString()));
-            connection.a(json.toString());
+            connection.sendMessage(json.toString());
         } catch (JSONException ex) {
             status = PairingError.ERROR_INTERNAL;
             Logger.errorWithThrowable(TAG, "Failed to construct pairing message", ex);
@@ -124,7 +124,7 @@ public class PairingSession implements j {
             // of waiting.
             status = error;
             finished = true;
-            connection.a();
+            connection.close();
         }
     }
 
@@ -170,7 +170,7 @@ public class PairingSession implements j {
             status = error;
             sendErrorMessage(code);
             finished = true;
-            connection.a(code, reason);
+            connection.close(code, reason);
         }
     }
 
@@ -188,7 +188,7 @@ public class PairingSession implements j {
     }
 
     @Override
-    public synchronized void a(int code, String message) {
+    public synchronized void onClose(int code, String message) {
 
         Logger.info(TAG, "Pairing ended: code=" + code + ", msg=" + message);
 
@@ -220,7 +220,7 @@ public class PairingSession implements j {
     }
 
     @Override
-    public void a(a.a.a.d.e connection) {
+    public void onOpen(WebSocket.Connection connection) {
         // connection is set only here; startPairing treats it still being null as a failure.
         this.connection = connection;
     }
@@ -293,7 +293,7 @@ public class PairingSession implements j {
     }
 
     @Override
-    public void a(String message) {
+    public void onMessage(String message) {
         try {
             Logger.debug(TAG, String.format("Receiving pairing data: %s", message));
             JSONObject json = new JSONObject(message);
@@ -398,14 +398,14 @@ public class PairingSession implements j {
         Logger.debug(TAG, "Stop pairing connection");
 
         // Close web socket client
-        if (connection != null && connection.b()) {
-            connection.a();
+        if (connection != null && connection.isOpen()) {
+            connection.close();
         }
 
         try {
             // Close web socket client factory
             if (socketFactory != null) {
-                socketFactory.l();
+                socketFactory.stop();
             }
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Failed to stop websockfactory", ex);
@@ -430,24 +430,24 @@ public class PairingSession implements j {
         finished = false;
         status = PairingError.ERROR_NONE;
 
-        socketFactory = new o();
+        socketFactory = new WebSocketClientFactory();
         try {
-            socketFactory.k();
+            socketFactory.start();
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Unable to start WebSocketClientFactory", ex);
             return false;
         }
 
         this.authToken = authToken;
-        l clientFactory = socketFactory.c();
-        clientFactory.e().put("PP2PAuth", this.authToken);
+        WebSocketClient clientFactory = socketFactory.newWebSocketClient();
+        clientFactory.getCookies().put("PP2PAuth", this.authToken);
 
         boolean result = false;
         try {
             Logger.debug(TAG, "Openning pairing connection");
 
             // Waits up to 3 minutes; a TimeoutException from get propagates to the caller.
-            clientFactory.a(new URI("ws://127.0.0.1:2709/pairing/pair"), this)
+            clientFactory.open(new URI("ws://127.0.0.1:2709/pairing/pair"), this)
                     .get(3L, TimeUnit.MINUTES);
 
             if (connection != null) {

@@ -23,7 +23,7 @@ public class ProbeTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // params must hold at least two Strings: the location, then the password.
-        return execute((String[]) params);
+        return execute((String) params[0], (String) params[1]);
     }
 
     protected ProbeResult execute(String... params) {

@@ -1,0 +1,5 @@
+package com.garrobex.ids;
+
+public interface IFailureCallback {
+    void call(int requestId, int result, String info);
+}

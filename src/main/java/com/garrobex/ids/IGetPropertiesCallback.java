@@ -1,0 +1,5 @@
+package com.garrobex.ids;
+
+public interface IGetPropertiesCallback {
+    void call(int requestId, Property[] properties);
+}

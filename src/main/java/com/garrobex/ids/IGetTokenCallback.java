@@ -1,0 +1,5 @@
+package com.garrobex.ids;
+
+public interface IGetTokenCallback {
+    void call(int requestId, String token, TokenParam[] params);
+}

@@ -1,0 +1,5 @@
+package com.garrobex.ids;
+
+public interface INotificationCallback {
+    void call(int type, String subject, int code);
+}

@@ -1,0 +1,6 @@
+package com.garrobex.ids;
+
+public class PropertyResponseData {
+    public int errorCode;
+    public Property[] properties;
+}

@@ -1,0 +1,7 @@
+package com.garrobex.ids;
+
+public class TokenResponseData {
+    public int errorCode;
+    public String token;
+    public TokenParam[] params;
+}
