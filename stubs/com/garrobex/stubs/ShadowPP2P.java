@@ -6,7 +6,6 @@ import com.garrobex.pp2p.PP2PDevice;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +22,8 @@ public class ShadowPP2P {
     private static volatile PP2PCallback callback;
     private static volatile String clientGuid;
     private static volatile String hostUser;
+    /** The token of the last host registration. */
+    public static volatile String hostToken;
     private static volatile String sipUser;
     private static volatile String tunnelPin;
     /** Whether the relay is connected (start() called). */
@@ -45,6 +46,7 @@ public class ShadowPP2P {
 
     @Implementation
     protected void refreshHostRegistrationNative(String userGuid, String token, String secret) {
+        hostToken = token;
         String user = SignInServer.userForToken(token);
         hostUser = user != null && userGuid != null && userGuid.equals(SignInServer.uidOf(user)) ? user : null;
     }
@@ -164,10 +166,10 @@ public class ShadowPP2P {
     }
 
     /** Forgets the registrations, the tunnel and the phones' state between tests. */
-    @Resetter
     public static void reset() {
         callback = null;
         hostUser = null;
+        hostToken = null;
         sipUser = null;
         tunnelPin = null;
         relayConnected = false;
