@@ -44,6 +44,8 @@ public class AndroidHost {
     private final List<Runnable> pending = new ArrayList<>();
     /** Intents for activities of other apps (viewers, choosers, pickers). */
     public final List<Intent> outside = new ArrayList<>();
+    /** The classes of the activities launched, in order. */
+    public final List<Class<?>> launched = new ArrayList<>();
     private ShadowActivity anyShadow;
     private int startId;
 
@@ -192,6 +194,7 @@ public class AndroidHost {
         if (previous != null && !previous.isFinishing()) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        launched.add(type);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(new Screen(controller, requestCode, intent));
         controller.setup();
@@ -245,7 +248,7 @@ public class AndroidHost {
                 below.controller.restart();
                 if (screen.requestCode >= 0) {
                     ShadowActivity shadow = shadowOf(activity);
-                    shadowOf(below.controller.get()).receiveResult(screen.intent, shadow.getResultCode(),
+                    shadowOf(below.controller.get()).callOnActivityResult(screen.requestCode, shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
                 below.controller.resume();

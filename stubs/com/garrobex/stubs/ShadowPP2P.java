@@ -9,6 +9,9 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the peer-to-peer engine and its relay (libpp2p): keeps the app's host and SIP
@@ -167,6 +170,13 @@ public class ShadowPP2P {
 
     /** Forgets the registrations, the tunnel and the phones' state between tests. */
     public static void reset() {
+        engineThread.shutdown();
+        try {
+            engineThread.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        engineThread = newEngineThread();
         callback = null;
         hostUser = null;
         hostToken = null;
@@ -183,13 +193,20 @@ public class ShadowPP2P {
         void run() throws Exception;
     }
 
+    /** The engine's one thread: its calls and callbacks keep their order. */
+    private static ExecutorService engineThread = newEngineThread();
+
+    private static ExecutorService newEngineThread() {
+        return Executors.newSingleThreadExecutor(work -> new Thread(work, "pp2p-engine"));
+    }
+
     private static void engine(EngineWork work) {
-        new Thread(() -> {
+        engineThread.execute(() -> {
             try {
                 work.run();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }, "pp2p-engine").start();
+        });
     }
 }

@@ -146,9 +146,12 @@ public class ShadowRendererWebView extends ShadowWebView {
     private void load(String url, Map<String, String> headers, byte[] postData) {
         WebViewClient client = getWebViewClient() != null ? getWebViewClient() : new WebViewClient();
         currentUrl = url;
+        if (url.startsWith("about:")) {
+            show(url, "");
+        }
         client.onPageStarted(realView, url, null);
         try {
-            for (int hops = 0; hops < 20; hops++) {
+            for (int hops = 0; hops < 20 && !url.startsWith("about:"); hops++) {
                 WebResourceResponse intercepted = client.shouldInterceptRequest(realView, url);
                 if (intercepted != null) {
                     show(url, new String(SignInServer.readAll(intercepted.getData()), StandardCharsets.UTF_8));

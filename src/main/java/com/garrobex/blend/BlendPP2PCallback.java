@@ -1,7 +1,9 @@
 package com.garrobex.blend;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garrobex.blend.events.ErrorCode;
 import com.garrobex.pp2p.PP2PCallback;
@@ -31,6 +33,11 @@ class BlendPP2PCallback implements PP2PCallback {
         if (callback != null) {
             callback.onLoadDevicesFail(error);
         }
+
+        // The device list screen waits for this broadcast, so a failed load reaches it too.
+        Intent intent = new Intent("com.garrobex.blendbroadcastinfo.ACTION_RECEIVED_USER_DEVICES");
+        intent.putExtra("com.garrobex.blendbroadcastinfo.KEY_SUCCESS", false);
+        LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
     @Override

@@ -77,6 +77,8 @@ public class BlendSelectDeviceActivity extends FragmentActivity {
         // Once connected, open the web view
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
+                BlendApplication.getInstance().promoteDevice(
+                        (PP2PDevice) intent.getParcelableExtra("com.garrobex.blend.intent.extra.DEVICE"));
                 Intent pushId = new Intent(this, WebViewActivity.class);
                 // Carries the extras returned by ConnectToDeviceActivity into the web view.
                 pushId.putExtras(intent);

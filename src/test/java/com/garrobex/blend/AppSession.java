@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
@@ -12,8 +14,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
 
+import com.garrobex.blend.pairing.PairingActivity;
 import com.garrobex.ids.LoginActivity;
 import com.garrobex.stubs.AndroidHost;
+import com.garrobex.stubs.DeviceStandIn;
 import com.garrobex.stubs.ShadowIDS;
 import com.garrobex.stubs.ShadowPP2P;
 import com.garrobex.stubs.ShadowRendererWebView;
@@ -40,6 +44,13 @@ public class AppSession extends ExternalResource {
         Timer refresh = ReflectionHelpers.getField(BlendApplication.getInstance().getLoginManager(), "refreshTimer");
         if (refresh != null) {
             refresh.cancel();
+        }
+        // Statics of the app and its libraries live as long as the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        try {
+            ReflectionHelpers.setStaticField(Class.forName("com.garrobex.blend.filemanager.TransferReceiver"), "instance", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
         ShadowPP2P.reset();
         try {
@@ -77,6 +88,51 @@ public class AppSession extends ExternalResource {
         BlendSelectDeviceActivity list = await(BlendSelectDeviceActivity.class);
         waitForText(list, R.id.selectdevice_label_username, "alice");
         return list;
+    }
+
+    /** Taps the view showing the text (or its nearest clickable parent). */
+    void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no view shows \"" + text + "\"", view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** From the device list, connects to a phone that asks for no pairing or password. */
+    WebViewActivity connect(BlendSelectDeviceActivity list, String name) {
+        tap(list, name);
+        return await(WebViewActivity.class);
+    }
+
+    /** From the device list, connects to a phone for the first time, pairing on both sides. */
+    void pair(BlendSelectDeviceActivity list, String name) throws Exception {
+        tap(list, name);
+        PairingActivity pairing = await(PairingActivity.class);
+        tap(pairing, "Yes");
+        assertTrue(host.waitFor(() -> DeviceStandIn.connected() != null
+                && DeviceStandIn.connected().pairingCode() != null, WAIT));
+        DeviceStandIn.connected().answerPairing(true);
+    }
+
+    void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     String text(Activity activity, int id) {

@@ -22,6 +22,9 @@ public class QuipCounters {
         String groupName;
         try {
             String path = new URI(url).normalize().getPath();
+            if (path == null) {
+                throw new URISyntaxException(url, "no path");
+            }
             groupName = joinGroupName(path.split("\\/|\\?"));
         } catch (URISyntaxException e ) {
             groupName = null;
