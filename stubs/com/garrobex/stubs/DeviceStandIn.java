@@ -116,10 +116,17 @@ public class DeviceStandIn {
         return connected;
     }
 
-    /** Closes the tunnel and reads the phones again, with nothing paired or signed in. */
+    /** Closes the tunnel and reads the phones again, with nothing paired or signed in and their files as seeded. */
     static synchronized void reset() {
         closeTunnel();
         devices.clear();
+        if (filesRoot != null && filesRoot.exists()) {
+            try (java.util.stream.Stream<Path> paths = Files.walk(filesRoot.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Sets one of the phone's settings (as in stubs/device.properties) while it runs. */
@@ -134,8 +141,8 @@ public class DeviceStandIn {
     // ---- The tunnel (called by the engine stand-in) ----
 
     static synchronized void openTunnel(DeviceStandIn device, String tunnelCredential) throws Exception {
+        seedFiles();
         if (servers.isEmpty()) {
-            seedFiles();
             startServer(2707, null);
             startServer(2708, DeviceStandIn::openBrokerSocket);
             startServer(2709, DeviceStandIn::openPairingSocket);
@@ -322,6 +329,7 @@ public class DeviceStandIn {
         String method = request.getMethod();
         if (target.endsWith("region.chooser.js") || target.endsWith("locale.chooser.js")) {
             String which = target.endsWith("region.chooser.js") ? "region" : "locale";
+            received.add("chooser: " + which + " " + request.getHeader("BlendRegion"));
             send(response, 200, "application/javascript", "var " + which + " = \"" + get(which) + "\";");
         } else if ("/blendcore/calendar/broker/event".equals(target)) {
             JSONObject asked = new JSONObject(new String(SignInServer.readAll(request.getInputStream()), StandardCharsets.UTF_8));

@@ -2,7 +2,12 @@ package com.garrobex.stubs;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,12 +15,15 @@ import android.webkit.WebViewClient;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -29,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +60,9 @@ public class ShadowRendererWebView extends ShadowWebView {
 
     /** The last page any renderer showed, for the start. */
     public static volatile ShadowRendererWebView lastShown;
+
+    /** The scripts the app asked the page to run (the renderer runs none). */
+    public final List<String> scripts = new ArrayList<>();
 
     @RealObject private WebView realView;
     private String currentUrl;
@@ -89,6 +101,72 @@ public class ShadowRendererWebView extends ShadowWebView {
         if (currentUrl != null) {
             navigate(currentUrl, getLastAdditionalHttpHeaders(), null);
         }
+    }
+
+    @Override
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        scripts.add(script);
+    }
+
+    /** The page's prompt(message, defaultValue), as its script would call it; returns the answer. */
+    public String prompt(String message, String defaultValue) {
+        String[] answer = new String[1];
+        JsPromptResult result = ReflectionHelpers.callConstructor(JsPromptResult.class,
+                ReflectionHelpers.ClassParameter.from(JsResult.ResultReceiver.class, (JsResult.ResultReceiver) done ->
+                        answer[0] = ReflectionHelpers.callInstanceMethod(done, "getStringResult")));
+        boolean handled = getWebChromeClient() != null
+                && getWebChromeClient().onJsPrompt(realView, currentUrl, message, defaultValue, result);
+        return handled ? answer[0] : null;
+    }
+
+    /**
+     * Calls a method of a JavaScript interface the app added, as the page's script would: on the
+     * bridge's own thread, with the arguments converted from text. Returns its result.
+     */
+    public Object call(String interfaceName, String method, String... args) throws Exception {
+        Object target = getJavascriptInterface(interfaceName);
+        if (target == null) {
+            throw new IllegalArgumentException("no interface " + interfaceName);
+        }
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length
+                    && candidate.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = candidate.getParameterTypes()[i];
+                    values[i] = type == int.class ? Integer.valueOf(args[i])
+                            : type == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                }
+                FutureTask<Object> bridge = new FutureTask<>(() -> candidate.invoke(target, values));
+                new Thread(bridge, "JavaBridge").start();
+                return bridge.get();
+            }
+        }
+        throw new IllegalArgumentException("no method " + interfaceName + "." + method + " with " + args.length + " arguments");
+    }
+
+    /** Follows a link on the page, as the user's tap would: the client may take it over. */
+    public void follow(String url) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient() != null ? getWebViewClient() : new WebViewClient();
+            if (!client.shouldOverrideUrlLoading(realView, url)) {
+                load(url, getLastAdditionalHttpHeaders(), null);
+            }
+        });
+    }
+
+    /** Opens a new window for the URL, as the page's window.open would. */
+    public void openWindow(String url) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+            message.obj = realView.new WebViewTransport();
+            if (getWebChromeClient() != null && getWebChromeClient().onCreateWindow(realView, false, true, message)) {
+                WebView window = ((WebView.WebViewTransport) message.obj).getWebView();
+                ((ShadowRendererWebView) Shadow.extract(window)).follow(url);
+            }
+        });
     }
 
     /** The URL of the page shown. */

@@ -34,6 +34,7 @@ import java.io.PrintStream;
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class Start {
     private static final String HELP = "commands: show | tap <id or text> | type <id or field> <text> | submit"
+            + " | link <url> | js <Interface>.<method> [args; the word token is the bridge token]"
             + " | back | device accept|reject|push <json>|drop | help | quit";
     private final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
     private AndroidHost host;
@@ -118,6 +119,16 @@ public class Start {
                 return true;
             case "device":
                 return device(words);
+            case "link": {
+                ShadowRendererWebView page = page();
+                if (page == null || words.length < 2) {
+                    return false;
+                }
+                page.follow(words[1]);
+                return true;
+            }
+            case "js":
+                return script(words);
             default:
                 return false;
         }
@@ -141,6 +152,23 @@ public class Start {
         } else {
             return false;
         }
+        return true;
+    }
+
+    /** Calls a JavaScript interface method of the page as its script would. */
+    private boolean script(String[] words) throws Exception {
+        ShadowRendererWebView page = page();
+        if (page == null || words.length < 2 || !words[1].contains(".")) {
+            return false;
+        }
+        String[] name = words[1].split("\\.", 2);
+        String[] args = words.length > 2 ? words[2].split("\\s+") : new String[0];
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("token")) {
+                args[i] = page.prompt("", "blend:secure.bridge.request");
+            }
+        }
+        out.println("returned: " + page.call(name[0], name[1], args));
         return true;
     }
 

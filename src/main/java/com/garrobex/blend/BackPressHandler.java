@@ -71,8 +71,8 @@ public class BackPressHandler {
 
     // Does the url start with: hostname/filemanager/index.html or
     // hostname/filemanager#
-    boolean atPP2PFilemanagerRoot = email.startsWith(filemanagerUrl)
-      || email.startsWith(filemanagerHashUrl);
+    boolean atPP2PFilemanagerRoot = email != null && (email.startsWith(filemanagerUrl)
+      || email.startsWith(filemanagerHashUrl));
 
     if (atPP2PFilemanagerRoot) {
       callbacks.clearCredentials();

@@ -156,6 +156,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         // The interface is visible to page JavaScript as BlendNative from the next page load on,
         // so it is added before loadUrl.
         webView.addJavascriptInterface(webAppClient, "BlendNative");
+        webView.addJavascriptInterface(BlendApplication.getInstance().getSettings(), "BlendSettings");
 
         ConnectionTracker tracker = BlendApplication.getInstance().getCclStore();
         tracker.reportConnected();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.rules.ExternalResource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.Timer;
 
 import com.garrobex.blend.pairing.PairingActivity;
@@ -47,6 +49,7 @@ public class AppSession extends ExternalResource {
         }
         // Statics of the app and its libraries live as long as the process.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         try {
             ReflectionHelpers.setStaticField(Class.forName("com.garrobex.blend.filemanager.TransferReceiver"), "instance", null);
         } catch (ClassNotFoundException e) {

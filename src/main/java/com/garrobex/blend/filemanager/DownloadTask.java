@@ -475,9 +475,9 @@ class DownloadTask implements Runnable
       {
          // Enterprise files go to the private directory, everything else to
          // the public one
-         final boolean usePublicDirectory = !downloadState.remotePath.startsWith("/device/enterprise/");
+         final boolean usePublicDirectory = !downloadState.remotePath.startsWith("/blendcore/device/enterprise/");
       
-         // Paths under /device/enterprise/ go to the app's private temp directory. Everything else
+         // Paths under /blendcore/device/enterprise/ go to the app's private temp directory. Everything else
          // goes to the public Downloads directory.
          final File downloadDirectory = DownloadFileUtils.getDownloadDirectory(
                context, usePublicDirectory);
@@ -548,7 +548,7 @@ class DownloadTask implements Runnable
     */
    private void addRequestHeaders(HttpURLConnection connection)
    {
-      connection.addRequestProperty("Cookie", this.request.fileName);
+      connection.addRequestProperty("Cookie", this.request.cookies);
       connection.addRequestProperty("PP2PAuth", this.authToken);
       // Identity encoding keeps the bytes on disk equal to the bytes received. The size check and
       // the Range offsets depend on that.

@@ -210,7 +210,7 @@ public class FileTransferService extends Service implements DownloadListener, Up
 
       for (final TransferTask task : ongoingTransfers) {
         if (task.state == TaskState.RETRY &&
-            (!task.destination.startsWith("/device/enterprise/") || !enterpriseTokenInvalid)) {
+            (!task.destination.startsWith("/blendcore/device/enterprise/") || !enterpriseTokenInvalid)) {
           task.state = TaskState.SCHEDULED;
           task.cookies = cookie;
           task.transferId = nextRequestId++;

@@ -16,15 +16,15 @@ class TransferTask {
     public TransferType type;
     public volatile TaskState state;
     
-    public TransferTask(String destination, int transferId, String credential, String type, String source, long totalBytes,
-            TransferType transferType, String cookies) {
+    public TransferTask(String source, int transferId, String destination, String credential, String clientData,
+            long totalBytes, TransferType type, String cookies) {
         this.source = source;
         this.transferId = transferId;
         this.destination = destination;
         this.credential = credential;
-        this.clientData = type;
+        this.clientData = clientData;
         this.totalBytes = totalBytes;
-        this.type = transferType;
+        this.type = type;
         this.cookies = cookies;
     }
     

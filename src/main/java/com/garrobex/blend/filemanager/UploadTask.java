@@ -78,7 +78,7 @@ public class UploadTask implements Runnable {
         // -1, -2 and -3. Later rounds skip ahead by a random 1..factor.
         while (factor < 1000000) {
             for (int attempts = 0; attempts < 4; attempts++) {
-                String url = "http://127.0.0.1:2708/blendcore" + transfer.credential + "/" + ret;
+                String url = "http://127.0.0.1:2708" + transfer.credential + "/" + ret;
                 HttpURLConnection uploadConn = (HttpURLConnection) new URL(url).openConnection();
                 uploadConn.setUseCaches(false);
                 uploadConn.setRequestMethod("GET");
@@ -256,13 +256,13 @@ public class UploadTask implements Runnable {
             // with %20, so "my file.txt" becomes "my%20file.txt".
             String filename = URLEncoder.encode(transfer.clientData, "utf-8").replaceAll("\\+", "\\%20");
 
-            // transfer.fileName is sent as the Cookie value, both here and on the PUT.
-            String genuineName = resolveRemoteName(filename, transfer.fileName, authToken);
+            // transfer.cookies is sent as the Cookie value, both here and on the PUT.
+            String genuineName = resolveRemoteName(filename, transfer.cookies, authToken);
 
             String webdavUrl = "http://127.0.0.1:2708" + transfer.credential + "/" + genuineName;
             Logger.info(TAG, "Uploading file to: " + webdavUrl);
 
-            uploadConn = openUploadConnection(webdavUrl, transfer.fileName, authToken, (int) transfer.totalBytes);
+            uploadConn = openUploadConnection(webdavUrl, transfer.cookies, authToken, (int) transfer.totalBytes);
             performUpload(uploadConn);
         }
         catch (MalformedURLException e) {

@@ -454,7 +454,7 @@ public class DownloadContentService extends Service {
                 // copyWithProgress.
                 target.delete();
             } else {
-                showDownloadComplete(target, requestId, true);
+                showDownloadComplete(target, requestId, addToDownloads);
             }
 
                 if (BuildConfigHelper.buildType == BuildType.DEBUG) {
