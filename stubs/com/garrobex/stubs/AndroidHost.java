@@ -44,6 +44,7 @@ public class AndroidHost {
     private final List<Runnable> pending = new ArrayList<>();
     /** Intents for activities of other apps (viewers, choosers, pickers). */
     public final List<Intent> outside = new ArrayList<>();
+    private final Map<Intent, Screen> waitingOutside = new LinkedHashMap<>();
     /** The classes of the activities launched, in order. */
     public final List<Class<?>> launched = new ArrayList<>();
     private ShadowActivity anyShadow;
@@ -174,6 +175,9 @@ public class AndroidHost {
         }
         if (type == null) {
             outside.add(intent);
+            if (requestCode >= 0 && top() != null) {
+                waitingOutside.put(intent, new Screen(stack.get(stack.size() - 1).controller, requestCode, intent));
+            }
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -267,6 +271,13 @@ public class AndroidHost {
         } catch (IllegalStateException e) {
             screen.controller.destroy();
         }
+    }
+
+    /** Answers a request the app made to another app (a picker, say) with its result. */
+    public void answerOutside(Intent request, int resultCode, Intent data) {
+        Screen caller = waitingOutside.remove(request);
+        shadowOf(caller.controller.get()).callOnActivityResult(caller.requestCode, resultCode, data);
+        settle();
     }
 
     /** Finishes every activity, as when the task is removed. */

@@ -76,7 +76,7 @@ public class DeviceStandIn {
     private DeviceStandIn(String prefix) {
         for (String key : new String[] {"password=", "maxAttempts=5", "fuseInstalled=1", "fuseEnabled=1",
                 "blendPolicy=1", "platformVersion=2", "corpLiable=false", "adarp=false", "status=200",
-                "locale=en-US", "region=US", "version=1.0.0.0"}) {
+                "locale=en-US", "region=US", "version=1.0.0.0", "throttle=0", "readOnly=false"}) {
             String[] kv = key.split("=", 2);
             values.put(kv[0], settings.getProperty(prefix + kv[0], kv[1]).trim());
         }
@@ -340,10 +340,15 @@ public class DeviceStandIn {
             received.add(target + " " + new JSONObject(multipart(request)));
             send(response, 200, "text/plain", "");
         } else if ("/blendcore/messages/broker/attachment".equals(target)) {
-            serveFile(new File(filesRoot, "attachments/" + request.getParameter("aid")), request, response);
+            // Attachments are kept as <aid>-<name>.
+            File[] found = new File(filesRoot, "attachments").listFiles((dir, file) -> file.startsWith(request.getParameter("aid") + "-"));
+            serveFile(found == null || found.length == 0 ? new File(filesRoot, "none") : found[0], request, response,
+                    Integer.parseInt(get("throttle")));
         } else if (target.startsWith("/blendcore/device/")) {
             File file = new File(filesRoot, URLDecoder.decode(target.substring("/blendcore/device/".length()), "UTF-8"));
-            if ("PUT".equals(method)) {
+            if ("PUT".equals(method) && Boolean.parseBoolean(get("readOnly"))) {
+                send(response, 403, "text/plain", "");
+            } else if ("PUT".equals(method)) {
                 boolean existed = file.exists();
                 file.getParentFile().mkdirs();
                 try (InputStream in = request.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -351,7 +356,7 @@ public class DeviceStandIn {
                 }
                 send(response, existed ? 204 : 201, "text/plain", "");
             } else {
-                serveFile(file, request, response);
+                serveFile(file, request, response, Integer.parseInt(get("throttle")));
             }
         } else {
             send(response, 200, "text/html", "<html><head><title>" + name + "</title>"
@@ -361,8 +366,9 @@ public class DeviceStandIn {
         }
     }
 
-    private static void serveFile(File file, HttpServletRequest request, HttpServletResponse response)
-            throws IOException {
+    /** Serves a file, from the Range start when one is asked for; throttle is a pause (ms) per 8 KiB. */
+    private void serveFile(File file, HttpServletRequest request, HttpServletResponse response, int throttle)
+            throws Exception {
         if (!file.isFile()) {
             send(response, 404, "text/plain", "");
             return;
@@ -371,20 +377,31 @@ public class DeviceStandIn {
         long from = 0;
         Matcher range = Pattern.compile("bytes=(\\d+)-").matcher(String.valueOf(request.getHeader("Range")));
         if (range.matches()) {
+            received.add("range: " + request.getHeader("Range"));
             from = Long.parseLong(range.group(1));
             response.setStatus(206);
             response.setHeader("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         } else {
             response.setStatus(200);
         }
-        response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(file.getName(), "UTF-8"));
+        String name = file.getParentFile().getName().equals("attachments") ? file.getName().split("-", 2)[1] : file.getName();
+        response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(name, "UTF-8"));
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Length", Long.toString(length - from));
+        String tunnel = credential;
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = response.getOutputStream()) {
             in.seek(from);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
+                if (throttle > 0) {
+                    out.flush();
+                    Thread.sleep(throttle);
+                }
+                if (!tunnel.equals(credential)) {
+                    // A closed tunnel cuts the transfer.
+                    throw new IOException("tunnel closed");
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -52,6 +53,11 @@ public class AppSession extends ExternalResource {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         try {
             ReflectionHelpers.setStaticField(Class.forName("com.garrobex.blend.filemanager.TransferReceiver"), "instance", null);
+            Object registry = ReflectionHelpers.callStaticMethod(Class.forName("com.garrobex.blend.filemanager.DownloadRegistry"), "getInstance");
+            for (java.lang.reflect.Field field : registry.getClass().getDeclaredFields()) {
+                ReflectionHelpers.setField(registry, field.getName(),
+                        field.getType() == java.util.Map.class ? new HashMap<>() : new android.util.SparseArray<>());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -136,6 +142,25 @@ public class AppSession extends ExternalResource {
 
     void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Signs in and opens a web session on the Work Phone (paired, no password), its push channel open. */
+    WebViewActivity session() throws Exception {
+        BlendSelectDeviceActivity list = signIn();
+        pair(list, "Alice Work Phone");
+        WebViewActivity session = await(WebViewActivity.class);
+        ShadowRendererWebView page = page(session);
+        assertTrue(host.waitFor(() -> "http://127.0.0.1:2708/blendcore".equals(page.currentUrl())
+                && phoneReceived("push: addListener:calendarReminder"), WAIT));
+        return session;
+    }
+
+    ShadowRendererWebView page(WebViewActivity session) {
+        return Shadow.extract(session.webView);
+    }
+
+    boolean phoneReceived(String text) {
+        return DeviceStandIn.connected() != null && DeviceStandIn.connected().received.contains(text);
     }
 
     String text(Activity activity, int id) {

@@ -43,21 +43,16 @@ public class WebSessionJobsTest {
     @Rule
     public final AppSession app = new AppSession();
 
-    private BlendSelectDeviceActivity list;
     private WebViewActivity session;
     private ShadowRendererWebView page;
 
     private void startSession() throws Exception {
-        list = app.signIn();
-        app.pair(list, "Alice Work Phone");
-        session = app.await(WebViewActivity.class);
-        page = Shadow.extract(session.webView);
-        assertTrue(app.host.waitFor(() -> ROOT.equals(page.currentUrl())
-                && received("push: addListener:calendarReminder"), AppSession.WAIT));
+        session = app.session();
+        page = app.page(session);
     }
 
     private boolean received(String text) {
-        return DeviceStandIn.connected() != null && DeviceStandIn.connected().received.contains(text);
+        return app.phoneReceived(text);
     }
 
     @Test
