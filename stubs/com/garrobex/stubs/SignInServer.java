@@ -114,6 +114,9 @@ public class SignInServer {
                 case "/authorize":
                     authorize(exchange, form(body));
                     break;
+                case "/manageAccount":
+                    manageAccount(exchange, body);
+                    break;
                 case "/refreshToken":
                 case "/token":
                 case "/userInfo":
@@ -153,6 +156,36 @@ public class SignInServer {
         }
         exchange.getResponseHeaders().set("Location", location);
         reply(exchange, 302, "text/plain", "", null);
+    }
+
+    /**
+     * The manage-account page: a request signed with the session key shows the account; its Done
+     * form goes back to the app with the request's state.
+     */
+    private static void manageAccount(HttpExchange exchange, String body) throws Exception {
+        Map<String, String> form = form(body);
+        String redirectUri = form.get("redirect_uri");
+        if (form.containsKey("done")) {
+            exchange.getResponseHeaders().set("Location", redirectUri + "?state=" + encode(form.get("state")));
+            reply(exchange, 302, "text/plain", "", null);
+            return;
+        }
+        Session session = sessions.get(String.valueOf(form.get("id_token")));
+        String[] secret = String.valueOf(form.get("client_secret")).split(":", 4);
+        int signed = body.indexOf("&client_secret=");
+        boolean valid = session != null && secret.length == 4 && signed > 0 && sign(pSha256(
+                Base64.getUrlDecoder().decode(session.serverEntropy), session.nonce.getBytes(StandardCharsets.UTF_8), 32),
+                secret[0] + ":" + secret[1] + ":" + secret[2] + ":" + body.substring(0, signed)).equals(secret[3]);
+        if (!valid) {
+            exchange.getResponseHeaders().set("Location", redirectUri + "?error=70030&error_description=" + encode("Not signed in"));
+            reply(exchange, 302, "text/plain", "", null);
+            return;
+        }
+        String[] account = account(session.user);
+        reply(exchange, 200, "text/html", "<html><body><h1>Account " + session.user + "</h1><p>" + account[1]
+                + "</p><form method=\"post\" action=\"" + BASE + "/manageAccount\"><input type=\"hidden\" name=\"done\" value=\"1\"/>"
+                + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + redirectUri + "\"/><input type=\"hidden\" name=\"state\" value=\""
+                + form.get("state") + "\"/><input type=\"submit\" value=\"Done\"/></form></body></html>", null);
     }
 
     private static String signInPage(Map<String, String> form, String message) {

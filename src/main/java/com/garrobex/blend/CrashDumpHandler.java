@@ -69,7 +69,7 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler {
                     .getAbsolutePath();
             Logger.info(logTag, "Dumping hprof data to: " + dumpFile);
             Debug.dumpHprofData(dumpFile);
-            Logger.info("Hprof data dump successfully to file %s", dumpFile);
+            Logger.info(logTag, "Hprof data dump successfully to file " + dumpFile);
         } catch (final Exception e) {
             Logger.errorWithThrowable(logTag, "Failed to dump hprof data.", e);
         }

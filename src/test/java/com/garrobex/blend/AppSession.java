@@ -32,7 +32,7 @@ import com.garrobex.stubs.SignInServer;
  * end, so that the next test starts a new one.
  */
 public class AppSession extends ExternalResource {
-    static final long WAIT = 30000;
+    public static final long WAIT = 30000;
     public AndroidHost host;
 
     @Override
@@ -49,6 +49,8 @@ public class AppSession extends ExternalResource {
             refresh.cancel();
         }
         // Statics of the app and its libraries live as long as the process.
+        Logger.writer = null;
+        Logger.bytesWritten = 0;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         try {
@@ -69,18 +71,18 @@ public class AppSession extends ExternalResource {
         }
     }
 
-    Activity launch(Class<? extends Activity> type) {
+    public Activity launch(Class<? extends Activity> type) {
         return host.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.garrobex.blend", type.getName()));
     }
 
-    <T extends Activity> T await(Class<T> type) {
+    public <T extends Activity> T await(Class<T> type) {
         assertTrue("waiting for " + type.getSimpleName() + ", top is " + host.top(),
                 host.waitFor(() -> type.isInstance(host.top()), WAIT));
         return type.cast(host.top());
     }
 
     /** Waits for the sign-in page and submits it with the given account. */
-    void submitSignIn(String user, String password) {
+    public void submitSignIn(String user, String password) {
         await(LoginActivity.class);
         assertTrue(host.waitFor(() -> ShadowRendererWebView.lastShown != null
                 && ShadowRendererWebView.lastShown.fields().containsKey("username"), WAIT));
@@ -91,7 +93,7 @@ public class AppSession extends ExternalResource {
     }
 
     /** Launches the app and signs in as alice; returns the device list. */
-    BlendSelectDeviceActivity signIn() {
+    public BlendSelectDeviceActivity signIn() {
         launch(LaunchActivity.class);
         submitSignIn("alice", "secret1");
         BlendSelectDeviceActivity list = await(BlendSelectDeviceActivity.class);

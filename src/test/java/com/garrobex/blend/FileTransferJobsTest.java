@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -143,6 +145,21 @@ public class FileTransferJobsTest {
         DeviceStandIn.connected().set("throttle", "0");
         assertTrue(app.host.waitFor(() -> downloads("big.bin").length() == data.length, AppSession.WAIT));
         assertArrayEquals(data, Files.readAllBytes(downloads("big.bin").toPath()));
+    }
+
+    @Test
+    public void aLostNetworkMarksTheRunningDownloadForRetry() throws Exception {
+        startSession();
+        bigFile("webdav/shared/big.bin");
+        download("/blendcore/device/webdav/shared/big.bin", "big.bin", 512 * 1024);
+        assertTrue(app.host.waitFor(this::transferring, AppSession.WAIT));
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Object registry = ReflectionHelpers.callStaticMethod(Class.forName("com.garrobex.blend.filemanager.DownloadRegistry"), "getInstance");
+        Object task = ((java.util.Collection<?>) ReflectionHelpers.callInstanceMethod(registry, "getAll")).iterator().next();
+        assertTrue(app.host.waitFor(() -> "RETRY".equals(String.valueOf((Object) ReflectionHelpers.getField(task, "state"))), AppSession.WAIT));
     }
 
     private Uri pickedFile() throws Exception {

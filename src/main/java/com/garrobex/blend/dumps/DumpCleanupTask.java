@@ -25,13 +25,13 @@ public class DumpCleanupTask extends AsyncTask<String, Void, Void> {
     }
 
     protected void onComplete(Void v) {
-        Ln.d(TAG, "Complete");
+        Ln.d("Complete");
     }
 
     protected Void deleteOldDumps(String... path) {
         // Exactly one directory path is expected; anything else only logs.
         if (path.length != 1) {
-            Ln.e(TAG, "Invalid params");
+            Ln.e("Invalid params");
         } else {
             final File[] dumps = new File(path[0]).listFiles(
                     new ExtensionFilter("dmp"));
@@ -47,7 +47,7 @@ public class DumpCleanupTask extends AsyncTask<String, Void, Void> {
                     File file = dumps[i];
                     // A failed delete is logged and the remaining files are still processed.
                     if (!file.delete()) {
-                        Ln.w(TAG, null, "Failed to delete old file: %s", file);
+                        Ln.w("Failed to delete old file: %s", file);
                     }
                 }
             }
