@@ -25,7 +25,9 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,7 +43,8 @@ public class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
-    private final List<Runnable> pending = new ArrayList<>();
+    /** Service work handed over from any thread (the page's bridge calls too), run on the main thread. */
+    private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
     /** Intents for activities of other apps (viewers, choosers, pickers). */
     public final List<Intent> outside = new ArrayList<>();
     private final Map<Intent, Screen> waitingOutside = new LinkedHashMap<>();
@@ -135,8 +138,8 @@ public class AndroidHost {
         long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
         boolean busy = next != 0 && next - SystemClock.uptimeMillis() < 5000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        while (!pending.isEmpty()) {
-            pending.remove(0).run();
+        for (Runnable work; (work = pending.poll()) != null; ) {
+            work.run();
             busy = true;
         }
         busy |= launchStarted();
@@ -204,7 +207,7 @@ public class AndroidHost {
         controller.setup();
         anyShadow = shadowOf(controller.get());
         if (previous != null && !previous.isFinishing()) {
-            stack.get(stack.indexOf(screenOf(previous))).controller.stop();
+            screenOf(previous).controller.stop();
         }
     }
 

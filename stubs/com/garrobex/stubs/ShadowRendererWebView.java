@@ -334,7 +334,13 @@ public class ShadowRendererWebView extends ShadowWebView {
         }
     }
 
-    private static SSLContext trustStandInCa() throws Exception {
+    private static SSLContext standInCa;
+
+    /** An SSL context trusting only the stand-in CA, made once. */
+    private static synchronized SSLContext trustStandInCa() throws Exception {
+        if (standInCa != null) {
+            return standInCa;
+        }
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         store.load(null);
         try (InputStream in = new FileInputStream("src/main/assets/certs/ca.pem")) {
@@ -344,6 +350,7 @@ public class ShadowRendererWebView extends ShadowWebView {
         tmf.init(store);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
+        standInCa = context;
         return context;
     }
 

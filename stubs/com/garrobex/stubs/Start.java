@@ -78,15 +78,8 @@ public class Start {
             case "show":
                 return true;
             case "tap": {
-                View view = find(rest(words, 1));
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                if (view == null) {
-                    return false;
-                }
-                view.performClick();
-                return true;
+                View root = root();
+                return root != null && tap(root, rest(words, 1));
             }
             case "type": {
                 View view = find(words.length > 1 ? words[1] : "");
@@ -218,6 +211,19 @@ public class Start {
     private View find(String target) {
         View root = root();
         return root == null ? null : find(root, target);
+    }
+
+    /** Taps the visible view with the id name or text (or its nearest clickable parent); false if none. */
+    public static boolean tap(View root, String target) {
+        View view = find(root, target);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        return true;
     }
 
     private static View find(View view, String target) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
@@ -25,6 +24,7 @@ import com.garrobex.stubs.ShadowIDS;
 import com.garrobex.stubs.ShadowPP2P;
 import com.garrobex.stubs.ShadowRendererWebView;
 import com.garrobex.stubs.SignInServer;
+import com.garrobex.stubs.Start;
 
 /**
  * Drives the app as its user would, with the stand-ins as peers: launches it, signs in on the
@@ -103,27 +103,7 @@ public class AppSession extends ExternalResource {
 
     /** Taps the view showing the text (or its nearest clickable parent). */
     void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no view shows \"" + text + "\"", view != null);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue("no view shows \"" + text + "\"", Start.tap(activity.getWindow().getDecorView(), text));
     }
 
     /** From the device list, connects to a phone that asks for no pairing or password. */
