@@ -190,11 +190,13 @@ public class AndroidHost {
         }
         int existing = indexOf(type);
         if (existing >= 0 && (singleTask(type) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+            // One below the top was stopped when the next was started; it restarts before its new intent.
+            boolean stopped = existing < stack.size() - 1;
             while (stack.size() > existing + 1) {
                 destroy(stack.remove(stack.size() - 1));
             }
             ActivityController<? extends Activity> controller = stack.get(existing).controller;
-            controller.pause().newIntent(intent).resume();
+            (stopped ? controller.restart() : controller.pause()).newIntent(intent).resume();
             return;
         }
         Activity previous = top();
@@ -258,7 +260,9 @@ public class AndroidHost {
                     shadowOf(below.controller.get()).callOnActivityResult(screen.requestCode, shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
-                below.controller.resume();
+                if (!below.controller.get().isFinishing()) {
+                    below.controller.resume();
+                }
             }
         }
         return any;

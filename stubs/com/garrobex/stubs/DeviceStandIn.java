@@ -160,6 +160,10 @@ public class DeviceStandIn {
                 socket.close(1001, "tunnel closed");
             }
             device.pushSockets.clear();
+            PairingSocket socket = device.pairing;
+            if (socket != null && socket.connection != null) {
+                socket.connection.close(1001, "tunnel closed");
+            }
         }
     }
 
@@ -340,8 +344,8 @@ public class DeviceStandIn {
             received.add(target + " " + new JSONObject(multipart(request)));
             send(response, 200, "text/plain", "");
         } else if ("/blendcore/messages/broker/attachment".equals(target)) {
-            // Attachments are kept as <aid>-<name>.
-            File[] found = new File(filesRoot, "attachments").listFiles((dir, file) -> file.startsWith(request.getParameter("aid") + "-"));
+            // Attachments are kept as <aid>-<name>; a link's "?download=1" stays on the aid.
+            File[] found = new File(filesRoot, "attachments").listFiles((dir, file) -> file.startsWith(request.getParameter("aid").split("\\?")[0] + "-"));
             serveFile(found == null || found.length == 0 ? new File(filesRoot, "none") : found[0], request, response,
                     Integer.parseInt(get("throttle")));
         } else if (target.startsWith("/blendcore/device/")) {

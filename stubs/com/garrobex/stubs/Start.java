@@ -1,9 +1,23 @@
 package com.garrobex.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,18 +26,26 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.garrobex.blend.BlendShareFileActivity;
 import com.garrobex.blend.LaunchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The start (the host's part): runs the app under Robolectric on a tablet-sized screen with the
@@ -35,19 +57,36 @@ import java.io.PrintStream;
 public class Start {
     private static final String HELP = "commands: show | tap <id or text> | type <id or field> <text> | submit"
             + " | link <url> | js <Interface>.<method> [args; the word token is the bridge token]"
-            + " | back | device accept|reject|push <json>|drop | help | quit";
+            + " | back | device accept|reject|push <json>|drop|set <key> <value>|event <sid> <eventid> <subject>"
+            + " | notification <n> tap|swipe|<action label> | share <file> | pick <file>|cancel | help | quit";
     private final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
     private AndroidHost host;
+    /** The app's pending request for a document (the picker), answered by "pick". */
+    private Intent picker;
 
     @Test
     public void run() throws Exception {
         SignInServer.start();
+        Robolectric.buildContentProvider(OtherApp.class).create(OtherApp.AUTHORITY);
         host = new AndroidHost();
         host.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.garrobex.blend", LaunchActivity.class.getName()));
         show();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // Input is read on its own thread so that the app keeps running while nobody types.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String read; (read = in.readLine()) != null; ) {
+                    lines.add(read);
+                }
+            } catch (java.io.IOException e) {
+                out.println("input failed: " + e);
+            }
+            lines.add("quit");
+        }, "start input");
+        reader.setDaemon(true);
+        reader.start();
         out.println(HELP);
-        for (String line; (line = prompt(in)) != null; ) {
+        for (String line; (line = prompt(lines)) != null; ) {
             String[] words = line.trim().split("\\s+", 3);
             try {
                 if (words[0].equals("quit")) {
@@ -68,9 +107,12 @@ public class Start {
         host.finishAll();
     }
 
-    private String prompt(BufferedReader in) throws java.io.IOException {
+    private String prompt(BlockingQueue<String> lines) {
         out.print("> ");
-        return in.readLine();
+        while (lines.isEmpty()) {
+            host.waitFor(() -> !lines.isEmpty(), 1000);
+        }
+        return lines.poll();
     }
 
     private boolean command(String[] words) throws Exception {
@@ -122,6 +164,23 @@ public class Start {
             }
             case "js":
                 return script(words);
+            case "notification":
+                return notification(words);
+            case "share":
+                host.launch(new Intent(Intent.ACTION_SEND).setClassName("com.garrobex.blend", BlendShareFileActivity.class.getName())
+                        .putExtra(Intent.EXTRA_STREAM, OtherApp.uri(rest(words, 1))));
+                return true;
+            case "pick": {
+                Intent request = picker;
+                if (request == null || words.length < 2) {
+                    return false;
+                }
+                picker = null;
+                boolean cancel = words[1].equals("cancel");
+                host.answerOutside(request, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        cancel ? null : new Intent().setData(OtherApp.uri(rest(words, 1))));
+                return true;
+            }
             default:
                 return false;
         }
@@ -142,10 +201,49 @@ public class Start {
             device.answerPairing(what.equals("accept"));
         } else if (what.equals("push") && words.length > 2) {
             device.push(words[2]);
+        } else if (what.equals("set") && words.length > 2 && words[2].contains(" ")) {
+            device.set(words[2].split("\\s+", 2)[0], words[2].split("\\s+", 2)[1]);
+        } else if (what.equals("event") && words.length > 2 && words[2].split("\\s+", 3).length == 3) {
+            String[] event = words[2].split("\\s+", 3);
+            device.addCalendarEvent(event[0], event[1], event[2],
+                    java.time.LocalTime.now().withSecond(0).withNano(0).toString(), "", "");
         } else {
             return false;
         }
         return true;
+    }
+
+    /** Acts on the n-th notification of "show" as the shade would: a tap, a swipe or one of its actions. */
+    private boolean notification(String[] words) throws Exception {
+        StatusBarNotification[] shown = notifications();
+        int n = words.length > 2 && words[1].matches("[0-9]+") ? Integer.parseInt(words[1]) : 0;
+        if (n < 1 || n > shown.length) {
+            return false;
+        }
+        Notification notification = shown[n - 1].getNotification();
+        PendingIntent intent = words[2].equals("tap") ? notification.contentIntent
+                : words[2].equals("swipe") ? notification.deleteIntent : null;
+        for (int i = 0; intent == null && notification.actions != null && i < notification.actions.length; i++) {
+            if (words[2].equalsIgnoreCase(notification.actions[i].title.toString())) {
+                intent = notification.actions[i].actionIntent;
+            }
+        }
+        // A swipe removes it, as does a tap on one that cancels itself.
+        if (words[2].equals("swipe") || (words[2].equals("tap") && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)) {
+            notificationManager().cancel(shown[n - 1].getTag(), shown[n - 1].getId());
+        }
+        if (intent != null) {
+            intent.send();
+        }
+        return intent != null || words[2].equals("swipe");
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private StatusBarNotification[] notifications() {
+        return shadowOf(notificationManager()).getActiveNotifications();
     }
 
     /** Calls a JavaScript interface method of the page as its script would. */
@@ -261,10 +359,46 @@ public class Start {
         if (root != null) {
             print(root, "  ");
         }
+        if (ShadowToast.shownToastCount() > 0) {
+            out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        StatusBarNotification[] shown = notifications();
+        for (int i = 0; i < shown.length; i++) {
+            Notification notification = shown[i].getNotification();
+            StringBuilder line = new StringBuilder("  notification " + (i + 1) + " (" + shown[i].getTag() + "/"
+                    + shown[i].getId() + "): " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
+                line.append(" | ").append(notification.extras.getInt(Notification.EXTRA_PROGRESS)).append('/')
+                        .append(notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            }
+            for (int a = 0; notification.actions != null && a < notification.actions.length; a++) {
+                line.append(" [").append(notification.actions[a].title).append(']');
+            }
+            out.println(line);
+        }
         for (Intent intent : host.outside) {
-            out.println("  (outside the app: " + intent + ")");
+            Intent wrapped = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            out.println("  (outside the app: " + intent + extras(intent)
+                    + (wrapped == null ? "" : " wrapping " + wrapped + extras(wrapped)) + ")");
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
+                picker = intent;
+            }
         }
         host.outside.clear();
+    }
+
+    private static String extras(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                if (!key.equals(Intent.EXTRA_INTENT)) {
+                    text.append(text.length() == 0 ? " extras: " : ", ").append(key).append('=').append(intent.getExtras().get(key));
+                }
+            }
+        }
+        return text.toString();
     }
 
     private void print(View view, String indent) {
@@ -296,6 +430,53 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
+        }
+    }
+
+    /** Another app's files, shared or picked by content URI: content://com.garrobex.stubs.files/<path on this machine>. */
+    public static class OtherApp extends ContentProvider {
+        static final String AUTHORITY = "com.garrobex.stubs.files";
+
+        static Uri uri(String path) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(new File(path).getAbsolutePath()).build();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File file = new File(uri.getPath());
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE});
+            cursor.addRow(new Object[] {file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }

@@ -93,7 +93,7 @@ public class ConnectToDeviceActivity extends FragmentActivity {
             waitingForUserDevices = true;
             BlendApplication.getInstance().getPp2p().loadPeerDevices();
         } else {
-            showConnectErrorMessage(getString(R.string.device_connecting_failed, code));
+            showConnectErrorMessage(getString(R.string.device_connecting_failed_code, code));
         }
     }
 

@@ -112,9 +112,14 @@ public class NotificationJobsTest {
         assertTrue(waitShown("SMS_APP", 9999, false));
     }
 
-    private void calendar(String type, String buttons) throws Exception {
+    /** Pushes a reminder message for the events (of sid 1234) now due, all in one list. */
+    private void calendar(String type, String buttons, String... eventIds) throws Exception {
+        StringBuilder events = new StringBuilder();
+        for (String id : eventIds) {
+            events.append(events.length() > 0 ? "," : "").append("{\\\"sid\\\":\\\"1234\\\",\\\"eventid\\\":\\\"" + id + "\\\"}");
+        }
         push("{\"message\":\"{\\\"calendarReminder\\\":{\\\"type\\\":\\\"" + type + "\\\",\\\"peer\\\":\\\"P\\\",\\\"itemid\\\":\\\"I\\\","
-                + "\\\"buttons\\\":[" + buttons + "],\\\"events\\\":[{\\\"sid\\\":\\\"1234\\\",\\\"eventid\\\":\\\"12\\\"}]}}\"}");
+                + "\\\"buttons\\\":[" + buttons + "],\\\"events\\\":[" + events + "]}}\"}");
     }
 
     private static String button(String context, String label) {
@@ -125,22 +130,27 @@ public class NotificationJobsTest {
     public void calendarRemindersShowTheEventAndTheirActionsReachThePhone() throws Exception {
         startSession(true);
         DeviceStandIn.connected().addCalendarEvent("1234", "12", "Planning", "10:00", "Room 1", "Agenda");
+        DeviceStandIn.connected().addCalendarEvent("1234", "13", "Review", "11:00", "Room 2", "Notes");
         String buttons = button("snooze", "Snooze") + "," + button("dismiss", "Dismiss");
-        calendar("show", buttons);
+        calendar("show", buttons, "12");
         assertTrue(waitShown("CAL_APP", 12234, true));
+        calendar("show", buttons, "12", "13");
+        assertTrue(waitShown("CAL_APP", 13234, true));
         Notification reminder = shown("CAL_APP", 12234).getNotification();
         assertEquals("Planning", reminder.extras.getString(Notification.EXTRA_TITLE_BIG));
         assertEquals("Dismiss", reminder.actions[1].title.toString());
 
+        // The older reminder's button acts on that reminder alone.
         reminder.actions[1].actionIntent.send();
         assertTrue(waitShown("CAL_APP", 12234, false));
+        assertNotNull(shown("CAL_APP", 13234));
         assertTrue(app.host.waitFor(() -> DeviceStandIn.connected().received.stream().anyMatch(line ->
                 line.startsWith("/blendcore/notifications/broker/dialogAction") && line.contains("\"context\":\"dismiss\"")
                         && line.contains("\"selectedIndex\":\"1\"")), AppSession.WAIT));
 
-        calendar("show", buttons);
+        calendar("show", buttons, "12");
         assertTrue(waitShown("CAL_APP", 12234, true));
-        calendar("cancel", buttons);
+        calendar("cancel", buttons, "12");
         assertTrue(waitShown("CAL_APP", 12234, false));
     }
 

@@ -58,15 +58,16 @@ public class BlendNotifier {
     }
 
     /**
-     * With FLAG_UPDATE_CURRENT, each call with the same action replaces the extras of the earlier
-     * intent, so existing buttons carry the most recent reminder.
+     * Each reminder's button gets its own request code, from its uniqueId and the action's code, so
+     * FLAG_UPDATE_CURRENT refreshes only that reminder's button.
      */
     private PendingIntent reminderIntent(BlendCalendarReminder blendCalendarReminder, String action,
                                  int requestCode) {
         Intent i = new Intent(action);
         i.putExtra("reminder", blendCalendarReminder);
         i.putExtra("NOTIFICIATION_TYPE_KEY", AppChannel.CAL_APP);
-        return PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 31 * blendCalendarReminder.uniqueId + requestCode, i,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
