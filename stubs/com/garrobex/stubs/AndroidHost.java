@@ -287,6 +287,17 @@ public class AndroidHost {
         settle();
     }
 
+    /** The newest request with the action that still waits for another app's answer, or null. */
+    public Intent waitingFor(String action) {
+        Intent found = null;
+        for (Intent request : waitingOutside.keySet()) {
+            if (action.equals(request.getAction())) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
     /** Finishes every activity, as when the task is removed. */
     public void finishAll() {
         while (!stack.isEmpty()) {

@@ -61,8 +61,6 @@ public class Start {
             + " | notification <n> tap|swipe|<action label> | share <file> | pick <file>|cancel | help | quit";
     private final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
     private AndroidHost host;
-    /** The app's pending request for a document (the picker), answered by "pick". */
-    private Intent picker;
 
     @Test
     public void run() throws Exception {
@@ -171,11 +169,10 @@ public class Start {
                         .putExtra(Intent.EXTRA_STREAM, OtherApp.uri(rest(words, 1))));
                 return true;
             case "pick": {
-                Intent request = picker;
+                Intent request = host.waitingFor(Intent.ACTION_OPEN_DOCUMENT);
                 if (request == null || words.length < 2) {
                     return false;
                 }
-                picker = null;
                 boolean cancel = words[1].equals("cancel");
                 host.answerOutside(request, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                         cancel ? null : new Intent().setData(OtherApp.uri(rest(words, 1))));
@@ -197,15 +194,16 @@ public class Start {
             out.println("no phone is connected");
             return true;
         }
+        // set <key> <value> and event <sid> <eventid> <subject>: the last part may hold spaces.
+        String[] args = words.length > 2 ? words[2].split("\\s+", what.equals("set") ? 2 : 3) : new String[0];
         if (what.equals("accept") || what.equals("reject")) {
             device.answerPairing(what.equals("accept"));
         } else if (what.equals("push") && words.length > 2) {
             device.push(words[2]);
-        } else if (what.equals("set") && words.length > 2 && words[2].contains(" ")) {
-            device.set(words[2].split("\\s+", 2)[0], words[2].split("\\s+", 2)[1]);
-        } else if (what.equals("event") && words.length > 2 && words[2].split("\\s+", 3).length == 3) {
-            String[] event = words[2].split("\\s+", 3);
-            device.addCalendarEvent(event[0], event[1], event[2],
+        } else if (what.equals("set") && args.length == 2) {
+            device.set(args[0], args[1]);
+        } else if (what.equals("event") && args.length == 3) {
+            device.addCalendarEvent(args[0], args[1], args[2],
                     java.time.LocalTime.now().withSecond(0).withNano(0).toString(), "", "");
         } else {
             return false;
@@ -382,19 +380,17 @@ public class Start {
             Intent wrapped = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             out.println("  (outside the app: " + intent + extras(intent)
                     + (wrapped == null ? "" : " wrapping " + wrapped + extras(wrapped)) + ")");
-            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
-                picker = intent;
-            }
         }
         host.outside.clear();
     }
 
     private static String extras(Intent intent) {
         StringBuilder text = new StringBuilder();
-        if (intent.getExtras() != null) {
-            for (String key : intent.getExtras().keySet()) {
+        android.os.Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
                 if (!key.equals(Intent.EXTRA_INTENT)) {
-                    text.append(text.length() == 0 ? " extras: " : ", ").append(key).append('=').append(intent.getExtras().get(key));
+                    text.append(text.length() == 0 ? " extras: " : ", ").append(key).append('=').append(extras.get(key));
                 }
             }
         }
