@@ -162,32 +162,35 @@ public class FileTransferJobsTest {
         assertTrue(app.host.waitFor(() -> "RETRY".equals(String.valueOf((Object) ReflectionHelpers.getField(task, "state"))), AppSession.WAIT));
     }
 
-    private Uri pickedFile() throws Exception {
-        File file = new File(context.getFilesDir(), "logs/photo.txt");
+    private Uri pickedFile(String name) throws Exception {
+        File file = new File(context.getFilesDir(), "logs/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "a picked file".getBytes());
         return FileProvider.getUriForFile(context, "com.garrobex.blend.FileProviderAuthority", file);
     }
 
-    private void pickAndUpload() throws Exception {
+    private void pickAndUpload(String name) throws Exception {
         page.call("BlendNative", "displayFilePicker", token, "/blendcore/device/webdav/shared/downloads");
         app.host.settle();
         Intent picker = app.host.outside.get(app.host.outside.size() - 1);
-        app.host.answerOutside(picker, Activity.RESULT_OK, new Intent().setData(pickedFile()));
+        app.host.answerOutside(picker, Activity.RESULT_OK, new Intent().setData(pickedFile(name)));
     }
 
     @Test
     public void pickedFilesUploadUnderAFreeNameAndARefusedUploadFails() throws Exception {
         startSession();
-        pickAndUpload();
+        pickAndUpload("photo.txt");
         File first = new File("target/device-files/webdav/shared/downloads/photo.txt");
         assertTrue(app.host.waitFor(() -> first.exists() && notified(R.string.file_upload_finished), AppSession.WAIT));
         assertEquals("a picked file", new String(Files.readAllBytes(first.toPath())));
-        pickAndUpload();
+        pickAndUpload("photo.txt");
         assertTrue(app.host.waitFor(() -> new File("target/device-files/webdav/shared/downloads/photo-1.txt").exists(), AppSession.WAIT));
+        new File("target/device-files/webdav/shared/downloads/Makefile").createNewFile();
+        pickAndUpload("Makefile");
+        assertTrue(app.host.waitFor(() -> new File("target/device-files/webdav/shared/downloads/Makefile-1").exists(), AppSession.WAIT));
 
         DeviceStandIn.connected().set("readOnly", "true");
-        pickAndUpload();
+        pickAndUpload("photo.txt");
         assertTrue(app.host.waitFor(() -> notified(R.string.file_upload_failed), AppSession.WAIT));
     }
 

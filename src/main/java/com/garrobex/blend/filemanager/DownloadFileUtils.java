@@ -158,12 +158,10 @@ public class DownloadFileUtils
          if (lastDotIndex >= 0)
          {
             baseName = baseFileName.substring(0, lastDotIndex);
-            extension = baseFileName.substring(lastDotIndex + 1);
+            extension = baseFileName.substring(lastDotIndex);
          }
          else
          {
-            // With no dot the extension is empty but a dot is still appended, so "notes" becomes
-            // "notes(1).".
             baseName = baseFileName;
             extension = "";
          }
@@ -179,7 +177,6 @@ public class DownloadFileUtils
             sb.append('(');
             sb.append(index++);
             sb.append(')');
-            sb.append('.');
             sb.append(extension);
             targetFileName = sb.toString();
 

@@ -67,10 +67,10 @@ public class UploadTask implements Runnable {
      */
     private String resolveRemoteName(String fileName, String namespace, String token) throws TransferException, IOException {
         String ret = fileName;
-        // fileName must contain a dot. Without one, ix1 is -1 and substring(0, -1) throws.
         int ix1 = fileName.lastIndexOf(".");
+        if (ix1 < 0) ix1 = fileName.length();
         String prefix = fileName.substring(0, ix1) + "-";
-        String suffix = fileName.substring(ix1 + 1);
+        String suffix = fileName.substring(ix1);
         int factor = 1;
         int num = 1;
         // factor runs 1, 10, ..., 100000, and each value gets 4 probes, so at most 24 names are
@@ -90,7 +90,7 @@ public class UploadTask implements Runnable {
                 if (status != HttpURLConnection.HTTP_OK) {
                     return ret;
                 }
-                ret = prefix + num + "." + suffix;
+                ret = prefix + num + suffix;
                 num += random.nextInt(factor) + 1;
             }
             factor *= 10;

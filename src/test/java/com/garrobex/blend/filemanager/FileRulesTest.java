@@ -25,6 +25,8 @@ public class FileRulesTest {
         new File(dir, "notes.txt").createNewFile();
         new File(dir, "notes(1).txt").createNewFile();
         assertEquals("notes(2).txt", DownloadFileUtils.findUniqueFileName("notes.txt", dir));
+        new File(dir, "notes").createNewFile();
+        assertEquals("notes(1)", DownloadFileUtils.findUniqueFileName("notes", dir));
     }
 
     @Test
