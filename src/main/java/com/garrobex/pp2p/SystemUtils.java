@@ -30,9 +30,10 @@ public class SystemUtils {
     public static String computeDeviceId(final Context context) {
         final String macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
                 .getConnectionInfo().getMacAddress();
-        // Build.SERIAL is used only when no MAC address is reported.
+        // Build.SERIAL is used when no MAC address is reported, or only the fixed placeholder that
+        // hides it.
         String serialNumber = macAddress;
-        if (serialNumber == null) {
+        if (serialNumber == null || serialNumber.equals("02:00:00:00:00:00")) {
             serialNumber = Build.SERIAL;
         }
         if (serialNumber == null) {

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +22,7 @@ import com.garrobex.blend.pairing.PairingSession;
 import com.garrobex.blend.probe.ProbeResult;
 import com.garrobex.blend.util.DeviceOrder;
 import com.garrobex.pp2p.PP2PDevice;
+import com.garrobex.pp2p.SystemUtils;
 
 import org.eclipse.jetty.websocket.WebSocket;
 import org.junit.Rule;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +67,13 @@ public class ConnectRulesTest {
     private String last() {
         shadowOf(Looper.getMainLooper()).idle();
         return received.get(received.size() - 1);
+    }
+
+    @Test
+    public void theClientIdComesFromTheSerialWhenTheWifiAddressIsHidden() {
+        // This host's Wi-Fi reports only the fixed placeholder address.
+        assertEquals(String.format("%040X", new BigInteger(1, SystemUtils.sha1(Build.SERIAL.getBytes()))),
+                SystemUtils.computeDeviceId(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -25,6 +25,7 @@ public class WebRulesTest {
         BridgeRequestToken bridge = new BridgeRequestToken();
         assertFalse(bridge.matchesToken(-1));
         assertEquals(-2, bridge.getBridgeToken("http://example.org/blendcore", "blend:secure.bridge.request"));
+        assertEquals(-2, bridge.getBridgeToken("http://127.0.0.1:27080/blendcore", "blend:secure.bridge.request"));
         assertEquals(-1, bridge.getBridgeToken("http://127.0.0.1:2708/blendcore", "other"));
 
         int token = bridge.getBridgeToken("http://127.0.0.1:2708/blendcore/messages", "blend:secure.bridge.request");

@@ -15,7 +15,7 @@ public class BridgeRequestToken {
 
     if (action.equals("blend:secure.bridge.request")) {
 
-      if (!url.startsWith("http://127.0.0.1:2708")) {
+      if (!url.equals("http://127.0.0.1:2708") && !url.startsWith("http://127.0.0.1:2708/")) {
 
         token = -2;
 

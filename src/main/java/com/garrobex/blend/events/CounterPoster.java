@@ -62,12 +62,13 @@ public class CounterPoster {
             conn.setDoOutput(true);
             OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
             osw.write(multipart.build());
-            osw.flush();
+            osw.close();
             // Reading the response code completes the request. A non-200 reply is only logged.
             int respCode = conn.getResponseCode();
             if (respCode != 200) {
                 Logger.error(logTag, "Failed to post QUIP counters. HTTP response: " + respCode);
             }
+            conn.disconnect();
         } catch (Exception e) {
             Logger.error(logTag, "Failed to post QUIP counters ");
         }

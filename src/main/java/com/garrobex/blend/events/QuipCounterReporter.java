@@ -36,7 +36,7 @@ public class QuipCounterReporter {
      * A task already running still finishes, but with timer null its reschedule call does nothing,
      * so the cycle ends.
      */
-    public void stopReporting() {
+    public synchronized void stopReporting() {
         if (timer != null) {
             Logger.debug(logTag, "Stop reporting QUIP counters");
             timer.cancel();
@@ -44,7 +44,7 @@ public class QuipCounterReporter {
         }
     }
 
-    void scheduleCounterPost() {
+    synchronized void scheduleCounterPost() {
         if (timer != null) {
             // One-shot delay; the task reschedules itself, so the next post starts 30 s after the
             // previous one ends.
@@ -52,7 +52,7 @@ public class QuipCounterReporter {
         }
     }
 
-    void scheduleCclReport() {
+    synchronized void scheduleCclReport() {
         if (timer != null) {
             timer.schedule(new CclReportTask(this), 10 * 1000);
         }

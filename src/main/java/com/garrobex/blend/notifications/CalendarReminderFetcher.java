@@ -1,5 +1,7 @@
 package com.garrobex.blend.notifications;
 
+import com.garrobex.blend.Logger;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,12 +29,13 @@ class CalendarReminderFetcher implements Runnable {
         String enterpriseToken = this.manager.service.listener.pushClient.enterpriseToken;
         String contentJson = NotificationClient.postJsonAndRead("http://127.0.0.1:2708/blendcore/calendar/broker/event", this.reminder.sid, this.reminder.eventId, personalToken, enterpriseToken, this.authToken);
         // Only the first element of the returned array is used; if the JSON cannot be parsed, the
-        // reminder is not shown.
+        // failure is logged and the reminder is not shown.
         try {
             JSONObject details = new JSONArray(contentJson).getJSONObject(0);
             this.reminder.parseDetails(details);
             this.manager.service.listener.showCalendarReminder(this.reminder);
         } catch (JSONException e) {
+            Logger.errorWithThrowable(CalendarReminderFetcher.class.getSimpleName(), "Failed to read calendar reminder details", e);
         }
     }
 }
