@@ -46,9 +46,9 @@ class BlockedTokenList{
             this.backOffList = bof;
         }
 
-        // Values of 0 or less, including the -1 that storage returns when unset, fall back to 300
-        // s.
-        if(tboc > 0) {
+        // Negative values, including the -1 that storage returns when unset, fall back to 300 s; a
+        // stored 0 keeps request backoff disabled.
+        if(tboc >= 0) {
             Ln.t("BlockedTokenList Constructor - loaded from storage for tokBackOffConfig");
             this.backOffConfig = tboc;
         }else {
@@ -96,7 +96,7 @@ class BlockedTokenList{
                 String entrySplit[] = entry.split(":");
 
                 if (entrySplit != null && entrySplit[1] != null) {
-                    if (entrySplit[1].contains(tokenName)) {
+                    if (entrySplit[1].equals(tokenName)) {
 
                         if (delete == true) {
                             //remove entry

@@ -11,6 +11,8 @@ class ChallengeListener {
     public static final String EXTRA_SERVER_ENTROPY = "com.garrobex.ids.EXTRA_SERVER_ENTROPY";
     public static final String EXTRA_REQ_TOKEN = "com.garrobex.ids.EXTRA_REQ_TOKEN";
     public static final String EXTRA_CHALLENGE_CODE = "com.garrobex.ids.EXTRA_CHALLENGE_CODE";
+    // Appended to the app's package name: only this app may send or receive the identity results.
+    static final String RESULT_PERMISSION = ".permission.IDS_RESULT";
 
     private ChallengeListener() {}
 
@@ -24,7 +26,7 @@ class ChallengeListener {
                 .putExtra(EXTRA_REQ_TOKEN, requestToken)
                 .putExtra(EXTRA_CHALLENGE_CODE, challengeCode)
                 .setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, context.getPackageName() + RESULT_PERMISSION);
     }
 
     public static void challengeFailed(Context context, RequestId requestId, int result, String info) {
@@ -34,7 +36,7 @@ class ChallengeListener {
                 .putExtra("com.garrobex.ids.RESULT", result)
                 .putExtra("com.garrobex.ids.INFO", info)
                 .setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, context.getPackageName() + RESULT_PERMISSION);
     }
 
     public static void start(final Context context, final IChallengeCallback successCallback, final IFailureCallback failureCallback) {
@@ -62,8 +64,8 @@ class ChallengeListener {
             }
         };
 
-        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_SUCCEEDED"));
-        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_FAILED"));
+        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_SUCCEEDED"), context.getPackageName() + RESULT_PERMISSION, null);
+        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_FAILED"), context.getPackageName() + RESULT_PERMISSION, null);
         Ln.t("ChallengeListener registered");
     }
 }

@@ -10,20 +10,18 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URLDecoder;
-
 public class EditActivity extends WebActivity {
 
     Intent nextIntent = null;
 
-    private Runnable finishAction = createFailureAction(
+    private volatile Runnable finishAction = createFailureAction(
             49999, "EditActivity failed on unknown reason");
 
     public EditActivity() {
         super("EditActivity");
     }
 
-    private void onSucceeded() {
+    private synchronized void onSucceeded() {
         Ln.t("EditActivity succeeded request_id=%s", requestId);
 
         finishAction = new Runnable() {
@@ -42,7 +40,11 @@ public class EditActivity extends WebActivity {
       finish();
     }
 
-    private void onFailed(int errorCode, String info) {
+    private synchronized void onFailed(int errorCode, String info) {
+        // A load error after the redirect has finished the activity keeps the result already set.
+        if (isFinishing()) {
+            return;
+        }
         Ln.t("EditActivity failed request_id=%s result=%d info=%s",
                              requestId, errorCode, info);
         finishAction = createFailureAction(errorCode, info);
@@ -92,13 +94,7 @@ public class EditActivity extends WebActivity {
             }
             else {
                 String error = uri.getQueryParameter("error");
-                if (error != null) {
-                    error = URLDecoder.decode(error);
-                }
                 String errorDescription = uri.getQueryParameter("error_description");
-                if (errorDescription != null) {
-                    errorDescription = URLDecoder.decode(errorDescription);
-                }
                 int intErrCode;
                 try {
                     // a small number of errors do not indicate failure, these will be handled below
@@ -218,6 +214,10 @@ public class EditActivity extends WebActivity {
                 String callerType = intent.getStringExtra("com.garrobex.ids.CALLER");
                 if (callerType == null || !callerType.equals("IDS_INTERNAL")) {
                     Ln.e("EditActivity - ERROR - next intent not present and this activity is not ivoked internally - ignore silently");
+                    finishAction = new Runnable() {
+                        public void run() {
+                        }
+                    };
                     finish();
                     return;
                 }
@@ -315,6 +315,7 @@ public class EditActivity extends WebActivity {
         catch (CryptoException e) {
             Ln.e("EditActivity request_id=%s Crypto exception while creating signature for ManageIdentity post operation", requestId);
             onFailed(49999,"Crypto exception while creating signature for ManageIdentity");
+            return;
         }
         eidPostBody.add("client_secret", clientIdentity + ":" + clientSecret);
         Ln.d("postUrl %s", postUrl);

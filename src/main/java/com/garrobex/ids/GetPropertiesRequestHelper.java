@@ -56,11 +56,12 @@ final class GetPropertiesRequestHelper implements AzRequestHelper {
             String claims = IDS.decodeParam((String) kv.get("claims"));
             if (claims != null) {
                 // The split limit equals the number of names, so any extra ";" stays inside the
-                // last value. If claims is null, every entry in result stays null.
+                // last value; names past the last value get "". If claims is null, every entry in
+                // result stays null.
                 String[] values = claims.split(";", this.properties.length);
                 for (i = 0; i < this.properties.length; i++) {
                     String property = this.properties[i];
-                    result[i] = new Property(property, values[i]);
+                    result[i] = new Property(property, i < values.length ? values[i] : "");
                 }
             }
         } else {

@@ -13,8 +13,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URLDecoder;
-
 /** An Activity object used to log in. */
 public class LoginActivity extends WebActivity
 {
@@ -114,11 +112,14 @@ public class LoginActivity extends WebActivity
         finish();
     }
 
-    /** Scan redirected URLs as indication of login success and/or failure. */
-    private boolean handleRedirect(String redirectUri, String url)
+    /** Scan redirected URLs as indication of login success and/or failure; the first report wins. */
+    private synchronized boolean handleRedirect(String redirectUri, String url)
     {
         if (!url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
             return false;
+        }
+        if (finished) {
+            return true;
         }
         Ln.t("LoginActivity request_id=%s done", requestId);
         Ln.d("LoginActivity - debug request_id=%s done: %s", requestId, url);
@@ -134,13 +135,7 @@ public class LoginActivity extends WebActivity
             handleSuccess(nonce, token, secret, challengeCode);
         } else {
             String error = uri.getQueryParameter("error");
-            if (error != null) {
-                error = URLDecoder.decode(error);
-            }
             String error_description = uri.getQueryParameter("error_description");
-            if (error_description != null) {
-                error_description = URLDecoder.decode(error_description);
-            }
             int errorCode;
             String info;
             try {
@@ -170,13 +165,13 @@ public class LoginActivity extends WebActivity
     static public void callbackCompleted(Context context)
     {
         Ln.t("LoginActivity sending CALLBACK_COMPLETED");
-        context.sendBroadcast(new Intent("com.garrobex.ids.CALLBACK_COMPLETED"));
+        context.sendBroadcast(new Intent("com.garrobex.ids.CALLBACK_COMPLETED"), context.getPackageName() + ChallengeListener.RESULT_PERMISSION);
     }
 
     static public void cancelChallenge(Context context)
     {
         Ln.t("LoginActivity sending CANCEL_CHALLENGE");
-        context.sendBroadcast(new Intent("com.garrobex.ids.CANCEL_CHALLENGE"));
+        context.sendBroadcast(new Intent("com.garrobex.ids.CANCEL_CHALLENGE"), context.getPackageName() + ChallengeListener.RESULT_PERMISSION);
     }
 
     /** Called by IDS object to initiate challenged login. */
@@ -229,8 +224,8 @@ public class LoginActivity extends WebActivity
                  }
             }
         };
-        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CANCEL_CHALLENGE"));
-        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CALLBACK_COMPLETED"));
+        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CANCEL_CHALLENGE"), getPackageName() + ChallengeListener.RESULT_PERMISSION, null);
+        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CALLBACK_COMPLETED"), getPackageName() + ChallengeListener.RESULT_PERMISSION, null);
 
         Intent intent = getIntent();
         //Check if this has been started through an intent

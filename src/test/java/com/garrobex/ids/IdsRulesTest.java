@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp")
@@ -51,6 +52,7 @@ public class IdsRulesTest {
         blocked.addToBlockedList(1, 1, "urn:bbid:v1:sipalaska", 50009);
         assertEquals(50009, blocked.isTokenBlackListed(2, 1, "urn:bbid:v1:sipalaska"));
         assertEquals(0, blocked.isTokenBlackListed(3, 1, "urn:bbid:v1:icrs-xplatform"));
+        assertEquals(0, blocked.isTokenBlackListed(3, 1, "urn:bbid:v1:sip"));
         ShadowSystemClock.advanceBy(Duration.ofHours(8).plusSeconds(1));
         assertEquals(0, blocked.isTokenBlackListed(4, 1, "urn:bbid:v1:sipalaska"));
 
@@ -62,6 +64,16 @@ public class IdsRulesTest {
         assertEquals(50150, blocked.isTokenBlackListed(6, 2, "urn:bbid:v1:icrs-xplatform"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         assertEquals(0, blocked.isTokenBlackListed(7, 2, "urn:bbid:v1:icrs-xplatform"));
+    }
+
+    @Test
+    public void claimsMissingFromTheReplyComeBackEmpty() {
+        Property[][] received = new Property[1][];
+        new GetPropertiesRequestHelper(new String[] {"urn:bbid:username", "urn:bbid:email"},
+                (id, properties) -> received[0] = properties, new RequestId(), null)
+                .success("alice", Collections.singletonMap("claims", "alice"));
+        assertEquals("alice", received[0][0].value);
+        assertEquals("", received[0][1].value);
     }
 
     @Test
