@@ -132,6 +132,30 @@ public class FileTransferJobsTest {
     }
 
     @Test
+    public void aDownloadCancelledWhileQueuedNeverRunsAndCanBeRequestedAgain() throws Exception {
+        startSession();
+        bigFile("webdav/shared/big.bin");
+        bigFile("webdav/shared/big2.bin");
+        download("/blendcore/device/webdav/shared/big.bin", "big.bin", 512 * 1024);
+        download("/blendcore/device/webdav/shared/big2.bin", "big2.bin", 512 * 1024);
+        download(NOTES, "notes.txt", NOTES_TEXT.length);
+        assertTrue(app.host.waitFor(() -> reported("notes.txt"), AppSession.WAIT));
+        // Transfer ids grow, so the queued notes.txt has the highest one.
+        Matcher ids = Pattern.compile("transferId.{1,3}:(\\d+)").matcher(String.join(" ", page.scripts));
+        int queued = 0;
+        while (ids.find()) {
+            queued = Math.max(queued, Integer.parseInt(ids.group(1)));
+        }
+
+        page.call("BlendNative", "nativeTransferControl", token, "cancel", String.valueOf(queued), "");
+        DeviceStandIn.connected().set("throttle", "0");
+        assertTrue(app.host.waitFor(() -> downloads("big2.bin").length() == 512 * 1024, AppSession.WAIT));
+        assertFalse(app.host.waitFor(() -> downloads("notes.txt").exists(), 2000));
+        download(NOTES, "notes.txt", NOTES_TEXT.length);
+        assertTrue(app.host.waitFor(() -> downloads("notes.txt").exists(), AppSession.WAIT));
+    }
+
+    @Test
     public void aDownloadCutByALostConnectionResumesWithARangeRequest() throws Exception {
         startSession();
         byte[] data = bigFile("webdav/shared/big.bin");

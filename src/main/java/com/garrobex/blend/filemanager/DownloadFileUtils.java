@@ -22,7 +22,7 @@ public class DownloadFileUtils
     * Pattern to find the file name in a content disposition header.
     */
    private static final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile(
-         "attachment;\\s*filename\\s*=\\s*([^\"]*)");
+         "attachment;\\s*filename\\s*=\\s*\"?([^\"]*)");
    
    /**
     * Locates the preferred directory to save downloads to.
@@ -238,9 +238,10 @@ public class DownloadFileUtils
       {
          if (header != null)
          {
-            // Matching is case-sensitive and needs "attachment;" followed by "filename=". The
-            // capture stops at the first double quote, so "attachment; filename=a.txt" gives
-            // "a.txt", but any trailing parameters are included.
+            // Matching is case-sensitive and needs "attachment;" followed by "filename=". An
+            // opening double quote is skipped and the capture stops at the next one, so both
+            // "attachment; filename=a.txt" and "attachment; filename=\"a.txt\"" give "a.txt", but
+            // any trailing parameters of an unquoted name are included.
             final Matcher match = CONTENT_DISPOSITION_PATTERN.matcher(header);
             if (match.find())
             {

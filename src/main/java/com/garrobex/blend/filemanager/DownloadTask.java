@@ -310,8 +310,8 @@ class DownloadTask implements Runnable
       {
          input = connection.getInputStream();
          // Append mode is required so a resumed download adds after the bytes that the Range
-         // header skipped.
-         output = new FileOutputStream(state.filePath, true);
+         // header skipped; a download from the start overwrites the file.
+         output = new FileOutputStream(state.filePath, state.bytesDownloaded > 0);
 
          transferData(input, output);
       }
@@ -399,6 +399,10 @@ class DownloadTask implements Runnable
          switch (responseCode)
          {
             case HttpURLConnection.HTTP_OK:
+               // The whole file came back although a Range was asked for: it replaces the
+               // partial file.
+               state.bytesDownloaded = 0;
+               state.lastReportedBytes = 0;
             case HttpURLConnection.HTTP_PARTIAL:
                saveResponseToFile(connection);
                break;

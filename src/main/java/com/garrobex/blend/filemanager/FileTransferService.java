@@ -263,11 +263,12 @@ public class FileTransferService extends Service implements DownloadListener, Up
       readyForDownload = true;
     } else {
       switch (transfer.state) {
-        // INVALID and COMPLETE entries are only removed here, so the download starts on the next
-        // request for that source.
+        // INVALID and COMPLETE entries are removed, and the request starts afresh under a new
+        // entry.
         case INVALID:
         case COMPLETE:
           DownloadRegistry.getInstance().remove(transfer);
+          queueDownload(cookie, credential, requestId, source, destination, filename, fileLength, clientData, openOnCompletion);
           break;
         // An interrupted or stopped entry is reused under the new request id.
         case RETRY:
@@ -306,9 +307,11 @@ public class FileTransferService extends Service implements DownloadListener, Up
     int selectDownloads = 2 - runningDownloads;
     for (int i = 0; i < selectDownloads && pendingDownloads.size() > 0; ++i) {
       // The state becomes RUNNING when the task is submitted, before the executor actually starts
-      // it.
+      // it. One cancelled while queued stays INVALID, so the task returns at once.
       final DownloadTask task = (DownloadTask)pendingDownloads.remove(0);
-      task.getRequest().state = TaskState.RUNNING;
+      if (task.getRequest().state != TaskState.INVALID) {
+        task.getRequest().state = TaskState.RUNNING;
+      }
       downloadExecutor.execute(task);
       runningDownloads++;
     }
@@ -392,6 +395,7 @@ public class FileTransferService extends Service implements DownloadListener, Up
         srcName = cursor.getString(columnIndex);
       }
       if (srcName == null) {
+        cursor.close();
         Logger.error(logTag, "Can't determine filename for " + srcUri);
         return;
       }
@@ -402,6 +406,7 @@ public class FileTransferService extends Service implements DownloadListener, Up
       if (columnIndex >= 0) {
         srcSize = cursor.getLong(columnIndex);
       }
+      cursor.close();
 
       // A zero or missing size stops the upload, so empty files cannot be uploaded.
       if (srcSize == 0) {
@@ -471,6 +476,8 @@ public class FileTransferService extends Service implements DownloadListener, Up
   public void onDestroy() {
     // Quitting the thread drops posted commands that have not run yet.
     handlerThread.quit();
+    downloadExecutor.shutdownNow();
+    uploadExecutor.shutdownNow();
     final LocalBroadcastManager broadcastManager =
         LocalBroadcastManager.getInstance(this);
 

@@ -10,7 +10,6 @@ import android.os.IBinder;
 import com.garrobex.blend.Logger;
 import com.garrobex.blend.Utils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -191,7 +190,7 @@ public class OpenFileService extends Service {
 
                     String length = urlConnection.getHeaderField("Content-Length");
 
-                    if ((length == null) || (length == "")) {
+                    if ((length == null) || length.isEmpty()) {
 
                         // "-1" marks the size as unknown in the download request.
                         length = "-1";
@@ -234,7 +233,9 @@ public class OpenFileService extends Service {
             Logger.errorWithThrowable(TAG, "Failed to open file!", exception);
         } finally {
 
-            Utils.closeQuietly((Closeable) null);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

@@ -19,7 +19,7 @@ class ScriptDispatcher implements Runnable {
     @Override
     public void run() {
         StringBuilder builder = new StringBuilder();
-        builder.append("if (androidFileManager !== undefined && ")
+        builder.append("if (typeof androidFileManager !== \"undefined\" && ")
                 .append("androidFileManager.fileTransferProgress !== undefined) { \n")
                 .append("androidFileManager.fileTransferProgress(");
         StringEscape.appendQuoted(builder, script);

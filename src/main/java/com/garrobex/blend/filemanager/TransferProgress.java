@@ -35,6 +35,7 @@ public class TransferProgress implements Parcelable {
         destination = p.readString();
         status = p.readString();
         clientData = p.readString();
+        paused = p.readInt() != 0;
     }
 
     public TransferProgress(String fileName, String source,
@@ -69,6 +70,7 @@ public class TransferProgress implements Parcelable {
         writeStringOrEmpty(out, destination);
         writeStringOrEmpty(out, status);
         writeStringOrEmpty(out, clientData);
+        out.writeInt(paused ? 1 : 0);
     }
 
     private void writeStringOrEmpty(Parcel out, String string) {

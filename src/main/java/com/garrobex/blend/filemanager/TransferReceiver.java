@@ -284,7 +284,7 @@ class TransferReceiver extends BroadcastReceiver {
             // The map is a HashMap, so which two names are picked depends on its iteration order.
             // Entries of any type count.
             for(TransferProgress i : (Collection<TransferProgress>) this.transfers.values()) {
-                if(elapsedTime<2 && i.status == "inprogress") {
+                if(elapsedTime<2 && "inprogress".equals(i.status)) {
                     totals.add(i.fileName);
                     ++elapsedTime;
                 }
@@ -349,7 +349,7 @@ class TransferReceiver extends BroadcastReceiver {
         } else {
             boolean allComplete = true;
             for(TransferProgress status : (Collection<TransferProgress>) this.transfers.values()) {
-                if(status.type == "download" && status.status == "inprogress") {
+                if("download".equals(status.type) && "inprogress".equals(status.status)) {
                     allComplete = false;
                 }
             }

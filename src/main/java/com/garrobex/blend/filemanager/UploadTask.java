@@ -105,7 +105,7 @@ public class UploadTask implements Runnable {
     private HttpURLConnection openUploadConnection(String url,
                                                    String namespace,
                                                    String token,
-                                                   int bytesToUpload) throws IOException {
+                                                   long bytesToUpload) throws IOException {
         HttpURLConnection uploadConn = (HttpURLConnection) new URL(url).openConnection();
         uploadConn.setDoOutput(true);
         uploadConn.setDoInput(true);
@@ -262,7 +262,7 @@ public class UploadTask implements Runnable {
             String webdavUrl = "http://127.0.0.1:2708" + transfer.credential + "/" + genuineName;
             Logger.info(TAG, "Uploading file to: " + webdavUrl);
 
-            uploadConn = openUploadConnection(webdavUrl, transfer.cookies, authToken, (int) transfer.totalBytes);
+            uploadConn = openUploadConnection(webdavUrl, transfer.cookies, authToken, transfer.totalBytes);
             performUpload(uploadConn);
         }
         catch (MalformedURLException e) {

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.net.URLDecoder;
 import java.util.HashSet;
 import java.util.Set;
@@ -67,7 +68,7 @@ public class DownloadContentService extends Service {
         // Two worker threads, so at most two downloads run at once and later ones wait in the
         // queue.
         executor = Executors.newFixedThreadPool(2);
-        activeUrls = new HashSet();
+        activeUrls = Collections.synchronizedSet(new HashSet());
         cancelReceiver = new DownloadCancelReceiver(this);
     }
 
@@ -87,13 +88,12 @@ public class DownloadContentService extends Service {
     }
 
     /**
-     * Every call uses request code 1234567 and an identical Intent, so FLAG_UPDATE_CURRENT
-     * replaces the extra on the one shared PendingIntent with the latest requestId.
+     * The requestId is also the request code, so each download gets its own PendingIntent.
      */
     private PendingIntent createCancelIntent(int requestId) {
         Intent intent = new Intent("com.garrobex.blendbroadcastinfo.ACTION_CANCEL_ATTACHMENT_DOWNLOAD");
         intent.putExtra("com.garrobex.blend.intent.extra.EXTRA_ATTACHMENT_REQUEST_ID", requestId);
-        return PendingIntent.getBroadcast(this, 1234567, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent createViewIntent(File target) {
@@ -318,7 +318,8 @@ public class DownloadContentService extends Service {
             return;
         }
 
-        if (activeUrls.contains(downloadUrl)) {
+        // Checked and claimed in one step, so two threads cannot both take the same URL.
+        if (!activeUrls.add(downloadUrl)) {
             Logger.debug(logTag, "Url is already being downloaded, ignore: " + downloadUrl);
             return;
         }
@@ -334,6 +335,8 @@ public class DownloadContentService extends Service {
         HttpURLConnection urlConnection = null;
         InputStream input = null;
         FileOutputStream output = null;
+        // The file being written, until its copy ends; a failure in between deletes it.
+        File partFile = null;
 
         String downloadedFile = "";
 
@@ -438,16 +441,17 @@ public class DownloadContentService extends Service {
             }
 
             Logger.info(logTag, "Downloading file to: " + target);
-            activeUrls.add(downloadUrl);
 
             input = urlConnection.getInputStream();
             output = new FileOutputStream(target);
+            partFile = target;
 
             // A missing or non-integer Content-Length becomes -1, which shows the indeterminate
             // bar.
             int maxFileSize = parseId(urlConnection.getHeaderField("Content-Length"));
             boolean cancelled = copyWithProgress(input, output, filename, downloadedFile,
                     requestId, maxFileSize);
+            partFile = null;
 
             if (cancelled) {
                 // No notification follows, because the progress one was already cancelled in
@@ -467,6 +471,10 @@ public class DownloadContentService extends Service {
 
         } catch (Exception e) {
             Logger.errorWithThrowable(logTag, "Failed to download file!", e);
+            if (partFile != null) {
+                Utils.closeQuietly(output);
+                partFile.delete();
+            }
             // downloadedFile starts as "", so a failure before the name is known shows empty text.
             if (downloadedFile != null) {
                 showFailureNotification(requestId, downloadedFile);
@@ -477,6 +485,9 @@ public class DownloadContentService extends Service {
             // Runs on every exit path, so the flag and URL never outlive their download.
             cancelFlags.remove(requestId);
             activeUrls.remove(downloadUrl);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

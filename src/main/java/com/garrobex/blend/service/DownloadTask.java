@@ -25,8 +25,8 @@ class DownloadTask implements Runnable {
     @Override
     public void run() {
         // Set to true before the download so the copy loop finds a value. A cancel stored earlier
-        // for this id is overwritten.
-        service.cancelFlags.put(requestId, true);
+        // for this id is kept.
+        service.cancelFlags.putIfAbsent(requestId, true);
         service.downloadFile(service, url, credential, personalToken, enterpriseToken, requestId);
     }
 }

@@ -30,8 +30,9 @@ public class FileRulesTest {
     }
 
     @Test
-    public void theFileNameComesDecodedFromAnUnquotedContentDisposition() {
+    public void theFileNameComesDecodedFromAContentDispositionQuotedOrNot() {
         assertEquals("my file.txt", DownloadFileUtils.getDecodedContentDispositionFilename("attachment; filename=my%20file.txt"));
+        assertEquals("report.pdf", DownloadFileUtils.getDecodedContentDispositionFilename("attachment; filename=\"report.pdf\""));
         assertNull(DownloadFileUtils.getDecodedContentDispositionFilename("inline"));
     }
 
