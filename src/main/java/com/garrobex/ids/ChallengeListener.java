@@ -11,10 +11,13 @@ class ChallengeListener {
     public static final String EXTRA_SERVER_ENTROPY = "com.garrobex.ids.EXTRA_SERVER_ENTROPY";
     public static final String EXTRA_REQ_TOKEN = "com.garrobex.ids.EXTRA_REQ_TOKEN";
     public static final String EXTRA_CHALLENGE_CODE = "com.garrobex.ids.EXTRA_CHALLENGE_CODE";
-    // Appended to the app's package name: only this app may send or receive the identity results.
-    static final String RESULT_PERMISSION = ".permission.IDS_RESULT";
 
     private ChallengeListener() {}
+
+    /** The signature permission under which only this app may send or receive the identity results. */
+    static String resultPermission(Context context) {
+        return context.getPackageName() + ".permission.IDS_RESULT";
+    }
 
     public static void challengeSucceeded(Context context, RequestId requestId, int level, String nonce, String serverEntropy, String requestToken, String challengeCode) {
         Ln.t("ChallengeListener sending CHALLENGE_SUCCEEDED request_id=%s", requestId);
@@ -26,7 +29,7 @@ class ChallengeListener {
                 .putExtra(EXTRA_REQ_TOKEN, requestToken)
                 .putExtra(EXTRA_CHALLENGE_CODE, challengeCode)
                 .setPackage(context.getPackageName());
-        context.sendBroadcast(intent, context.getPackageName() + RESULT_PERMISSION);
+        context.sendBroadcast(intent, resultPermission(context));
     }
 
     public static void challengeFailed(Context context, RequestId requestId, int result, String info) {
@@ -36,7 +39,7 @@ class ChallengeListener {
                 .putExtra("com.garrobex.ids.RESULT", result)
                 .putExtra("com.garrobex.ids.INFO", info)
                 .setPackage(context.getPackageName());
-        context.sendBroadcast(intent, context.getPackageName() + RESULT_PERMISSION);
+        context.sendBroadcast(intent, resultPermission(context));
     }
 
     public static void start(final Context context, final IChallengeCallback successCallback, final IFailureCallback failureCallback) {
@@ -64,8 +67,8 @@ class ChallengeListener {
             }
         };
 
-        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_SUCCEEDED"), context.getPackageName() + RESULT_PERMISSION, null);
-        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_FAILED"), context.getPackageName() + RESULT_PERMISSION, null);
+        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_SUCCEEDED"), resultPermission(context), null);
+        context.registerReceiver(receiver, new IntentFilter("com.garrobex.ids.CHALLENGE_FAILED"), resultPermission(context), null);
         Ln.t("ChallengeListener registered");
     }
 }

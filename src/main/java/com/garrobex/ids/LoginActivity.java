@@ -165,13 +165,13 @@ public class LoginActivity extends WebActivity
     static public void callbackCompleted(Context context)
     {
         Ln.t("LoginActivity sending CALLBACK_COMPLETED");
-        context.sendBroadcast(new Intent("com.garrobex.ids.CALLBACK_COMPLETED"), context.getPackageName() + ChallengeListener.RESULT_PERMISSION);
+        context.sendBroadcast(new Intent("com.garrobex.ids.CALLBACK_COMPLETED"), ChallengeListener.resultPermission(context));
     }
 
     static public void cancelChallenge(Context context)
     {
         Ln.t("LoginActivity sending CANCEL_CHALLENGE");
-        context.sendBroadcast(new Intent("com.garrobex.ids.CANCEL_CHALLENGE"), context.getPackageName() + ChallengeListener.RESULT_PERMISSION);
+        context.sendBroadcast(new Intent("com.garrobex.ids.CANCEL_CHALLENGE"), ChallengeListener.resultPermission(context));
     }
 
     /** Called by IDS object to initiate challenged login. */
@@ -224,8 +224,8 @@ public class LoginActivity extends WebActivity
                  }
             }
         };
-        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CANCEL_CHALLENGE"), getPackageName() + ChallengeListener.RESULT_PERMISSION, null);
-        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CALLBACK_COMPLETED"), getPackageName() + ChallengeListener.RESULT_PERMISSION, null);
+        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CANCEL_CHALLENGE"), ChallengeListener.resultPermission(this), null);
+        registerReceiver(cancelReceiver, new IntentFilter("com.garrobex.ids.CALLBACK_COMPLETED"), ChallengeListener.resultPermission(this), null);
 
         Intent intent = getIntent();
         //Check if this has been started through an intent

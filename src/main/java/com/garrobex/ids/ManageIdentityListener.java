@@ -14,14 +14,14 @@ class ManageIdentityListener
     {
         Ln.t("ManageIdentityListener sending MANAGE_IDENTITY_FAILED request_id=%s", requestId);
         context.sendBroadcast(new Intent("com.garrobex.ids.MANAGE_IDENTITY_FAILED").putExtra("com.garrobex.ids.REQUEST_ID", requestId.getRequestId())
-                .putExtra("com.garrobex.ids.RESULT", result).putExtra("com.garrobex.ids.INFO", error), context.getPackageName() + ChallengeListener.RESULT_PERMISSION);
+                .putExtra("com.garrobex.ids.RESULT", result).putExtra("com.garrobex.ids.INFO", error), ChallengeListener.resultPermission(context));
     }
 
     static public void manageIdentitySucceeded(Context context, RequestId requestId, int level)
     {
         Ln.t("ManageIdentityListener sending MANAGE_IDENTITY_SUCCEEDED request_id=%s", requestId);
         context.sendBroadcast(new Intent("com.garrobex.ids.MANAGE_IDENTITY_SUCCEEDED").putExtra("com.garrobex.ids.REQUEST_ID", requestId.getRequestId())
-                .putExtra("com.garrobex.ids.LEVEL", level), context.getPackageName() + ChallengeListener.RESULT_PERMISSION);
+                .putExtra("com.garrobex.ids.LEVEL", level), ChallengeListener.resultPermission(context));
     }
 
     // Hits a callback and a completion method, and ultimately gets everything cleared away.
@@ -47,8 +47,8 @@ class ManageIdentityListener
                 Ln.t("ManageIdentityListener unregistered");
             }
         };
-        context.registerReceiver(br, new IntentFilter("com.garrobex.ids.MANAGE_IDENTITY_SUCCEEDED"), context.getPackageName() + ChallengeListener.RESULT_PERMISSION, null);
-        context.registerReceiver(br, new IntentFilter("com.garrobex.ids.MANAGE_IDENTITY_FAILED"), context.getPackageName() + ChallengeListener.RESULT_PERMISSION, null);
+        context.registerReceiver(br, new IntentFilter("com.garrobex.ids.MANAGE_IDENTITY_SUCCEEDED"), ChallengeListener.resultPermission(context), null);
+        context.registerReceiver(br, new IntentFilter("com.garrobex.ids.MANAGE_IDENTITY_FAILED"), ChallengeListener.resultPermission(context), null);
         Ln.t("ManageIdentityListener registered");
     }
 
