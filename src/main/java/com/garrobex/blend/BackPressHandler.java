@@ -58,12 +58,12 @@ public class BackPressHandler {
   }
 
   /**
-   * Back at the file manager root clears credentials. App or unclassified pages retry, a blank
-   * page connects, and the dashboard or login page asks before exiting.
+   * Back at the file manager root goes back in the file manager. App or unclassified pages load
+   * the dashboard, a blank page exits, and the dashboard or login page asks before exiting.
    */
   public void handleBackPress(Context context, ConnectionCallbacks callbacks) {
-    String host = callbacks.getDeviceName();
-    String email = callbacks.getDeviceAddress();
+    String host = callbacks.getDashboardUrl();
+    String url = callbacks.getCurrentUrl();
     // Both are prefix checks, so any URL under index.html or after the hash also counts as the
     // root.
     String filemanagerUrl = host + "/filemanager/index.html";
@@ -71,22 +71,22 @@ public class BackPressHandler {
 
     // Does the url start with: hostname/filemanager/index.html or
     // hostname/filemanager#
-    boolean atPP2PFilemanagerRoot = email != null && (email.startsWith(filemanagerUrl)
-      || email.startsWith(filemanagerHashUrl));
+    boolean atPP2PFilemanagerRoot = url != null && (url.startsWith(filemanagerUrl)
+      || url.startsWith(filemanagerHashUrl));
 
     if (atPP2PFilemanagerRoot) {
-      callbacks.clearCredentials();
+      callbacks.fileManagerBack();
     } else {
-      PageType pageType = pageTypeOf(host, email);
+      PageType pageType = pageTypeOf(host, url);
 
       switch (pageType) {
         case DEFAULT:
         case APP:
-          callbacks.retry();
+          callbacks.loadDashboard();
           break;
 
         case ABOUTBLANK:
-          callbacks.connect();
+          callbacks.exit();
           break;
 
         case DASHBOARD:

@@ -61,12 +61,12 @@ public class BlendWebAppClient {
 
     @JavascriptInterface
     public void showProgress(int token) {
-        if (progressTracker.matchesToken(token)) loginCallback.showProgress();
+        if (progressTracker.matchesToken(token)) loginCallback.showLoginPrompt();
     }
 
     @JavascriptInterface
     public void hideProgress(int token) {
-        if (progressTracker.matchesToken(token)) loginCallback.hideProgress();
+        if (progressTracker.matchesToken(token)) loginCallback.showErrorReport();
     }
 
     @JavascriptInterface

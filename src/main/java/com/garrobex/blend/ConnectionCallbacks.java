@@ -1,23 +1,23 @@
 package com.garrobex.blend;
 
 /**
- * Actions a connection screen exposes to drive, cancel or retry a device connection.
+ * Actions of the screen that shows the device's web pages, used by the back key and the page.
  */
 public interface ConnectionCallbacks {
 
-    public void connect();
+    public void exit();
 
-    public void cancel();
+    public void cancelExit();
 
-    public void retry();
+    public void loadDashboard();
 
-    public String getDeviceName();
+    public String getDashboardUrl();
 
-    public String getDeviceAddress();
+    public String getCurrentUrl();
 
-    void clearCredentials();
+    void fileManagerBack();
 
-    void showProgress();
+    void showLoginPrompt();
 
-    void hideProgress();
+    void showErrorReport();
 }

@@ -3,7 +3,7 @@ package com.garrobex.blend;
 import android.content.DialogInterface;
 
 /**
- * Cancel button of the exit dialog: calls cancel on the callbacks. owner is only held.
+ * Cancel button of the exit dialog: calls cancelExit on the callbacks. owner is only held.
  */
 class ExitCancelListener implements DialogInterface.OnClickListener {
 
@@ -17,6 +17,6 @@ class ExitCancelListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    target.cancel();
+    target.cancelExit();
   }
 }

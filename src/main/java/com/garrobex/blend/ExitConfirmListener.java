@@ -3,7 +3,7 @@ package com.garrobex.blend;
 import android.content.DialogInterface;
 
 /**
- * OK button of the exit dialog: calls connect on the callbacks. owner is only held.
+ * OK button of the exit dialog: calls exit on the callbacks. owner is only held.
  */
 class ExitConfirmListener implements DialogInterface.OnClickListener {
 
@@ -17,6 +17,6 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    target.connect();
+    target.exit();
   }
 }

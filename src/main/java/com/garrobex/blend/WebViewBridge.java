@@ -3,8 +3,7 @@ package com.garrobex.blend;
 import android.content.Intent;
 
 /**
- * Maps each ConnectionCallbacks method onto actions on the hosting WebViewActivity; the method
- * names do not describe what each one does.
+ * Maps each ConnectionCallbacks method onto actions on the hosting WebViewActivity.
  */
 class WebViewBridge implements ConnectionCallbacks {
     final WebViewActivity activity;
@@ -14,48 +13,48 @@ class WebViewBridge implements ConnectionCallbacks {
     }
 
     @Override
-    public void connect() {
+    public void exit() {
         // Logs an exit and disconnects the activity.
         Logger.info(WebViewActivity.logTag, "Exit app invoked.");
         activity.disconnect();
     }
 
     @Override
-    public void cancel() {
+    public void cancelExit() {
         activity.finishActivity(0);
     }
 
     @Override
-    public void retry() {
-        // Retry reloads the loopback blendcore page, port 2708, returned by getDeviceName().
-        activity.loadUrl(getDeviceName());
+    public void loadDashboard() {
+        // Reloads the loopback blendcore page, port 2708, returned by getDashboardUrl().
+        activity.loadUrl(getDashboardUrl());
     }
 
     @Override
-    public String getDeviceName() {
+    public String getDashboardUrl() {
         return "http://127.0.0.1:2708/blendcore";
     }
 
     @Override
-    public String getDeviceAddress() {
+    public String getCurrentUrl() {
         return activity.webView.getUrl();
     }
 
     @Override
-    public void clearCredentials() {
+    public void fileManagerBack() {
         // Relies on the loaded page exposing window.androidFileManager; the script's result is not
         // read.
         activity.webView.evaluateJavascript("window.androidFileManager.goback();", null);
     }
 
     @Override
-    public void showProgress() {
+    public void showLoginPrompt() {
         // Goes through runOnUiThread so the login prompt is shown on the UI thread.
         activity.runOnUiThread(new WebViewReloadTask(this));
     }
 
     @Override
-    public void hideProgress() {
+    public void showErrorReport() {
         Intent errorReportIntent = new Intent(activity, ErrorReportActivity.class);
         // The activity context is used, yet a new task is still requested for the error report
         // screen.

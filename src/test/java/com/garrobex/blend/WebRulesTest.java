@@ -39,14 +39,14 @@ public class WebRulesTest {
 
     private void back(String url) {
         ConnectionCallbacks page = new ConnectionCallbacks() {
-            public void connect() { calls.add("exit"); }
-            public void cancel() { calls.add("cancel"); }
-            public void retry() { calls.add("reload root"); }
-            public String getDeviceName() { return "http://127.0.0.1:2708/blendcore"; }
-            public String getDeviceAddress() { return url; }
-            public void clearCredentials() { calls.add("file manager back"); }
-            public void showProgress() { calls.add("login prompt"); }
-            public void hideProgress() { calls.add("error report"); }
+            public void exit() { calls.add("exit"); }
+            public void cancelExit() { calls.add("cancel"); }
+            public void loadDashboard() { calls.add("reload root"); }
+            public String getDashboardUrl() { return "http://127.0.0.1:2708/blendcore"; }
+            public String getCurrentUrl() { return url; }
+            public void fileManagerBack() { calls.add("file manager back"); }
+            public void showLoginPrompt() { calls.add("login prompt"); }
+            public void showErrorReport() { calls.add("error report"); }
         };
         new BackPressHandler().handleBackPress(Robolectric.buildActivity(Activity.class).setup().get(), page);
     }

@@ -18,7 +18,7 @@ class RenewEnterpriseTokenTask implements Runnable {
     public void run() {
         // A token of 3 or more characters is stored, the channel renews, transfers resume and
         // locked notifications are cleared. A shorter or missing token changes nothing.
-        String enterpriseToken = Utils.cookieValue("Authi_E", this.callbacks.getDeviceAddress());
+        String enterpriseToken = Utils.cookieValue("Authi_E", this.callbacks.getCurrentUrl());
         if (enterpriseToken != null && enterpriseToken.length() >= 3) {
             Logger.info(NotificationsClient.TAG, "Renewing enterprise token.");
             this.client.pushClient.setEnterpriseToken(enterpriseToken);

@@ -18,8 +18,8 @@ class RenewPersonalTokenTask implements Runnable {
 
     @Override
     public void run() {
-        String personalToken = Utils.cookieValue("Authi_P", this.callbacks.getDeviceAddress());
-        String enterpriseToken = Utils.cookieValue("Authi_E", this.callbacks.getDeviceAddress());
+        String personalToken = Utils.cookieValue("Authi_P", this.callbacks.getCurrentUrl());
+        String enterpriseToken = Utils.cookieValue("Authi_E", this.callbacks.getCurrentUrl());
         this.client.renewTokens(personalToken, enterpriseToken);
     }
 }
