@@ -1,9 +1,9 @@
 package com.garrobex.blend;
 
 /**
- * Gives a version string and a locale string for the authenticated device.
+ * Gives the device credential and the Authi cookie string for the authenticated device.
  */
 public interface AuthInfoSource {
-    String getVersion();
-    String getLocale();
+    String getCredential();
+    String getCookies();
 }

@@ -288,7 +288,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
                 && notificationManager.isConnected()) {
             // user selected a file
             TransferCommands.uploadFile(data.getData(), fileManager.currentFilePath(),
-                    fileUploadCallbacks.getLocale(), fileUploadCallbacks.getVersion(), this);
+                    fileUploadCallbacks.getCookies(), fileUploadCallbacks.getCredential(), this);
         }
 
         return handled;
@@ -681,7 +681,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
 
             // upload to the shared downloads folder
             TransferCommands.uploadFile(sourceUri, "/blendcore/device/webdav/shared/downloads",
-                    fileUploadCallbacks.getLocale(), fileUploadCallbacks.getVersion(), this);
+                    fileUploadCallbacks.getCookies(), fileUploadCallbacks.getCredential(), this);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.garrobex.blend;
 
 /**
- * getVersion returns the credential. getLocale returns the Authi cookie string built as in
+ * getCredential returns the credential. getCookies returns the Authi cookie string built as in
  * BlendWebViewClient, or "" when notificationManager is null.
  */
 class WebViewAuthProvider implements AuthInfoSource {
@@ -13,12 +13,12 @@ class WebViewAuthProvider implements AuthInfoSource {
   }
 
   @Override
-  public String getVersion() {
+  public String getCredential() {
     return activity.credential;
   }
 
   @Override
-  public String getLocale() {
+  public String getCookies() {
     StringBuilder pe = new StringBuilder();
     if (activity.notificationManager != null) {
       String p = activity.notificationManager.getPersonalToken();

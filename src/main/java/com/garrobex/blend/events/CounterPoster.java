@@ -22,11 +22,11 @@ public class CounterPoster {
     }
 
     /**
-     * The value from getLocale() is sent as the Cookie. Without it nothing is drained, so counts
+     * The value from getCookies() is sent as the Cookie. Without it nothing is drained, so counts
      * keep piling up until one exists.
      */
     public void postCounters() {
-        String cookie = session.getLocale();
+        String cookie = session.getCookies();
         if (cookie == null || cookie.isEmpty()) {
             return;
         }
@@ -51,7 +51,7 @@ public class CounterPoster {
 
             URL url = new URL("http://127.0.0.1:2708/blendcore/quip/broker/counters");
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-            conn.setRequestProperty("PP2PAuth", session.getVersion());
+            conn.setRequestProperty("PP2PAuth", session.getCredential());
             conn.setRequestProperty("Cookie", cookie);
             conn.setRequestProperty("User-Agent", "QNXWebClient");
             conn.setRequestProperty("Content-Type", contentType);

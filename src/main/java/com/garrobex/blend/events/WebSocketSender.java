@@ -81,8 +81,8 @@ public class WebSocketSender implements WebSocket.OnTextMessage {
 
             WebSocketClient session = factory.newWebSocketClient();
             // The auth header is set only when getVersion is non-null.
-            if (settings.getVersion() != null) {
-                session.getCookies().put("PP2PAuth", settings.getVersion());
+            if (settings.getCredential() != null) {
+                session.getCookies().put("PP2PAuth", settings.getCredential());
             }
 
             Logger.debug(TAG, "Openning connection");

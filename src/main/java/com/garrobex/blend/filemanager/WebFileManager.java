@@ -48,14 +48,14 @@ public class WebFileManager {
      */
     public void nativeTransferControl(String command, int transId, String clientData) {
         if (command.equals("cancel")) {
-            TransferCommands.cancelTransfer(uploadListener.getLocale(), uploadListener.getVersion(),  context, transId);
+            TransferCommands.cancelTransfer(uploadListener.getCookies(), uploadListener.getCredential(),  context, transId);
         } else if (command.equals("clientData")) {
-            TransferCommands.sendClientData(uploadListener.getLocale(), uploadListener.getVersion(), context, transId, clientData);
+            TransferCommands.sendClientData(uploadListener.getCookies(), uploadListener.getCredential(), context, transId, clientData);
         }
     }
 
     public void requestNativeFileTransfer(String params) {
-        TransferCommands.requestDownload(params, uploadListener.getLocale(), uploadListener.getVersion(), false, context);
+        TransferCommands.requestDownload(params, uploadListener.getCookies(), uploadListener.getCredential(), false, context);
     }
 
 }
