@@ -100,8 +100,8 @@ public class BlendApplication extends Application {
         Utils.setAppLocale(BlendApplication.this, locale);
     }
 
-    public void sendToDevice(String to, String correlationId, String payload) {
-        pp2p.refreshHostRegistration(to, correlationId, payload);
+    public void refreshHostRegistration(String userGuid, String token, String tokenSecret) {
+        pp2p.refreshHostRegistration(userGuid, token, tokenSecret);
     }
 
     public String getVersionName() {
@@ -134,8 +134,8 @@ public class BlendApplication extends Application {
         }
 
         if (index != -1) {
-            PP2PDevice sdvc = (PP2PDevice) devices.remove(index);
-            devices.add(0, sdvc);
+            PP2PDevice promoted = (PP2PDevice) devices.remove(index);
+            devices.add(0, promoted);
             DeviceOrder.savePreferredOrder(devices, getApplicationContext());
             LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
             Intent intent = new Intent("com.garrobex.blendbroadcastinfo.ACTION_RECEIVED_USER_DEVICES");
@@ -144,19 +144,19 @@ public class BlendApplication extends Application {
         }
     }
 
-    public void sendRequest(String to, String correlationId, String payload) {
-        pp2p.refreshSipRegistration(to, correlationId, payload);
+    public void refreshSipRegistration(String accountName, String token, String tokenSecret) {
+        pp2p.refreshSipRegistration(accountName, token, tokenSecret);
     }
 
     public PP2P getPp2p() {
         return pp2p;
     }
 
-    public void startPp2p() {
+    public void removeHostRegistration() {
         pp2p.removeHostRegistration();
     }
 
-    public void startDiscovery() {
+    public void removeSipRegistration() {
         pp2p.removeSipRegistration();
     }
 

@@ -82,8 +82,8 @@ public class BbidManager {
         BlendApplication app = BlendApplication.getInstance();
 
         app.getDevices().clear();
-        app.startPp2p();
-        app.startDiscovery();
+        app.removeHostRegistration();
+        app.removeSipRegistration();
         return IDS.ids_clear_identity();
     }
 

@@ -71,10 +71,10 @@ class TokenSuccessCallback implements IGetTokenCallback {
 
         if ("urn:bbid:v1:icrs-xplatform".equals(refresher.tokenType)) {
             // hand the guid and token to the application
-            BlendApplication.getInstance().sendToDevice(refresher.manager.guid, token, tokenSecret);
+            BlendApplication.getInstance().refreshHostRegistration(refresher.manager.guid, token, tokenSecret);
         } else if ("urn:bbid:v1:sipalaska".equals(refresher.tokenType)) {
             // hand the account name and token to the application
-            BlendApplication.getInstance().sendRequest(refresher.manager.accountName, token, tokenSecret);
+            BlendApplication.getInstance().refreshSipRegistration(refresher.manager.accountName, token, tokenSecret);
         }
     }
 }
