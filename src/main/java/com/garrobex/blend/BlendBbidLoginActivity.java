@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garrobex.blend.bbid.BbidManager;
+import com.garrobex.ids.IdsResult;
 
 import java.util.List;
 
@@ -32,19 +33,19 @@ public class BlendBbidLoginActivity extends FragmentActivity {
     void handleLoginError(int code) {
         // These two codes restart login: 50154 with useIdm false, 50156 with useIdm true. Because
         // startLogin reports errors back here, this can repeat.
-        if (code == 50154) {
+        if (code == IdsResult.IDS_USER_IS_NOT_AUTHENTICATED) {
             startLogin(false);
 
-        } else if (code == 50156) {
+        } else if (code == IdsResult.IDS_USER_NO_LONGER_VALID) {
             startLogin(true);
 
         } else { // i.e. not a special case
             TextView statusField = (TextView) findViewById(R.id.bbidlogin_label_status);
 
-            if (code == 50012) {
+            if (code == IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE) {
                 // Code 50012 shows a different message depending on whether a network is
                 // available.
-                if (Utils.isNetworkAvailable(BlendBbidLoginActivity.this)) {
+                if (Utils.isNetworkAvailable(this)) {
                     statusField.setText(R.string.bbidlogin_error_network);
                 } else {
                     statusField.setText(R.string.connect_to_network);

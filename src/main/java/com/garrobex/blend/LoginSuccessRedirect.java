@@ -5,15 +5,15 @@ import android.content.Intent;
 class LoginSuccessRedirect implements Runnable {
     final BlendBbidLoginActivity activity;
 
-    LoginSuccessRedirect(BlendBbidLoginActivity activity2) {
-        activity = activity2;
+    LoginSuccessRedirect(BlendBbidLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         Intent selectIntent = new Intent(activity.getApplicationContext(), BlendSelectDeviceActivity.class);
         // Launches device selection, then finishes the login screen so Back does not return to it.
-        selectIntent.setFlags(268468224);
+        selectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(selectIntent);
         activity.finish();
     }

@@ -6,17 +6,16 @@ import android.view.View;
 class SelectDeviceErrorReportClickListener implements View.OnClickListener {
     final BlendSelectDeviceActivity activity;
 
-    SelectDeviceErrorReportClickListener(BlendSelectDeviceActivity activity2) {
-        super();
-        this.activity = activity2;
+    SelectDeviceErrorReportClickListener(BlendSelectDeviceActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
-        // Opens the error report screen from device selection, with the same flag value as the
-        // login screen.
+        // Opens the error report screen from device selection, in a new task as from the login
+        // screen.
         Intent i = new Intent(activity, ErrorReportActivity.class);
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(i);
     }
 }

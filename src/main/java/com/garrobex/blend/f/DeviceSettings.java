@@ -29,7 +29,7 @@ public class DeviceSettings {
         values = new HashMap();
         prefsName = String.format("com.garrobex.blend.%s.%s", device.pin(), settingsName);
         pin = device.pin();
-        SharedPreferences prefs = this.context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             final Map<String, ?> map = prefs.getAll();
             for (Map.Entry<String, ?> pref : map.entrySet()) {
@@ -82,7 +82,7 @@ public class DeviceSettings {
                         Logger.debug(logTag, String.format("Update setting: %s", settingName));
                     }
 
-                    SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
                     editor.putString(settingName, newValue);
 
@@ -98,7 +98,7 @@ public class DeviceSettings {
         if (settingName == null) {
             Logger.debug(logTag, "Invalid setting name to be removed: <null>");
         } else {
-            final SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+            final SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
             editor.remove(settingName);
 

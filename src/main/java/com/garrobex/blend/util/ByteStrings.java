@@ -31,11 +31,11 @@ public class ByteStrings {
   }
 
   public static String toBase64(byte[] bytes) {
-    // Encoding and decoding must use the same flags value, 11, or strings will not round-trip.
-    return Base64.encodeToString(bytes, 11);
+    // Encoding and decoding must use the same flags, or strings will not round-trip.
+    return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
   }
 
   public static byte[] fromBase64(String str) {
-    return Base64.decode(str, 11);
+    return Base64.decode(str, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
   }
 }
