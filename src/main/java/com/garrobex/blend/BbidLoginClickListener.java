@@ -5,8 +5,8 @@ import android.view.View;
 class BbidLoginClickListener implements View.OnClickListener {
     final BlendBbidLoginActivity activity;
 
-    BbidLoginClickListener(BlendBbidLoginActivity activity2) {
-        activity = activity2;
+    BbidLoginClickListener(BlendBbidLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.content.Intent;
 class BbidLoginReceiver extends BroadcastReceiver {
     final BlendBbidLoginActivity activity;
 
-    BbidLoginReceiver(BlendBbidLoginActivity activity2) {
-        activity = activity2;
+    BbidLoginReceiver(BlendBbidLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -18,7 +18,7 @@ class BbidLoginReceiver extends BroadcastReceiver {
         boolean success = intent.getBooleanExtra("com.blackberrry.blendaccountmanager.BLEND_ACCOUNT_SUCCESS", false);
         int idsResult = intent.getIntExtra("com.blackberrry.blendaccountmanager.BAM_KEY_FAIL_CODE", 0);
         Logger.debug(BlendBbidLoginActivity.TAG,
-                String.format("BBID event received. Action: %s, successful: %s, idsResult: %d", new Object[]{action, Boolean.valueOf(success), Integer.valueOf(idsResult)}));
+                String.format("BBID event received. Action: %s, successful: %s, idsResult: %d", action, success, idsResult));
         // For login and property results, only failures act here; success on those actions is
         // ignored.
         if (action.equals("com.blackberrry.blendaccountmanager.INTENT_LOGIN_RESULT")) {

@@ -5,8 +5,8 @@ import android.view.View;
 class BbidRetryClickListener implements View.OnClickListener {
     final BlendBbidLoginActivity activity;
 
-    BbidRetryClickListener(BlendBbidLoginActivity activity2) {
-        activity = activity2;
+    BbidRetryClickListener(BlendBbidLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override

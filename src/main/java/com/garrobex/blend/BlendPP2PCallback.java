@@ -42,9 +42,7 @@ class BlendPP2PCallback implements PP2PCallback {
 
     @Override
     public void onLoadDevicesSuccess(List devices) {
-        PP2PCallback callback;
-
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onLoadDevicesSuccess(devices);
         }
@@ -68,9 +66,7 @@ class BlendPP2PCallback implements PP2PCallback {
     @Override
     public void onSIPRegisterFailure(int reason) {
         Logger.debug(BlendApplication.TAG, "!@!@ SIP REGISTER FAILURE - code=" + reason);
-        PP2PCallback callback;
-
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onSIPRegisterFailure(reason);
         }
@@ -79,9 +75,7 @@ class BlendPP2PCallback implements PP2PCallback {
     @Override
     public void onSIPRegisterSuccess() {
         Logger.debug(BlendApplication.TAG, "!@!@ SIP REGISTER SUCCESS");
-        PP2PCallback callback;
-
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onSIPRegisterSuccess();
         }
@@ -121,8 +115,7 @@ class BlendPP2PCallback implements PP2PCallback {
         // state.
         application.cclStore.reportFailure(error);
 
-        PP2PCallback callback;
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onTunnelConnectFailure(uuid, errorCode, sipCode);
         }
@@ -134,8 +127,7 @@ class BlendPP2PCallback implements PP2PCallback {
         application.inForeground = true;
         application.cclStore.markPaused();
 
-        PP2PCallback callback;
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onTunnelConnectSuccess(uuid, addr);
         }
@@ -147,8 +139,7 @@ class BlendPP2PCallback implements PP2PCallback {
         application.inForeground = false;
         application.cclStore.reportDisconnected();
 
-        PP2PCallback callback;
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onTunnelDisconnect(uuid, errorCode);
         }
@@ -158,8 +149,7 @@ class BlendPP2PCallback implements PP2PCallback {
     public void onTunnelStateChanged(String uuid, int state) {
         Logger.debug(BlendApplication.TAG, "!@!@ TUNNEL STATE CHANGED - " + uuid + ", state=" + state);
 
-        PP2PCallback callback;
-        callback = application.pp2pCallback;
+        PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
             callback.onTunnelStateChanged(uuid, state);
         }

@@ -157,7 +157,7 @@ public class BlendService extends Service implements PairingListener {
             } else {
                 // Status 400 is not treated as a failure. It is pairing-required only when support
                 // is true; otherwise it goes on to the version checks.
-                success = support & true;
+                success = support;
             }
 
             if (messageId != -1) {

@@ -14,88 +14,88 @@ import com.garrobex.blend.notifications.NotificationsClient;
 public class BlendWebAppClient {
 
     private final NotificationsClient notificationManager;
-    private final ConnectionCallbacks loginCallback;
-    private final LifecycleListener disconnectCallback;
-    private final BridgeRequestToken progressTracker;
+    private final ConnectionCallbacks pageActions;
+    private final LifecycleListener keyboardController;
+    private final BridgeRequestToken requestToken;
     private final WebFileManager fileManager;
 
-    public BlendWebAppClient(NotificationsClient notificationManager, ConnectionCallbacks loginCallback,
-            LifecycleListener disconnectCallback, BridgeRequestToken progressTracker, WebFileManager fileManager,
+    public BlendWebAppClient(NotificationsClient notificationManager, ConnectionCallbacks pageActions,
+            LifecycleListener keyboardController, BridgeRequestToken requestToken, WebFileManager fileManager,
             DeviceAuthInfo authInfo, int authTtl, WebViewActivity activity) {
         this.notificationManager = notificationManager;
-        this.loginCallback = loginCallback;
-        this.disconnectCallback = disconnectCallback;
-        this.progressTracker = progressTracker;
+        this.pageActions = pageActions;
+        this.keyboardController = keyboardController;
+        this.requestToken = requestToken;
         this.fileManager = fileManager;
     }
 
     @JavascriptInterface
     public void clearPersonalToken(int token) {
-        if (progressTracker.matchesToken(token)) notificationManager.clearPersonalToken();
+        if (requestToken.matchesToken(token)) notificationManager.clearPersonalToken();
     }
 
     @JavascriptInterface
     public void renewPersonalToken(int token) {
-        if (progressTracker.matchesToken(token)) notificationManager.renewPersonalToken(loginCallback);
+        if (requestToken.matchesToken(token)) notificationManager.renewPersonalToken(pageActions);
     }
 
     @JavascriptInterface
     public void renewEnterpriseToken(int token) {
-        if (progressTracker.matchesToken(token)) notificationManager.renewEnterpriseToken(loginCallback);
+        if (requestToken.matchesToken(token)) notificationManager.renewEnterpriseToken(pageActions);
     }
 
     @JavascriptInterface
     public void sendToken(int token, String url) {
-        if (progressTracker.matchesToken(token)) notificationManager.sendToken(url);
+        if (requestToken.matchesToken(token)) notificationManager.sendToken(url);
     }
 
     @JavascriptInterface
     public void disconnect(int token) {
-        if (progressTracker.matchesToken(token)) notificationManager.disconnect();
+        if (requestToken.matchesToken(token)) notificationManager.disconnect();
     }
 
     @JavascriptInterface
     public void reset(int token) {
-        if (progressTracker.matchesToken(token)) notificationManager.reset();
+        if (requestToken.matchesToken(token)) notificationManager.reset();
     }
 
     @JavascriptInterface
     public void showProgress(int token) {
-        if (progressTracker.matchesToken(token)) loginCallback.showLoginPrompt();
+        if (requestToken.matchesToken(token)) pageActions.showLoginPrompt();
     }
 
     @JavascriptInterface
     public void hideProgress(int token) {
-        if (progressTracker.matchesToken(token)) loginCallback.showErrorReport();
+        if (requestToken.matchesToken(token)) pageActions.showErrorReport();
     }
 
     @JavascriptInterface
     public void start(int token) {
-        if (progressTracker.matchesToken(token)) disconnectCallback.start();
+        if (requestToken.matchesToken(token)) keyboardController.start();
     }
 
     @JavascriptInterface
     public void stop(int token) {
-        if (progressTracker.matchesToken(token)) disconnectCallback.stop();
+        if (requestToken.matchesToken(token)) keyboardController.stop();
     }
 
     @JavascriptInterface
     public void displayFilePicker(int token, String path) {
-        if (progressTracker.matchesToken(token)) fileManager.displayFilePicker(path);
+        if (requestToken.matchesToken(token)) fileManager.displayFilePicker(path);
     }
 
     @JavascriptInterface
     public String getTransferStatus(int token) {
-        return progressTracker.matchesToken(token) ? fileManager.getTransferStatus() : null;
+        return requestToken.matchesToken(token) ? fileManager.getTransferStatus() : null;
     }
 
     @JavascriptInterface
     public void nativeTransferControl(int token, String command, int transId, String clientData) {
-        if (progressTracker.matchesToken(token)) fileManager.nativeTransferControl(command, transId, clientData);
+        if (requestToken.matchesToken(token)) fileManager.nativeTransferControl(command, transId, clientData);
     }
 
     @JavascriptInterface
     public void requestNativeFileTransfer(int token, String params) {
-        if (progressTracker.matchesToken(token)) fileManager.requestNativeFileTransfer(params);
+        if (requestToken.matchesToken(token)) fileManager.requestNativeFileTransfer(params);
     }
 }

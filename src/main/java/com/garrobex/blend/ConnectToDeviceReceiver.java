@@ -26,7 +26,7 @@ class ConnectToDeviceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Expects every delivered intent to carry an action.
-        Logger.debug(ConnectToDeviceActivity.TAG, "Broadcast event received: " + intent.getAction().toString());
+        Logger.debug(ConnectToDeviceActivity.TAG, "Broadcast event received: " + intent.getAction());
 
         if ("com.garrobex.blend.blendservice.ACTION_CONNECT_STATE_CHANGED".equals(intent.getAction())) {
             activity.showStatus(intent.getStringExtra("com.garrobex.blend.blendservice.KEY_CONNECT_STATE_MGS"));
@@ -49,10 +49,10 @@ class ConnectToDeviceReceiver extends BroadcastReceiver {
                 loginTask = new LoginToDeviceTask(false, credential, activity.getApplicationContext(), deviceAuthInfo.isCorpLiable(), extras);
             else {
                 if (BlendApplication.getInstance().getDeviceSession().getLoginToken() != null) {
-                    String LToken = BlendApplication.getInstance().getDeviceSession().getLoginToken();
-                    if (LToken != null && !LToken.isEmpty()) {
+                    String loginToken = BlendApplication.getInstance().getDeviceSession().getLoginToken();
+                    if (loginToken != null && !loginToken.isEmpty()) {
                         loginTask =
-                                new LoginToDeviceTask(LToken, credential, activity.getApplicationContext(), deviceAuthInfo.isCorpLiable(), extras);
+                                new LoginToDeviceTask(loginToken, credential, activity.getApplicationContext(), deviceAuthInfo.isCorpLiable(), extras);
                     }
                 }
             }
@@ -61,11 +61,11 @@ class ConnectToDeviceReceiver extends BroadcastReceiver {
             else
                 activity.requestPasswordLogin(extras);
         } else if ("com.garrobex.blend.pairing.action.REQUIRED".equals(intent.getAction())) {
-            Intent pairingintent = new Intent(activity, PairingActivity.class);
-            pairingintent.putExtra("devicename", Utils.deviceName(activity.getApplicationContext(), activity.device));
-            pairingintent.putExtra("pairingcode", intent.getStringExtra("pairingcode"));
+            Intent pairingIntent = new Intent(activity, PairingActivity.class);
+            pairingIntent.putExtra("devicename", Utils.deviceName(activity.getApplicationContext(), activity.device));
+            pairingIntent.putExtra("pairingcode", intent.getStringExtra("pairingcode"));
             // The pairing screen's result comes back to the activity under request code 1.
-            activity.startActivityForResult(pairingintent, 1);
+            activity.startActivityForResult(pairingIntent, 1);
         } else if ("com.garrobex.blend.pairing.action.CANCELLED".equals(intent.getAction())) {
             // A missing error code is reported as 0.
             int errorCode = intent.getIntExtra("com.garrobex.blend.intent.extra.ERROR_CODE", 0);
@@ -123,7 +123,7 @@ class ConnectToDeviceReceiver extends BroadcastReceiver {
         } else if ("com.garrobex.blendbroadcastinfo.ACTION_RECEIVED_USER_DEVICES".equals(intent.getAction()) && activity.waitingForUserDevices) {
             // Allows one restart while deviceRefreshRetries starts at 0; this receiver only ever
             // increments it.
-            if ((activity.deviceRefreshRetries < 1)) {
+            if (activity.deviceRefreshRetries < 1) {
                 activity.deviceRefreshRetries++;
                 activity.startConnection();
             }

@@ -8,7 +8,6 @@ class DeviceListRefreshReceiver extends BroadcastReceiver {
     final BlendSelectDeviceActivity activity;
 
     DeviceListRefreshReceiver(BlendSelectDeviceActivity activity) {
-        super();
         this.activity = activity;
     }
 

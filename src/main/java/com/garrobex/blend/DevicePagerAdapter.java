@@ -33,10 +33,10 @@ class DevicePagerAdapter extends FragmentStatePagerAdapter {
         ArrayList pageDevices = new ArrayList();
         // Page n holds devices 2n and 2n+1; page 2 of five devices holds only device 4. index must
         // be below getCount().
-        pageDevices.add((PP2PDevice)devices.get(index * 2));
+        pageDevices.add(devices.get(index * 2));
         
         if ((index * 2 + 1) < devices.size()) {
-            pageDevices.add((PP2PDevice)devices.get(index * 2 + 1));
+            pageDevices.add(devices.get(index * 2 + 1));
         }
         
         return pageDevices;
@@ -71,6 +71,6 @@ class DevicePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         // two devices per page, rounded up
-        return (devices.size() / 2) + (devices.size() - ((devices.size() / 2) * 2));
+        return devices.size() / 2 + devices.size() % 2;
     }
 }

@@ -10,9 +10,8 @@ import com.garrobex.blend.filemanager.TransferCommands;
 class DeviceReadyReceiver extends BroadcastReceiver {
    final BlendService service;
 
-   DeviceReadyReceiver( BlendService callbackObj ) {
-      super();
-      this.service = callbackObj;
+   DeviceReadyReceiver( BlendService service ) {
+      this.service = service;
    }
 
    @Override

@@ -28,9 +28,7 @@ class ErrorReportTask extends AsyncTask<Void, Void, File> {
     @Override
     protected File doInBackground(Void... params) {
 
-        File error_report = collectErrorReports(params);
-
-        return error_report;
+        return collectErrorReports(params);
     }
 
     protected File collectErrorReports(Void... params) {
@@ -42,8 +40,7 @@ class ErrorReportTask extends AsyncTask<Void, Void, File> {
         // Only .txt, .log and .dmp files directly in the log directory; this is null if the
         // directory is missing.
         final File logs[] = dir.listFiles(new ExtensionFilter("txt", "log", "dmp"));
-        final File report = activity.zipLogs(logs);
-        return report;
+        return activity.zipLogs(logs);
     }
 
     @Override

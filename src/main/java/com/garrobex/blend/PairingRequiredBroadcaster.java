@@ -21,8 +21,8 @@ class PairingRequiredBroadcaster implements Runnable {
       args.putString("pairingcode", this.pairingCode);
 
       // Receivers of this action read the devicename and pairingcode keys set above.
-      Intent intentObj = new Intent("com.garrobex.blend.pairing.action.REQUIRED");
-      intentObj.putExtras(args);
-      LocalBroadcastManager.getInstance(service.getBaseContext()).sendBroadcast(intentObj);
+      Intent intent = new Intent("com.garrobex.blend.pairing.action.REQUIRED");
+      intent.putExtras(args);
+      LocalBroadcastManager.getInstance(service.getBaseContext()).sendBroadcast(intent);
    }
 }

@@ -14,17 +14,17 @@ class PairingTimeoutChecker implements Runnable {
 
    @Override
    public void run() {
-      ConnectionTracker trackerObj = BlendApplication.getInstance().getCclStore();
+      ConnectionTracker tracker = BlendApplication.getInstance().getCclStore();
       try {
          // A false result and a timeout each broadcast their own message and report their own
          // error code; success does nothing here.
          if ( service.pairingManager.startPairing( service.credential ) == false ) {
             service.broadcastConnectFailed(R.string.device_connecting_pairing_failed);
-            trackerObj.reportFailure( ErrorCode.PairingProcessFailed );
+            tracker.reportFailure( ErrorCode.PairingProcessFailed );
          }
       } catch ( TimeoutException ignored ) {
          service.broadcastConnectFailed(R.string.device_connecting_unexpected_response);
-         trackerObj.reportFailure( ErrorCode.UnexpectedResponseReceived );
+         tracker.reportFailure( ErrorCode.UnexpectedResponseReceived );
       }
    }
 }

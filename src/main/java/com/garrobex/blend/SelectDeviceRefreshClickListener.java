@@ -8,7 +8,6 @@ class SelectDeviceRefreshClickListener implements View.OnClickListener {
     final BlendSelectDeviceActivity activity;
 
     SelectDeviceRefreshClickListener(BlendSelectDeviceActivity activity) {
-        super();
         this.activity = activity;
     }
 

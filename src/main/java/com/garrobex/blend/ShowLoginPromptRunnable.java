@@ -1,12 +1,12 @@
 package com.garrobex.blend;
 
 /**
- * Shows the login prompt; WebViewBridge.showProgress posts it to the UI thread.
+ * Shows the login prompt; WebViewBridge.showLoginPrompt posts it to the UI thread.
  */
-class WebViewReloadTask implements Runnable {
+class ShowLoginPromptRunnable implements Runnable {
     final WebViewBridge bridge;
 
-    WebViewReloadTask(WebViewBridge bridge) {
+    ShowLoginPromptRunnable(WebViewBridge bridge) {
         this.bridge = bridge;
     }
 

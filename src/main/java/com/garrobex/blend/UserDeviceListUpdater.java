@@ -11,9 +11,9 @@ class UserDeviceListUpdater implements Runnable {
     final BlendPP2PCallback host;
     final List devices;
 
-    UserDeviceListUpdater(final BlendPP2PCallback callbackObj, final List deviceList) {
-        host = callbackObj;
-        devices = deviceList;
+    UserDeviceListUpdater(final BlendPP2PCallback host, final List devices) {
+        this.host = host;
+        this.devices = devices;
     }
 
     @Override

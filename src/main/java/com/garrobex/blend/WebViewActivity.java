@@ -50,7 +50,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
     /** Non-zero if user initiated a secondary activity */
     private int pendingRequest;
 
-    private WebViewAuthProvider fileUploadCallbacks = new WebViewAuthProvider(this);
+    private WebViewAuthProvider authProvider = new WebViewAuthProvider(this);
 
     private DeviceAuthInfo authInfo;
     private PP2PDevice device;
@@ -62,13 +62,13 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
     private String lastUrl;
     private WebFileManager fileManager;
     private BlendWebAppClient webAppClient;
-    private ConnectionCallbacks loginCallback;
-    private LifecycleListener disconnectCallback;
+    private ConnectionCallbacks pageActions;
+    private LifecycleListener keyboardController;
     private BackPressHandler backPressHandler;
     private QuipCounterReporter sessionMonitor;
     boolean pendingReconnect;
     WebView webView;
-    private BridgeRequestToken progressTracker;
+    private BridgeRequestToken requestToken;
     private BroadcastReceiver connectionReceiver = new DeviceDisconnectReceiver(this);
     private ServiceConnection serviceConnection = new FileManagerServiceConnection(this);
     QuipCounters sessionStore;
@@ -101,7 +101,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         }
 
         pendingRequest = 0;
-        progressTracker = new BridgeRequestToken();
+        requestToken = new BridgeRequestToken();
 
         // finish if we got here before login completed
         BlendApplication application = BlendApplication.getInstance();
@@ -121,8 +121,8 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         applyHeaders(authInfo);
         device = intent.getParcelableExtra("com.garrobex.blend.intent.extra.DEVICE");
         credential = intent.getStringExtra("com.garrobex.blend.intent.extra.CREDENTIAL");
-        loginCallback = new WebViewBridge(this);
-        disconnectCallback = new KeyboardController(this);
+        pageActions = new WebViewBridge(this);
+        keyboardController = new KeyboardController(this);
         backPressHandler = new BackPressHandler();
 
         notificationManager = new NotificationsClient(getApplicationContext());
@@ -145,14 +145,14 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         }
 
         // this needs to be created before the Javascript bridge which references it
-        fileManager = new WebFileManager(fileUploadCallbacks, this, this);
+        fileManager = new WebFileManager(authProvider, this, this);
 
         webView = (WebView) findViewById(R.id.webview);
 
         // getInt returns 0 when this extra is absent, but the intent must carry extras at all.
         int authTtl = intent.getExtras().getInt("com.garrobex.blend.intent.extra.EXTRA_AUTH_COOKIE_TIMEOUT");
-        webAppClient = new BlendWebAppClient(notificationManager, loginCallback, disconnectCallback,
-                progressTracker, fileManager, authInfo, authTtl, this);
+        webAppClient = new BlendWebAppClient(notificationManager, pageActions, keyboardController,
+                requestToken, fileManager, authInfo, authTtl, this);
         // The interface is visible to page JavaScript as BlendNative from the next page load on,
         // so it is added before loadUrl.
         webView.addJavascriptInterface(webAppClient, "BlendNative");
@@ -161,11 +161,11 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
         ConnectionTracker tracker = BlendApplication.getInstance().getCclStore();
         tracker.reportConnected();
         sessionStore = new QuipCounters();
-        sessionMonitor = new QuipCounterReporter(fileUploadCallbacks, sessionStore, tracker.getQueue());
+        sessionMonitor = new QuipCounterReporter(authProvider, sessionStore, tracker.getQueue());
 
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new BlendWebViewClient(this));
-        webView.setWebChromeClient(new WebViewChromeClient(this, progressTracker));
+        webView.setWebChromeClient(new WebViewChromeClient(this, requestToken));
 
         WebSettings settings = webView.getSettings();
         if (settings != null) {
@@ -288,7 +288,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
                 && notificationManager.isConnected()) {
             // user selected a file
             TransferCommands.uploadFile(data.getData(), fileManager.currentFilePath(),
-                    fileUploadCallbacks.getCookies(), fileUploadCallbacks.getCredential(), this);
+                    authProvider.getCookies(), authProvider.getCredential(), this);
         }
 
         return handled;
@@ -356,9 +356,9 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
      * Authi_P from the argument. The credential field must hold the current value before this is
      * called.
      */
-    private void setAuthCookies(String deviceSigningCert) {
+    private void setAuthCookies(String authCookie) {
 
-        if (deviceSigningCert == null) {
+        if (authCookie == null) {
             Logger.error(logTag, "No auth cookie provided on re-connect.");
         }
 
@@ -372,7 +372,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
                 String.format("%s=%s; HttpOnly", "PP2PAuth", credential));
 
         manager.setCookie("http://127.0.0.1:2708/blendcore",
-                String.format("%s=%s", "Authi_P", deviceSigningCert));
+                String.format("%s=%s", "Authi_P", authCookie));
     }
 
     final void showBlankPage() {
@@ -424,7 +424,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
 
     @Override
     public void onBackPressed() {
-        backPressHandler.handleBackPress(this, loginCallback);
+        backPressHandler.handleBackPress(this, pageActions);
     }
 
     @Override
@@ -681,7 +681,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
 
             // upload to the shared downloads folder
             TransferCommands.uploadFile(sourceUri, "/blendcore/device/webdav/shared/downloads",
-                    fileUploadCallbacks.getCookies(), fileUploadCallbacks.getCredential(), this);
+                    authProvider.getCookies(), authProvider.getCredential(), this);
         }
     }
 

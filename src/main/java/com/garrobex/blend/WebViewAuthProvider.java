@@ -19,17 +19,17 @@ class WebViewAuthProvider implements AuthInfoSource {
 
   @Override
   public String getCookies() {
-    StringBuilder pe = new StringBuilder();
+    StringBuilder cookies = new StringBuilder();
     if (activity.notificationManager != null) {
-      String p = activity.notificationManager.getPersonalToken();
-      String e = activity.notificationManager.getEnterpriseToken();
+      String personalToken = activity.notificationManager.getPersonalToken();
+      String enterpriseToken = activity.notificationManager.getEnterpriseToken();
 
-      if (e != null && e.length() > 0) {
-        pe.append("Authi_E").append("=").append(e).append("; ");
+      if (enterpriseToken != null && enterpriseToken.length() > 0) {
+        cookies.append("Authi_E").append("=").append(enterpriseToken).append("; ");
       }
 
-      pe.append("Authi_P").append("=").append(p);
+      cookies.append("Authi_P").append("=").append(personalToken);
     }
-    return pe.toString();
+    return cookies.toString();
   }
 }

@@ -50,7 +50,7 @@ class WebViewBridge implements ConnectionCallbacks {
     @Override
     public void showLoginPrompt() {
         // Goes through runOnUiThread so the login prompt is shown on the UI thread.
-        activity.runOnUiThread(new WebViewReloadTask(this));
+        activity.runOnUiThread(new ShowLoginPromptRunnable(this));
     }
 
     @Override

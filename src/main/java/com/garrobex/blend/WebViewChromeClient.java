@@ -16,12 +16,12 @@ public class WebViewChromeClient extends WebChromeClient {
     Context context;
     static final String logTag = WebViewActivity.class.getSimpleName();
 
-    private BridgeRequestToken jsHandler;
+    private BridgeRequestToken requestToken;
 
-    public WebViewChromeClient(Context activity, BridgeRequestToken handler) {
+    public WebViewChromeClient(Context activity, BridgeRequestToken requestToken) {
 
         context = activity;
-        jsHandler = handler;
+        this.requestToken = requestToken;
     }
 
     // Add support for console messages in HTML pages.
@@ -51,8 +51,7 @@ public class WebViewChromeClient extends WebChromeClient {
     public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
 
         WebView newWebView = new WebView(view.getContext());
-        WebViewClient ctx = new NewWindowWebViewClient(this);
-        newWebView.setWebViewClient(ctx);
+        newWebView.setWebViewClient(new NewWindowWebViewClient(this));
         // The transport in resultMsg.obj must get the new view before sendToTarget; otherwise the
         // opened window has no view to load into.
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -71,7 +70,7 @@ public class WebViewChromeClient extends WebChromeClient {
         boolean requestResult;
         // -1 returns false so the default prompt handling runs; -2 answers the prompt with "-1";
         // any other value is returned as its text.
-        int returnValue = jsHandler.getBridgeToken(url, defaultValue);
+        int returnValue = requestToken.getBridgeToken(url, defaultValue);
 
         if (returnValue == -1) {
             requestResult = false;

@@ -3,5 +3,5 @@ package com.garrobex.blend.util;
 /**
  * Declares no methods; DirectAccessStrategy is the only implementation shown.
  */
-public abstract interface AccessStrategy {
+public interface AccessStrategy {
 }

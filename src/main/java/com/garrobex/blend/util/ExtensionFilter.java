@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public class ExtensionFilter implements FilenameFilter {
-  private Set extensions = new HashSet();
+  private Set<String> extensions = new HashSet<>();
 
   /**
    * Each extension is lowercased, trimmed and given a leading dot, so "TXT" accepts "notes.txt"
@@ -21,7 +21,7 @@ public class ExtensionFilter implements FilenameFilter {
 
   @Override
   public boolean accept(File dir, String name) {
-    for (String ext : (Iterable<String>) extensions) {
+    for (String ext : extensions) {
       if (name.toLowerCase(Locale.US).endsWith(ext)) {
         return true;
       }

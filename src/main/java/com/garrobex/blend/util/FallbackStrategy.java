@@ -3,5 +3,5 @@ package com.garrobex.blend.util;
 /**
  * Declares no methods; NullFallback and LoggingFallback both implement it.
  */
-public abstract interface FallbackStrategy {
+public interface FallbackStrategy {
 }

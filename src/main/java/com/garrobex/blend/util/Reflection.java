@@ -46,21 +46,19 @@ public abstract class Reflection {
    * a subclass field hides a same-named superclass field. A null name or type matches any field.
    */
   public static Field findField(Class clazz, String name, Class type) {
-    Field result = null;
     Class searchType = clazz;
     while (!Object.class.equals(searchType) && (searchType != null)) {
       Field[] fields = searchType.getDeclaredFields();
       for (Field field : fields) {
         if (((name == null) || (name.equals(field.getName()))) &&
             ((type == null) || (type.equals(field.getType())))) {
-          result = field;
-          return result;
+          return field;
         }
       }
 
       searchType = searchType.getSuperclass();
     }
-    return result;
+    return null;
   }
 
   /**
@@ -68,17 +66,17 @@ public abstract class Reflection {
    * are wrapped in UndeclaredThrowableException.
    */
   public static void rethrowChecked(Exception e) {
-    if ((e instanceof NoSuchMethodException)) {
+    if (e instanceof NoSuchMethodException) {
       throw new IllegalStateException("Method not found: "+ e.getMessage());
     }
-    if ((e instanceof IllegalAccessException)) {
+    if (e instanceof IllegalAccessException) {
       throw new IllegalStateException("Could not access method: "+ e.getMessage());
     }
-    if ((e instanceof InvocationTargetException)) {
+    if (e instanceof InvocationTargetException) {
       rethrowTarget((InvocationTargetException) e);
     }
-    if ((e instanceof RuntimeException)) {
-      throw ((RuntimeException) e);
+    if (e instanceof RuntimeException) {
+      throw (RuntimeException) e;
     }
 
     throw new UndeclaredThrowableException(e);
@@ -88,11 +86,11 @@ public abstract class Reflection {
    * Runtime exceptions and errors pass through unchanged; checked ones are wrapped.
    */
   public static void rethrowUnchecked(Throwable e) {
-    if ((e instanceof RuntimeException)) {
-      throw ((RuntimeException) e);
+    if (e instanceof RuntimeException) {
+      throw (RuntimeException) e;
     }
-    if ((e instanceof Error)) {
-      throw ((Error) e);
+    if (e instanceof Error) {
+      throw (Error) e;
     }
 
     throw new UndeclaredThrowableException(e);
