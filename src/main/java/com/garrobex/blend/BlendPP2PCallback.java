@@ -122,14 +122,14 @@ class BlendPP2PCallback implements PP2PCallback {
     }
 
     @Override
-    public void onTunnelConnectSuccess(String uuid, String addr) {
+    public void onTunnelConnectSuccess(String uuid, String credentials) {
         Logger.debug(BlendApplication.TAG, "!@!@ TUNNEL CONNECT SUCCESS - " + uuid);
         application.inForeground = true;
         application.cclStore.markPaused();
 
         PP2PCallback callback = application.pp2pCallback;
         if (callback != null) {
-            callback.onTunnelConnectSuccess(uuid, addr);
+            callback.onTunnelConnectSuccess(uuid, credentials);
         }
     }
 

@@ -6,22 +6,14 @@ import android.os.Parcelable;
 /**
  * Serves as PP2PDevice.CREATOR and builds single devices and sized arrays from a Parcel.
  */
-final class DeviceCreator implements Parcelable.Creator {
+final class DeviceCreator implements Parcelable.Creator<PP2PDevice> {
     @Override
     public PP2PDevice createFromParcel(final Parcel parcel) {
-        return createDevice(parcel);
-    }
-
-    public PP2PDevice createDevice(final Parcel parcel) {
         return new PP2PDevice(parcel);
     }
 
     @Override
     public PP2PDevice[] newArray(final int size) {
-        return createDeviceArray(size);
-    }
-
-    public PP2PDevice[] createDeviceArray(final int size) {
         return new PP2PDevice[size];
     }
 }

@@ -17,8 +17,8 @@ public class PP2P {
 
     private String clientGuid;
 
-    public String computePairingValue(final String spp, final String src) {
-        return computePairingValueNative(spp, src);
+    public String computePairingValue(final String localNonce, final String remoteNonce) {
+        return computePairingValueNative(localNonce, remoteNonce);
     }
 
     /**
@@ -41,16 +41,16 @@ public class PP2P {
     /**
      * Starts the registration operation with the ICRS server.
      *
-     * @param pin
-     *            The PIN of the local device.
-     * @param deviceName
-     *            The name of the local device.
-     * @param clientGuid
-     *            The client GUID for the application.
+     * @param userGuid
+     *            The BBID user GUID.
+     * @param token
+     *            The BBID token for the ICRS server.
+     * @param tokenSecret
+     *            The secret that came with the token.
      */
-    public void refreshHostRegistration(final String pin, final String deviceName,
-            final String clientGuid) {
-        refreshHostRegistrationNative(pin, deviceName, clientGuid);
+    public void refreshHostRegistration(final String userGuid, final String token,
+            final String tokenSecret) {
+        refreshHostRegistrationNative(userGuid, token, tokenSecret);
     }
 
     public void notifyNetworkConnectivity(boolean connectivity) {
@@ -127,17 +127,15 @@ public class PP2P {
     /**
      * Starts the SIP registration process with the ICRS server.
      *
-     * @param pin
-     *            The PIN of the local device.
-     * @param domain
-     *            The domain of the SIP server.
-     * @param clientGuid
-     *            The client GUID of the local application.
+     * @param accountName
+     *            The BBID account name.
+     * @param token
+     *            The BBID token for the SIP server.
+     * @param tokenSecret
+     *            The secret that came with the token.
      */
-    public void refreshSipRegistration(final String pin, final String domain, final String clientGuid) {
-        // The native side names these sipAddress and realm, so the order pin, domain, clientGuid
-        // must be kept.
-        refreshSipRegistrationNative(pin, domain, clientGuid);
+    public void refreshSipRegistration(final String accountName, final String token, final String tokenSecret) {
+        refreshSipRegistrationNative(accountName, token, tokenSecret);
     }
 
     public void acceptPairing(final boolean isAccepted) {
@@ -178,7 +176,7 @@ public class PP2P {
 
     private native String generatePairingNonceNative();
 
-    private native String computePairingValueNative(String spp, String src);
+    private native String computePairingValueNative(String localNonce, String remoteNonce);
 
     private native void disconnectNative();
 
@@ -186,13 +184,13 @@ public class PP2P {
 
     private native void connectNative(final String devicePin);
 
-    private native void refreshHostRegistrationNative(final String pin, final String deviceName,
-            final String clientGuid);
+    private native void refreshHostRegistrationNative(final String userGuid, final String token,
+            final String tokenSecret);
 
     private native void startNative();
 
-    private native void refreshSipRegistrationNative(final String sipAddress, final String realm,
-            final String clientGuid);
+    private native void refreshSipRegistrationNative(final String accountName, final String token,
+            final String tokenSecret);
 
     private native void acceptPairingNative(boolean isAccepted);
 

@@ -8,21 +8,21 @@ import java.util.List;
  */
 public interface PP2PCallback {
 
-    public abstract void onTunnelConnectSuccess(String device, String tunnelHostName);
+    void onTunnelConnectSuccess(String device, String credentials);
 
-    public abstract void onTunnelConnectFailure(String device, int protocol, int error);
+    void onTunnelConnectFailure(String device, int errorCode, int sipCode);
 
-    public abstract void onTunnelDisconnect(String device, int error);
+    void onTunnelDisconnect(String device, int error);
 
-    public abstract void onTunnelStateChanged(String device, int state);
+    void onTunnelStateChanged(String device, int state);
 
-    public abstract void onSIPRegisterSuccess();
+    void onSIPRegisterSuccess();
 
-    public abstract void onSIPRegisterFailure(int error);
+    void onSIPRegisterFailure(int error);
 
-    public abstract void onLoadDevicesSuccess(List<PP2PDevice> devices);
+    void onLoadDevicesSuccess(List<PP2PDevice> devices);
 
-    public abstract void onLoadDevicesFail(String errorMsg);
+    void onLoadDevicesFail(String errorMsg);
 
-    public void onLogPrint(int logLevel, String tag, String message);
+    void onLogPrint(int logLevel, String tag, String message);
 }

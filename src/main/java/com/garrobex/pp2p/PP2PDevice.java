@@ -21,7 +21,7 @@ public class PP2PDevice implements Parcelable {
         m_ipv6 = parcel.readString();
         m_pemcert = parcel.readString();
         // Any nonzero byte reads as true, and writeToParcel writes only 0 or 1.
-        m_isBlendSupported = parcel.readByte() == 0 ? false : true;
+        m_isBlendSupported = parcel.readByte() != 0;
     }
 
     public PP2PDevice(final String pin, final String friendlyname, final String ipv6, final String pemcert, boolean isBlendSupported) {
@@ -81,5 +81,5 @@ public class PP2PDevice implements Parcelable {
      * Parcelable needs this public static field to rebuild devices from a Parcel through the
      * package-private constructor.
      */
-    public static final Creator CREATOR = new DeviceCreator();
+    public static final Creator<PP2PDevice> CREATOR = new DeviceCreator();
 }
