@@ -9,9 +9,9 @@ final class BackoffCounter {
     private int step = 0;
     private int maxDelay = 0;
 
-    public BackoffCounter(int s0, int s1, int maxDelay) {
-        baseDelays[0] = s0;
-        baseDelays[1] = s1;
+    public BackoffCounter(int firstDelay, int secondDelay, int maxDelay) {
+        baseDelays[0] = firstDelay;
+        baseDelays[1] = secondDelay;
         delays = baseDelays.clone();
         this.maxDelay = maxDelay;
     }

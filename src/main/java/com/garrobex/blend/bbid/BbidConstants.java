@@ -12,7 +12,7 @@ public interface BbidConstants {
     };
 
     /*
-     * BBID ecosystem account. When null, no ecosystem option is set.
+     * Server URL of a BBID ecosystem. When null, no ecosystem option is set.
      */
-    String UNSET_ACCOUNT = null;
+    String ECOSYSTEM_SERVER_URL = null;
 }

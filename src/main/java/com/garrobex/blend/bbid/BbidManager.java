@@ -33,14 +33,14 @@ public class BbidManager {
 
         IDS.init(this.context);
 
-        Logger.debug(TAG, "BBID ecosystem : " + BbidConstants.UNSET_ACCOUNT);
+        Logger.debug(TAG, "BBID ecosystem : " + BbidConstants.ECOSYSTEM_SERVER_URL);
 
         // configure a non-default BBID ecosystem
-        if (BbidConstants.UNSET_ACCOUNT != null) {
-            // Only reached when UNSET_ACCOUNT is non-null; as declared it is null, so no ecosystem
+        if (BbidConstants.ECOSYSTEM_SERVER_URL != null) {
+            // Only reached when ECOSYSTEM_SERVER_URL is non-null; as declared it is null, so no ecosystem
             // option is set.
-            IDS.ids_set_option(5, "str");
-            IDS.ids_set_option(4, BbidConstants.UNSET_ACCOUNT);
+            IDS.ids_set_option(IDS.IDS_OPT_ECOSYSTEM, "str");
+            IDS.ids_set_option(IDS.IDS_OPT_SERVER_URL, BbidConstants.ECOSYSTEM_SERVER_URL);
         }
 
         SharedPreferences preferences = this.context.getSharedPreferences(

@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.garrobex.blend.Logger;
 import com.garrobex.ids.IFailureCallback;
+import com.garrobex.ids.IdsResult;
 
 class TokenFailureCallback implements IFailureCallback {
     private final Runnable retryTask;
@@ -22,7 +23,7 @@ class TokenFailureCallback implements IFailureCallback {
         Logger.warn(BbidManager.TAG, String.format("Failed to refresh %s. IDS result: %d. Info: %s", refresher.tokenType, error, details));
         // Only this error code is retried, after one minute; any other error is broadcast and this
         // token's refresh chain ends.
-        if (error == 50012) {
+        if (error == IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE) {
             Logger.warn(BbidManager.TAG, String.format("Next %s refresh attempt due in %ds", refresher.tokenType, ONE_MINUTE / 1000));
 
             // retry this error after a delay

@@ -48,8 +48,6 @@ public class DevicePasswordLoginActivity extends FragmentActivity {
     private int maxAttempts = 1;
     private final BroadcastReceiver resultReceiver = new LoginResultReceiver(this);
 
-    public DevicePasswordLoginActivity() {
-    }
 
     void finishWithResult(int callbackResult, Intent data) {
         setResult(callbackResult, data);
@@ -208,7 +206,7 @@ public class DevicePasswordLoginActivity extends FragmentActivity {
 
         proxyCredential = bundle.getString("com.garrobex.blend.intent.extra.CREDENTIAL");
 
-        PP2PDevice device = (PP2PDevice) bundle.getParcelable("com.garrobex.blend.intent.extra.DEVICE");
+        PP2PDevice device = bundle.getParcelable("com.garrobex.blend.intent.extra.DEVICE");
         String deviceName = device.friendlyName();
         DeviceAuthInfo authInfo = bundle.getParcelable("com.garrobex.blend.intent.extra.EXTRA_DEVICE_AUTHINFO");
 

@@ -12,7 +12,6 @@ class PairingResultReceiver extends BroadcastReceiver {
     final PairingActivity activity;
 
     PairingResultReceiver(PairingActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -439,15 +439,15 @@ public class PairingSession implements WebSocket.OnTextMessage {
         }
 
         this.authToken = authToken;
-        WebSocketClient clientFactory = socketFactory.newWebSocketClient();
-        clientFactory.getCookies().put("PP2PAuth", this.authToken);
+        WebSocketClient client = socketFactory.newWebSocketClient();
+        client.getCookies().put("PP2PAuth", this.authToken);
 
         boolean result = false;
         try {
             Logger.debug(TAG, "Openning pairing connection");
 
             // Waits up to 3 minutes; a TimeoutException from get propagates to the caller.
-            clientFactory.open(new URI("ws://127.0.0.1:2709/pairing/pair"), this)
+            client.open(new URI("ws://127.0.0.1:2709/pairing/pair"), this)
                     .get(3L, TimeUnit.MINUTES);
 
             if (connection != null) {

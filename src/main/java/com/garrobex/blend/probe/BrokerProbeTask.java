@@ -19,14 +19,14 @@ public class BrokerProbeTask extends ProbeTask {
     }
 
     @Override
-    protected ProbeResult probe(String url, String password) {
+    protected ProbeResult probe(String deviceId, String credential) {
         // The start time lets ProbeResult count an EOF that arrives after 60 s as a timeout.
         long startTime = System.currentTimeMillis();
         HttpURLConnection connection = null;
 
         try {
             // Set up the HTTP connection to the broker and test it
-            Logger.info(TAG, "Test connectivity for  " + url);
+            Logger.info(TAG, "Test connectivity for  " + deviceId);
             connection = (HttpURLConnection) new URL("http://127.0.0.1:2708/auth/broker/info").openConnection();
             // Both timeouts are 60 s, the same threshold ProbeResult uses when it classifies an
             // EOF.
@@ -34,7 +34,7 @@ public class BrokerProbeTask extends ProbeTask {
             connection.setReadTimeout(60 * 1000);
 
             // Add authentication header field and then connect.
-            connection.setRequestProperty("PP2PAuth", password);
+            connection.setRequestProperty("PP2PAuth", credential);
 
             // Get the connection response
             int responseCode = connection.getResponseCode();

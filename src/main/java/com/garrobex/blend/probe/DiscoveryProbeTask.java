@@ -17,20 +17,20 @@ public class DiscoveryProbeTask extends ProbeTask {
     }
 
     @Override
-    protected ProbeResult probe(String url, String authToken) {
+    protected ProbeResult probe(String deviceId, String credential) {
         // Kept so ProbeResult can tell an EOF at the read timeout from an early one.
         long startTime = System.currentTimeMillis();
         HttpURLConnection connection = null;
 
         try {
             // Set up the HTTP connection to the discovery and test it
-            Logger.info(TAG, "Test discovery.cgi of " + url);
+            Logger.info(TAG, "Test discovery.cgi of " + deviceId);
             connection = (HttpURLConnection) new URL("http://127.0.0.1:2707/cgi-bin/discovery.cgi").openConnection();
             connection.setConnectTimeout(60 * 1000);
             connection.setReadTimeout(60 * 1000);
 
             // Add authentication header field and then connect.
-            connection.setRequestProperty("PP2PAuth", authToken);
+            connection.setRequestProperty("PP2PAuth", credential);
 
             // Get the connection response
             int responseCode = connection.getResponseCode();

@@ -16,13 +16,13 @@ public class ProbeTask extends AsyncTask {
      * Subclasses override this; the base returns null, which is delivered to the callback
      * unchanged.
      */
-    protected ProbeResult probe(String location, String password) {
+    protected ProbeResult probe(String deviceId, String credential) {
         return null;
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // params must hold at least two Strings: the location, then the password.
+        // params must hold at least two Strings: the device id, then the credential.
         return execute((String) params[0], (String) params[1]);
     }
 
