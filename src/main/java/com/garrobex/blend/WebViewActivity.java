@@ -659,7 +659,7 @@ public class WebViewActivity extends FragmentActivity implements FilePickerListe
 
         if ("com.garrobex.blend.DISPLAY_NOTIFICATION".equals(intent.getAction())) {
             final String caseInsensitiveKey = intent.getExtras().getString("NOTIFICIATION_URL_KEY");
-            String targetUrl = notificationManager.getTokenAndClear(caseInsensitiveKey);
+            String targetUrl = notificationManager.getUrlAndClear(caseInsensitiveKey);
 
             // A null url means no page is known for the key, so nothing loads and no notification
             // is cleared.

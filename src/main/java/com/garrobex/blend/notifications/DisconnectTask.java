@@ -16,6 +16,6 @@ class DisconnectTask implements Runnable {
     @Override
     public void run() {
         Logger.info(NotificationsClient.TAG, "Notifications channel disconnected. Clearing notifications data.");
-        this.client.notificationService.cancelAll();
+        this.client.notifier.cancelAll();
     }
 }

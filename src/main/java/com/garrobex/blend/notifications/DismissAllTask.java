@@ -12,6 +12,6 @@ class DismissAllTask implements Runnable {
 
     @Override
     public void run() {
-        this.client.notificationService.cancelCalendar();
+        this.client.notifier.cancelCalendar();
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 public final class NotificationsClient implements NotificationCallbacks {
     static final String TAG = NotificationsClient.class.getSimpleName();
     Context context;
-    BlendNotifier notificationService;
+    BlendNotifier notifier;
     PushChannel pushClient;
 
     /**
@@ -27,8 +27,8 @@ public final class NotificationsClient implements NotificationCallbacks {
     public NotificationsClient(Context context) {
         this.context = context;
         this.pushClient = new PushChannel(this);
-        this.notificationService = new BlendNotifier(this.context, this);
-        this.notificationService.registerReceivers();
+        this.notifier = new BlendNotifier(this.context, this);
+        this.notifier.registerReceivers();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class NotificationsClient implements NotificationCallbacks {
 
     @Override
     public void clearPersonalToken() {
-        Utils.runOnMainThread(new ConnectTask(this));
+        Utils.runOnMainThread(new ClearPersonalTokenTask(this));
     }
 
     public void pageLoaded(WebView view, String url, String token) {
@@ -71,17 +71,17 @@ public final class NotificationsClient implements NotificationCallbacks {
     }
 
     /**
-     * This and the other notifier calls below do nothing while notificationService is null.
+     * This and the other notifier calls below do nothing while notifier is null.
      */
     public void showCalendarReminder(BlendCalendarReminder reminder) {
-        if (this.notificationService != null) {
+        if (this.notifier != null) {
             Utils.runOnMainThread(new ShowReminderTask(this, reminder));
         }
     }
 
     public void cancelType(AppChannel type) {
-        if (this.notificationService != null) {
-            Utils.runOnMainThread(new ClearAppTask(this, type));
+        if (this.notifier != null) {
+            Utils.runOnMainThread(new CancelTypeTask(this, type));
         }
     }
 
@@ -94,31 +94,31 @@ public final class NotificationsClient implements NotificationCallbacks {
         DownloadContentService.startDownloadService(baseUrl, getPersonalToken(), getEnterpriseToken(), getAuthToken(), this.context);
     }
 
-    public void showLockedNotification(String url, String from, String message) {
-        if (this.notificationService != null) {
-            Utils.runOnMainThread(new RelayEventTask(this, url, from, message));
+    public void showLockedNotification(String lockedMessageCount, String accountType, String url) {
+        if (this.notifier != null) {
+            Utils.runOnMainThread(new ShowLockedNotificationTask(this, lockedMessageCount, accountType, url));
         }
     }
 
-    public void postNotification(String uniqueId, String eventDetails, String summary, String triggerType, AppChannel appChannel, String sid) {
-        if (this.notificationService != null) {
-            Utils.runOnMainThread(new StartNotificationTask(this, uniqueId, eventDetails, summary, triggerType, appChannel, sid));
+    public void postNotification(String sid, String mid, String title, String subtitle, AppChannel appChannel, String url) {
+        if (this.notifier != null) {
+            Utils.runOnMainThread(new PostNotificationTask(this, sid, mid, title, subtitle, appChannel, url));
         }
     }
 
     public void showCalendarReminders(List reminders) {
-        if (this.notificationService != null) {
+        if (this.notifier != null) {
             Utils.runOnMainThread(new UpdateListTask(this, reminders));
         }
     }
 
     /**
-     * The url is removed only when one was found for the id.
+     * The url is removed only when one was found for the key.
      */
-    public String getTokenAndClear(String notificationId) {
-        String url = this.notificationService.getUrl(notificationId);
+    public String getUrlAndClear(String urlKey) {
+        String url = this.notifier.getUrl(urlKey);
         if (url != null) {
-            this.notificationService.removeUrl(notificationId);
+            this.notifier.removeUrl(urlKey);
         }
         return url;
     }
@@ -129,7 +129,7 @@ public final class NotificationsClient implements NotificationCallbacks {
      */
     @Override
     public void disconnect() {
-        Utils.runOnMainThread(new RefreshTokensTask(this));
+        Utils.runOnMainThread(new PushDisconnectTask(this));
     }
 
     @Override
@@ -138,8 +138,8 @@ public final class NotificationsClient implements NotificationCallbacks {
     }
 
     public void clearType(AppChannel type) {
-        if (this.notificationService != null) {
-            Utils.runOnMainThread(new SelectAppTask(this, type));
+        if (this.notifier != null) {
+            Utils.runOnMainThread(new ClearTypeTask(this, type));
         }
     }
 
@@ -170,7 +170,7 @@ public final class NotificationsClient implements NotificationCallbacks {
     }
 
     public void cancelCalendar() {
-        if (this.notificationService != null) {
+        if (this.notifier != null) {
             Utils.runOnMainThread(new DismissAllTask(this));
         }
     }
@@ -179,7 +179,7 @@ public final class NotificationsClient implements NotificationCallbacks {
      * Called when the websocket closes; cancels all notifications on the main thread.
      */
     public void onDisconnected() {
-        if (this.notificationService != null) {
+        if (this.notifier != null) {
             Utils.runOnMainThread(new DisconnectTask(this));
         }
     }

@@ -24,7 +24,7 @@ class RenewEnterpriseTokenTask implements Runnable {
             this.client.pushClient.setEnterpriseToken(enterpriseToken);
             this.client.pushClient.renewEnterpriseToken();
             TransferCommands.resumeAllTransfers(this.client.pushClient.personalToken, enterpriseToken, this.client.pushClient.getAuthToken(), this.client.context);
-            this.client.notificationService.cancelLocked();
+            this.client.notifier.cancelLocked();
         }
     }
 }

@@ -12,7 +12,7 @@ class ResetTask implements Runnable {
 
     @Override
     public void run() {
-        this.client.notificationService.cancelAll();
+        this.client.notifier.cancelAll();
         this.client.pushClient.reconnect();
     }
 }

@@ -14,6 +14,6 @@ class ShowReminderTask implements Runnable {
 
     @Override
     public void run() {
-        this.client.notificationService.showCalendarReminder(this.reminder);
+        this.client.notifier.showCalendarReminder(this.reminder);
     }
 }

@@ -16,6 +16,6 @@ class UpdateListTask implements Runnable {
 
     @Override
     public void run() {
-        this.client.notificationService.showCalendarReminders(this.reminders);
+        this.client.notifier.showCalendarReminders(this.reminders);
     }
 }

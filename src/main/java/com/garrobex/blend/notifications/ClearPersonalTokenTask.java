@@ -3,10 +3,10 @@ package com.garrobex.blend.notifications;
 /**
  * Clears the personal token and sends the empty value over the push channel.
  */
-class ConnectTask implements Runnable {
+class ClearPersonalTokenTask implements Runnable {
     final NotificationsClient client;
 
-    ConnectTask(NotificationsClient client) {
+    ClearPersonalTokenTask(NotificationsClient client) {
         this.client = client;
     }
 

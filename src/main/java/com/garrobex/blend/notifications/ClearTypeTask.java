@@ -3,17 +3,17 @@ package com.garrobex.blend.notifications;
 /**
  * Calls the notifier's clearType for one channel on the main thread.
  */
-class SelectAppTask implements Runnable {
+class ClearTypeTask implements Runnable {
     final NotificationsClient client;
     final AppChannel appChannel;
 
-    SelectAppTask(NotificationsClient client, AppChannel appChannel) {
+    ClearTypeTask(NotificationsClient client, AppChannel appChannel) {
         this.client = client;
         this.appChannel = appChannel;
     }
 
     @Override
     public void run() {
-        this.client.notificationService.clearType(this.appChannel);
+        this.client.notifier.clearType(this.appChannel);
     }
 }

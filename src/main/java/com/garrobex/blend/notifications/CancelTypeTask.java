@@ -3,17 +3,17 @@ package com.garrobex.blend.notifications;
 /**
  * Calls the notifier's cancelType for one channel on the main thread.
  */
-class ClearAppTask implements Runnable {
+class CancelTypeTask implements Runnable {
     final NotificationsClient client;
     final AppChannel appChannel;
 
-    ClearAppTask(NotificationsClient client, AppChannel appChannel) {
+    CancelTypeTask(NotificationsClient client, AppChannel appChannel) {
         this.client = client;
         this.appChannel = appChannel;
     }
 
     @Override
     public void run() {
-        this.client.notificationService.cancelType(this.appChannel);
+        this.client.notifier.cancelType(this.appChannel);
     }
 }

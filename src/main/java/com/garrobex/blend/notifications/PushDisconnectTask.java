@@ -3,10 +3,10 @@ package com.garrobex.blend.notifications;
 /**
  * Calls pushClient.disconnect, which clears and sends the enterprise token.
  */
-class RefreshTokensTask implements Runnable {
+class PushDisconnectTask implements Runnable {
     final NotificationsClient client;
 
-    RefreshTokensTask(NotificationsClient client) {
+    PushDisconnectTask(NotificationsClient client) {
         this.client = client;
     }
 
