@@ -11,11 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 abstract class BatchedNotificationHandler extends NotificationHandler{
-    final BlendNotifier notifier2;
 
     public BatchedNotificationHandler(BlendNotifier notifier, AppChannel type) {
         super(notifier, type);
-        this.notifier2 = notifier;
     }
 
     /**
@@ -33,11 +31,11 @@ abstract class BatchedNotificationHandler extends NotificationHandler{
                                               String sender,
                                               String body,
                                               String conversationUrl) {
-        PendingIntent contentIntent = notifier2.createNotificationIntent(
+        PendingIntent contentIntent = notifier.createNotificationIntent(
                 type, conversationUrl);
-        PendingIntent deleteIntent = notifier2.clearIntent(type);
+        PendingIntent deleteIntent = notifier.clearIntent(type);
 
-        Notification.Builder builder = new Notification.Builder(notifier2.context);
+        Notification.Builder builder = new Notification.Builder(notifier.context);
         builder.setContentIntent(contentIntent);
         builder.setDeleteIntent(deleteIntent);
         builder.setAutoCancel(true);
@@ -71,7 +69,7 @@ abstract class BatchedNotificationHandler extends NotificationHandler{
         // Each call creates a new content intent and stores another URL entry.
         Notification.Builder builder = createBuilder(sid, mid, sender, body, conversationUrl);
         addPending(sid, body, sender);
-        NotificationManager nm = (NotificationManager) notifier2.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         boolean notify = !hasNotified || pendingKeys.size() <= 1;
 
@@ -84,7 +82,7 @@ abstract class BatchedNotificationHandler extends NotificationHandler{
     }
 
     /**
-     * Reset only by clearState, which runs from the delete intent or cancel2.
+     * Reset only by clearState, which runs from the delete intent or cancel.
      */
     protected boolean hasNotified;
     protected List pendingKeys = new ArrayList();

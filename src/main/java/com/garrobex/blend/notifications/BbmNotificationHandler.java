@@ -7,11 +7,9 @@ import android.content.Context;
 import com.garrobex.blend.R;
 
 class BbmNotificationHandler extends BatchedNotificationHandler {
-    final BlendNotifier notifier3;
 
     public BbmNotificationHandler(BlendNotifier notifier, AppChannel type) {
         super(notifier, type);
-        this.notifier3 = notifier;
     }
 
     @Override
@@ -28,11 +26,11 @@ class BbmNotificationHandler extends BatchedNotificationHandler {
     protected void showNotification(Notification.Builder builder,
                                     String title, String content) {
         builder.setContentTitle(title);
-        String muchTitle = notifier3.context.getString(R.string.notification_new_bbm, pendingKeys.size());
-        builder.setContentText(muchTitle);
-        Notification notification = notifier3.buildNotification(pendingKeys, pendingLines,
-                builder, content, title, muchTitle);
-        NotificationManager nm = (NotificationManager) notifier3.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String countTitle = notifier.context.getString(R.string.notification_new_bbm, pendingKeys.size());
+        builder.setContentText(countTitle);
+        Notification notification = notifier.buildNotification(pendingKeys, pendingLines,
+                builder, content, title, countTitle);
+        NotificationManager nm = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(type.getName(), type.getPort(), notification);
     }
 }

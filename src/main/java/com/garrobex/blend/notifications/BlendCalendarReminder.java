@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class BlendCalendarReminder implements Parcelable {
   private static final String logTag = BlendCalendarReminder.class.getSimpleName();
-  public static final Parcelable.Creator CREATOR = new ReminderParcelCreator();
+  public static final Parcelable.Creator<BlendCalendarReminder> CREATOR = new ReminderParcelCreator();
   NotificationType action = NotificationType.SHOW;
   String subject;
   String startTime;
@@ -21,18 +21,18 @@ public class BlendCalendarReminder implements Parcelable {
   String eventId;
   String itemId;
   String peer;
-  ReminderDraft dismissButton;
-  ReminderDraft snoozeButton;
-  ReminderDraft dismissAllButton;
-  ReminderDraft snoozeAllButton;
+  ReminderButton dismissButton;
+  ReminderButton snoozeButton;
+  ReminderButton dismissAllButton;
+  ReminderButton snoozeAllButton;
   int uniqueId;
   boolean active = true;
 
   public BlendCalendarReminder(String peer, String itemId) {
-    this.dismissButton = new ReminderDraft(this);
-    this.snoozeButton = new ReminderDraft(this);
-    this.dismissAllButton = new ReminderDraft(this);
-    this.snoozeAllButton = new ReminderDraft(this);
+    this.dismissButton = new ReminderButton(this);
+    this.snoozeButton = new ReminderButton(this);
+    this.dismissAllButton = new ReminderButton(this);
+    this.snoozeAllButton = new ReminderButton(this);
 
     this.peer = peer;
     this.itemId = itemId;
@@ -58,12 +58,12 @@ public class BlendCalendarReminder implements Parcelable {
     } else {
       this.action = NotificationType.UPDATE;
     }
-    this.dismissButton = new ReminderDraft(this, source);
-    this.snoozeButton = new ReminderDraft(this, source);
+    this.dismissButton = new ReminderButton(this, source);
+    this.snoozeButton = new ReminderButton(this, source);
 
     // snoozeAll is read before dismissAll, matching the write order.
-    this.snoozeAllButton = new ReminderDraft(this, source);
-    this.dismissAllButton = new ReminderDraft(this, source);
+    this.snoozeAllButton = new ReminderButton(this, source);
+    this.dismissAllButton = new ReminderButton(this, source);
     this.uniqueId = source.readInt();
   }
 
@@ -79,21 +79,21 @@ public class BlendCalendarReminder implements Parcelable {
    * button object is shared.
    */
   public void copyButtonsFrom(BlendCalendarReminder other) {
-    this.dismissButton = new ReminderDraft(this, other.dismissButton);
-    this.snoozeButton = new ReminderDraft(this, other.snoozeButton);
-    this.dismissAllButton = new ReminderDraft(this, other.dismissAllButton);
-    this.snoozeAllButton = new ReminderDraft(this, other.snoozeAllButton);
+    this.dismissButton = new ReminderButton(this, other.dismissButton);
+    this.snoozeButton = new ReminderButton(this, other.snoozeButton);
+    this.dismissAllButton = new ReminderButton(this, other.dismissAllButton);
+    this.snoozeAllButton = new ReminderButton(this, other.snoozeAllButton);
   }
 
   /**
    * A missing key stops parsing and leaves the later fields unchanged. The error is only logged.
    */
-  public void parseDetails(JSONObject deets) {
+  public void parseDetails(JSONObject details) {
     try {
-      this.subject = deets.getString("subject");
-      this.startTime = deets.getString("start_time");
-      this.location = deets.getString("location");
-      this.body = deets.getString("body");
+      this.subject = details.getString("subject");
+      this.startTime = details.getString("start_time");
+      this.location = details.getString("location");
+      this.body = details.getString("body");
     } catch (JSONException e) {
       Logger.errorWithThrowable(logTag, "Parsing error: "+ e.getLocalizedMessage(), e);
     }
@@ -114,23 +114,23 @@ public class BlendCalendarReminder implements Parcelable {
       for (int i = 0; i < buttonRoles.length(); i++) {
         JSONObject buttonRole = buttonRoles.getJSONObject(i);
 
-        ReminderDraft buttonDraft = null;
+        ReminderButton button = null;
 
         if (buttonRole.getString("context").equals("dismiss")) {
-          buttonDraft = this.dismissButton;
+          button = this.dismissButton;
         } else if (buttonRole.getString("context").equals("snooze")) {
-          buttonDraft = this.snoozeButton;
+          button = this.snoozeButton;
         } else if (buttonRole.getString("context").equals("dismiss all")) {
-          buttonDraft = this.dismissAllButton;
+          button = this.dismissAllButton;
         } else if (buttonRole.getString("context").equals("snooze all")) {
-          buttonDraft = this.snoozeAllButton;
+          button = this.snoozeAllButton;
         }
 
-        if (buttonDraft != null) {
+        if (button != null) {
 
-          buttonDraft.label = buttonRole.getString("label");
-          buttonDraft.value = buttonRole.getString("context");
-          buttonDraft.kind = i;
+          button.label = buttonRole.getString("label");
+          button.value = buttonRole.getString("context");
+          button.index = i;
         }
       }
     } catch (JSONException e) {

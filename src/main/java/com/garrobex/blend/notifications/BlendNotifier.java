@@ -194,7 +194,7 @@ public class BlendNotifier {
      */
     public void cancelAll() {
         for (AppChannel type : (Set<AppChannel>) handlers.keySet()) {
-            ((NotificationHandler) handlers.get(type)).cancel2();
+            ((NotificationHandler) handlers.get(type)).cancel();
         }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -202,7 +202,7 @@ public class BlendNotifier {
     }
 
     public void cancelType(AppChannel type) {
-        ((NotificationHandler) handlers.get(type)).cancel2();
+        ((NotificationHandler) handlers.get(type)).cancel();
     }
 
     public void removeUrl(String key) {
@@ -210,7 +210,7 @@ public class BlendNotifier {
     }
 
     public void cancelCalendar() {
-        ((CalendarNotificationManager) handlers.get(AppChannel.CAL_APP)).cancel2();
+        ((CalendarNotificationManager) handlers.get(AppChannel.CAL_APP)).cancel();
     }
 
     public void cancelLocked() {

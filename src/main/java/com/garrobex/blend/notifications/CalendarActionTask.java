@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Sends a snooze or dismiss action for one reminder to the broker on a background thread, using
  * tokens the caller read when the intent arrived.
  */
-class CalendarActionTask extends AsyncTask {
+class CalendarActionTask extends AsyncTask<Void, Void, Void> {
     final CalendarNotificationManager manager;
     final String action;
     final BlendCalendarReminder reminder;
@@ -42,9 +42,7 @@ class CalendarActionTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        // The cast holds only because the caller passes a Void array; any other Object array here
-        // would throw ClassCastException.
-        return dispatchAction((Void[]) params);
+    protected Void doInBackground(Void... params) {
+        return dispatchAction(params);
     }
 }

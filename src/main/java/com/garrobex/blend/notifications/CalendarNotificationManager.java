@@ -24,9 +24,8 @@ import java.util.concurrent.Executors;
  * reminder's uniqueId. The reminders map holds the reminder last posted for each id.
  */
 class CalendarNotificationManager extends NotificationHandler {
-    final BlendNotifier service;
     /**
-     * Keys are Integer uniqueIds and values are BlendCalendarReminder objects; cancel2 and
+     * Keys are Integer uniqueIds and values are BlendCalendarReminder objects; cancel and
      * updateReminders read the ids from here.
      */
     @SuppressLint("UseSparseArrays")
@@ -36,9 +35,8 @@ class CalendarNotificationManager extends NotificationHandler {
      */
     private ExecutorService executor = Executors.newFixedThreadPool(1);
 
-    public CalendarNotificationManager(BlendNotifier service, AppChannel type) {
-        super(service, type);
-        this.service = service;
+    public CalendarNotificationManager(BlendNotifier notifier, AppChannel type) {
+        super(notifier, type);
     }
 
     @Override
@@ -50,7 +48,7 @@ class CalendarNotificationManager extends NotificationHandler {
      * Cancels only the system notification; the entry in reminders is not removed here.
      */
     void cancelNotification(int uniqueId) {
-        ((NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AppChannel.CAL_APP.getName(), uniqueId);
+        ((NotificationManager) this.notifier.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AppChannel.CAL_APP.getName(), uniqueId);
     }
 
     /**
@@ -60,9 +58,9 @@ class CalendarNotificationManager extends NotificationHandler {
     public void showReminder(BlendCalendarReminder reminder) {
         Notification.Builder builder;
         if (reminder != null) {
-            builder = new Notification.Builder(this.service.context);
-            PendingIntent contentIntent = this.service.createNotificationIntent(AppChannel.CAL_APP, "/calendar/#/week");
-            PendingIntent deleteIntent = this.service.clearIntent(this.type);
+            builder = new Notification.Builder(this.notifier.context);
+            PendingIntent contentIntent = this.notifier.createNotificationIntent(AppChannel.CAL_APP, "/calendar/#/week");
+            PendingIntent deleteIntent = this.notifier.clearIntent(this.type);
             builder.setContentIntent(contentIntent);
             builder.setDeleteIntent(deleteIntent);
             builder.setSmallIcon(getIconResId());
@@ -80,20 +78,20 @@ class CalendarNotificationManager extends NotificationHandler {
             // otherwise the single-reminder actions are used.
             boolean showSnoozeAll = hasSnoozeAll && hasDismissAll;
             if (showSnoozeAll) {
-                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeAllButton.label, this.service.snoozeAllIntent(reminder));
-                builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, reminder.dismissAllButton.label, this.service.dismissAllIntent(reminder));
+                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeAllButton.label, this.notifier.snoozeAllIntent(reminder));
+                builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, reminder.dismissAllButton.label, this.notifier.dismissAllIntent(reminder));
             } else {
-                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeButton.label, this.service.snoozeIntent(reminder));
-                builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, reminder.dismissButton.label, this.service.dismissIntent(reminder));
+                builder.addAction(android.R.drawable.ic_lock_idle_alarm, reminder.snoozeButton.label, this.notifier.snoozeIntent(reminder));
+                builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, reminder.dismissButton.label, this.notifier.dismissIntent(reminder));
             }
             Notification.InboxStyle style = new Notification.InboxStyle(builder);
             style.setBigContentTitle(reminder.subject);
             style.addLine(reminder.startTime);
             style.addLine(reminder.location);
             style.addLine(reminder.body);
-            // Recorded before notify so cancel2 and updateReminders can find this id.
+            // Recorded before notify so cancel and updateReminders can find this id.
             this.reminders.put(Integer.valueOf(reminder.uniqueId), reminder);
-            ((NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(AppChannel.CAL_APP.getName(), reminder.uniqueId, style.build());
+            ((NotificationManager) this.notifier.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(AppChannel.CAL_APP.getName(), reminder.uniqueId, style.build());
         }
     }
 
@@ -125,7 +123,7 @@ class CalendarNotificationManager extends NotificationHandler {
                     BlendCalendarReminder currentReminder = (BlendCalendarReminder) this.reminders.get(Integer.valueOf(singleReminderId));
                     currentReminder.copyButtonsFrom(reminder);
                     currentReminder.active = false;
-                    this.service.listener.showCalendarReminder(currentReminder);
+                    this.notifier.listener.showCalendarReminder(currentReminder);
                 }
             } else {
                 requestedIds.add(reminder);
@@ -142,16 +140,16 @@ class CalendarNotificationManager extends NotificationHandler {
         // because that id survived only by appearing in it. Every entry then carries that id, so
         // entry 0 supplies its buttons.
         if (this.reminders.size() == 1 && requestedIds.size() == 0) {
-            BlendCalendarReminder reminder2 = (BlendCalendarReminder) newReminders.get(0);
-            BlendCalendarReminder currentReminder2 = (BlendCalendarReminder) this.reminders.get(((Integer) this.reminders.keySet().toArray()[0]).intValue());
-            currentReminder2.active = false;
-            currentReminder2.copyButtonsFrom(reminder2);
-            this.service.listener.showCalendarReminder(currentReminder2);
+            BlendCalendarReminder listedReminder = (BlendCalendarReminder) newReminders.get(0);
+            BlendCalendarReminder currentReminder = (BlendCalendarReminder) this.reminders.get(((Integer) this.reminders.keySet().toArray()[0]).intValue());
+            currentReminder.active = false;
+            currentReminder.copyButtonsFrom(listedReminder);
+            this.notifier.listener.showCalendarReminder(currentReminder);
         }
         // Details of reminders not shown yet are fetched in the background.
-        String authToken = this.service.listener.getAuthToken();
-        for (BlendCalendarReminder reminder3 : (List<BlendCalendarReminder>) requestedIds) {
-            this.executor.execute(new CalendarReminderFetcher(this, reminder3, authToken));
+        String authToken = this.notifier.listener.getAuthToken();
+        for (BlendCalendarReminder reminder : (List<BlendCalendarReminder>) requestedIds) {
+            this.executor.execute(new CalendarReminderFetcher(this, reminder, authToken));
         }
     }
 
@@ -175,9 +173,9 @@ class CalendarNotificationManager extends NotificationHandler {
                 return false;
             }
             // Tokens are read here on the calling thread and handed to the background task.
-            String personalToken = this.service.listener.getPersonalToken();
-            String enterpriseToken = this.service.listener.getEnterpriseToken();
-            String authToken = this.service.listener.getAuthToken();
+            String personalToken = this.notifier.listener.getPersonalToken();
+            String enterpriseToken = this.notifier.listener.getEnterpriseToken();
+            String authToken = this.notifier.listener.getAuthToken();
             String intentAction = intent.getAction();
             if (intentAction.equals("com.garrobex.BlendNotificationsReceiver.CALENDAR_EVENT_SNOOZE")) {
                 Logger.info(BlendNotifier.TAG, "Received SNOOZE ACTION");
@@ -192,16 +190,16 @@ class CalendarNotificationManager extends NotificationHandler {
                 Logger.info(BlendNotifier.TAG, "Received DISMISS ALL ACTION");
                 isReminderAction = true;
                 // The "all" actions cancel every tracked notification and empty reminders.
-                cancel2();
+                cancel();
             } else if (intentAction.equals("com.garrobex.BlendNotificationsReceiver.CALENDAR_EVENT_SNOOZE_ALL")) {
                 Logger.info(BlendNotifier.TAG, "Received SNOOZE ALL ACTION");
                 isReminderAction = true;
-                cancel2();
+                cancel();
             }
             if (!isReminderAction) {
                 return false;
             }
-            new CalendarActionTask(this, intentAction, reminder, personalToken, enterpriseToken, authToken).execute(new Void[0]);
+            new CalendarActionTask(this, intentAction, reminder, personalToken, enterpriseToken, authToken).execute();
             return true;
         }
     }
@@ -219,8 +217,8 @@ class CalendarNotificationManager extends NotificationHandler {
      * left to cancel them.
      */
     @Override
-    public void cancel2() {
-        NotificationManager nm = (NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void cancel() {
+        NotificationManager nm = (NotificationManager) this.notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Integer intValue : (Set<Integer>) this.reminders.keySet()) {
             nm.cancel(AppChannel.CAL_APP.getName(), intValue.intValue());
         }

@@ -25,15 +25,15 @@ class CalendarReminderFetcher implements Runnable {
     public void run() {
         // These tokens are read when the task runs, while authToken was captured when the task was
         // queued.
-        String personalToken = this.manager.service.listener.pushClient.personalToken;
-        String enterpriseToken = this.manager.service.listener.pushClient.enterpriseToken;
+        String personalToken = this.manager.notifier.listener.pushClient.personalToken;
+        String enterpriseToken = this.manager.notifier.listener.pushClient.enterpriseToken;
         String contentJson = NotificationClient.postJsonAndRead("http://127.0.0.1:2708/blendcore/calendar/broker/event", this.reminder.sid, this.reminder.eventId, personalToken, enterpriseToken, this.authToken);
         // Only the first element of the returned array is used; if the JSON cannot be parsed, the
         // failure is logged and the reminder is not shown.
         try {
             JSONObject details = new JSONArray(contentJson).getJSONObject(0);
             this.reminder.parseDetails(details);
-            this.manager.service.listener.showCalendarReminder(this.reminder);
+            this.manager.notifier.listener.showCalendarReminder(this.reminder);
         } catch (JSONException e) {
             Logger.errorWithThrowable(CalendarReminderFetcher.class.getSimpleName(), "Failed to read calendar reminder details", e);
         }

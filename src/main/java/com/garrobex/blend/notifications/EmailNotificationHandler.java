@@ -10,7 +10,6 @@ class EmailNotificationHandler extends BatchedNotificationHandler {
 
     public EmailNotificationHandler(BlendNotifier notifier, AppChannel type) {
         super(notifier, type);
-        this.notifier4 = notifier;
     }
 
     @Override
@@ -25,15 +24,14 @@ class EmailNotificationHandler extends BatchedNotificationHandler {
     @Override
     protected void showNotification(Notification.Builder builder,
                                     String title, String content) {
-        String muchTitle = notifier4.context.getString(R.string.notification_new_emails, pendingKeys.size());
-        builder.setContentTitle(muchTitle);
+        String countTitle = notifier.context.getString(R.string.notification_new_emails, pendingKeys.size());
+        builder.setContentTitle(countTitle);
         builder.setContentText(title);
-        Notification notification = notifier4.buildNotification(pendingKeys, pendingLines,
-                builder, content, title, muchTitle);
+        Notification notification = notifier.buildNotification(pendingKeys, pendingLines,
+                builder, content, title, countTitle);
 
-        NotificationManager nm = (NotificationManager) notifier4.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(type.getName(), type.getPort(), notification);
     }
 
-    final BlendNotifier notifier4;
 }

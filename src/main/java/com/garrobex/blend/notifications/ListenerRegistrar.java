@@ -7,23 +7,23 @@ import com.garrobex.blend.Logger;
 import java.io.IOException;
 
 class ListenerRegistrar implements Runnable {
-  final WebSocket.Connection client;
-  final PushChannel service;
+  final WebSocket.Connection connection;
+  final PushChannel channel;
 
-  ListenerRegistrar(PushChannel service, WebSocket.Connection client) {
-    this.service = service;
-    this.client = client;
+  ListenerRegistrar(PushChannel channel, WebSocket.Connection connection) {
+    this.channel = channel;
+    this.connection = connection;
   }
 
   @Override
   public void run() {
     // Runs before the listeners are added below.
-    this.service.refreshTokens(this.client);
+    this.channel.refreshTokens(this.connection);
     try {
       // Both listeners are added in order. An IOException on the first skips the second and is
       // only logged.
-      this.client.sendMessage("addListener:notifications");
-      this.client.sendMessage("addListener:calendarReminder");
+      this.connection.sendMessage("addListener:notifications");
+      this.connection.sendMessage("addListener:calendarReminder");
     } catch (IOException e) {
       Logger.errorWithThrowable(PushChannel.TAG, "SendMessage error: "+
                                   e.getLocalizedMessage(), e);

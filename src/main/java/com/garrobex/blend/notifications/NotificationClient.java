@@ -23,40 +23,39 @@ public class NotificationClient {
    * Posts account_id and id as JSON and returns the response body with line breaks removed. On an
    * IO or JSON error, the error is logged and whatever was read so far, often "", is returned.
    */
-  public static String postJsonAndRead(String url, String accountId, String id, String pToken,
-                                       String eToken, String ppAuth) {
+  public static String postJsonAndRead(String url, String accountId, String id, String personalToken,
+                                       String enterpriseToken, String authToken) {
     BufferedReader br = null;
     StringBuilder total = new StringBuilder();
-    HttpURLConnection url_connection = null;
-    BufferedWriter url_output = null;
+    HttpURLConnection connection = null;
+    BufferedWriter output = null;
     try {
-      JSONObject jsonobj = new JSONObject();
-      jsonobj.accumulate("account_id", accountId);
-      jsonobj.accumulate("id", id);
+      JSONObject json = new JSONObject();
+      json.accumulate("account_id", accountId);
+      json.accumulate("id", id);
       URL connect = new URL(url);
-      url_connection = ((HttpURLConnection) connect.openConnection());
-      url_connection.setRequestProperty("Content-type", "application/json");
+      connection = (HttpURLConnection) connect.openConnection();
+      connection.setRequestProperty("Content-type", "application/json");
       String cookieString;
-      // Authi_E is sent only when eToken is non-empty. Authi_P is always sent, and a null pToken
-      // is formatted as the text "null".
-      if ((eToken == null) || (eToken.length() <= 0)) {
-        cookieString = String.format("%s=%s", new Object[] { "Authi_P", pToken });
+      // Authi_E is sent only when enterpriseToken is non-empty. Authi_P is always sent, and a null
+      // personalToken is formatted as the text "null".
+      if ((enterpriseToken == null) || (enterpriseToken.length() <= 0)) {
+        cookieString = String.format("%s=%s", "Authi_P", personalToken);
       } else {
-        cookieString = String.format("%s=%s; %s=%s", new Object[] { "Authi_E", eToken, "Authi_P",
-            pToken });
+        cookieString = String.format("%s=%s; %s=%s", "Authi_E", enterpriseToken, "Authi_P", personalToken);
       }
-      url_connection.setRequestProperty("PP2PAuth", ppAuth);
-      url_connection.setRequestProperty("Cookie", cookieString);
-      url_connection.setUseCaches(false);
+      connection.setRequestProperty("PP2PAuth", authToken);
+      connection.setRequestProperty("Cookie", cookieString);
+      connection.setUseCaches(false);
       // With output enabled and no method set, the request goes out as POST.
-      url_connection.setDoOutput(true);
-      url_output =
+      connection.setDoOutput(true);
+      output =
         new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(
-                                                   url_connection.getOutputStream()), "UTF-8"));
-      url_output.write(jsonobj.toString());
-      url_output.flush();
+                                                   connection.getOutputStream()), "UTF-8"));
+      output.write(json.toString());
+      output.flush();
 
-      br = new BufferedReader(new InputStreamReader(url_connection.getInputStream()));
+      br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
       // readLine strips line terminators, so multi-line bodies are joined without separators.
       for (String line = br.readLine(); line != null; line = br.readLine()) {
@@ -67,10 +66,10 @@ public class NotificationClient {
     } catch (IOException e) {
       // An HTTP error status makes getInputStream throw, so the status and message are logged to
       // show why.
-      if (url_connection != null) {
+      if (connection != null) {
         try {
-          int code = url_connection.getResponseCode();
-          String msg = url_connection.getResponseMessage();
+          int code = connection.getResponseCode();
+          String msg = connection.getResponseMessage();
           Logger.error(logTag, "Response code: "+code+" Msg: "+msg);
         } catch (IOException ignored) {}
       }
@@ -79,9 +78,9 @@ public class NotificationClient {
       Logger.errorWithThrowable(logTag, "Exception: "+ e.getLocalizedMessage(), e);
     } finally {
       Utils.closeQuietly(br);
-      Utils.closeQuietly(url_output);
-      if (url_connection != null) {
-        url_connection.disconnect();
+      Utils.closeQuietly(output);
+      if (connection != null) {
+        connection.disconnect();
       }
     }
     return total.toString();
@@ -91,21 +90,21 @@ public class NotificationClient {
    * Each public action posts the matching button's label, context and index, as parseEventJson
    * left them.
    */
-  public static void snooze(String url, BlendCalendarReminder reminder, String pToken,
-                            String eToken, String ppAuth) {
-    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.snoozeButton);
+  public static void snooze(String url, BlendCalendarReminder reminder, String personalToken,
+                            String enterpriseToken, String authToken) {
+    postReminderAction(url, personalToken, enterpriseToken, authToken, reminder, reminder.snoozeButton);
   }
 
   /**
    * Sends peer, itemid, label, context and selectedIndex as multipart form fields. Errors are only
    * logged, so the caller never learns of a failure.
    */
-  private static void postReminderAction(String url, String pToken, String eToken, String ppAuth,
+  private static void postReminderAction(String url, String personalToken, String enterpriseToken, String authToken,
                                          BlendCalendarReminder reminder,
-                                         ReminderDraft buttonClicked) {
+                                         ReminderButton buttonClicked) {
     BufferedReader br = null;
-    HttpURLConnection url_connection = null;
-    BufferedWriter url_output = null;
+    HttpURLConnection connection = null;
+    BufferedWriter output = null;
     try {
       // The boundary must match the one in the Content-type header below.
       MultipartBuilder builder = new MultipartBuilder("*****");
@@ -113,32 +112,31 @@ public class NotificationClient {
       builder.addField("itemid", reminder.itemId);
       builder.addField("label", buttonClicked.label);
       builder.addField("context", buttonClicked.value);
-      builder.addField("selectedIndex", Integer.toString(buttonClicked.kind));
+      builder.addField("selectedIndex", Integer.toString(buttonClicked.index));
       String data = builder.build();
 
       URL connect = new URL(url);
-      url_connection = ((HttpURLConnection) connect.openConnection());
-      url_connection.setRequestProperty("Content-type", "multipart/form-data; boundary="+"*****");
+      connection = (HttpURLConnection) connect.openConnection();
+      connection.setRequestProperty("Content-type", "multipart/form-data; boundary="+"*****");
       String cookieString;
-      if ((eToken == null) || (eToken.length() <= 0)) {
-        cookieString = String.format("%s=%s", new Object[] { "Authi_P", pToken });
+      if ((enterpriseToken == null) || (enterpriseToken.length() <= 0)) {
+        cookieString = String.format("%s=%s", "Authi_P", personalToken);
       } else {
-        cookieString = String.format("%s=%s; %s=%s", new Object[] { "Authi_E", eToken, "Authi_P",
-            pToken });
+        cookieString = String.format("%s=%s; %s=%s", "Authi_E", enterpriseToken, "Authi_P", personalToken);
       }
-      url_connection.setRequestProperty("PP2PAuth", ppAuth);
-      url_connection.setRequestProperty("Cookie", cookieString);
-      url_connection.setUseCaches(false);
-      url_connection.setDoOutput(true);
-      url_output =
+      connection.setRequestProperty("PP2PAuth", authToken);
+      connection.setRequestProperty("Cookie", cookieString);
+      connection.setUseCaches(false);
+      connection.setDoOutput(true);
+      output =
         new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(
-                                                   url_connection.getOutputStream()), "UTF-8"));
-      url_output.write(data);
-      url_output.flush();
+                                                   connection.getOutputStream()), "UTF-8"));
+      output.write(data);
+      output.flush();
 
       // Opening the input stream sends the request and waits for the status; the body itself is
       // not read.
-      br = new BufferedReader(new InputStreamReader(url_connection.getInputStream()));
+      br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
       br.close();
     } catch (IOException e) {
       Logger.errorWithThrowable(logTag, "Exception: "+ e.getLocalizedMessage(), e);
@@ -146,25 +144,25 @@ public class NotificationClient {
       Logger.errorWithThrowable(logTag, "General Exception: "+ e.getLocalizedMessage(), e);
     } finally {
       Utils.closeQuietly(br);
-      Utils.closeQuietly(url_output);
-      if (url_connection != null) {
-        url_connection.disconnect();
+      Utils.closeQuietly(output);
+      if (connection != null) {
+        connection.disconnect();
       }
     }
   }
 
-  public static void dismiss(String url, BlendCalendarReminder reminder, String pToken,
-                             String eToken, String ppAuth) {
-    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.dismissButton);
+  public static void dismiss(String url, BlendCalendarReminder reminder, String personalToken,
+                             String enterpriseToken, String authToken) {
+    postReminderAction(url, personalToken, enterpriseToken, authToken, reminder, reminder.dismissButton);
   }
 
-  public static void dismissAll(String url, BlendCalendarReminder reminder, String pToken,
-                                String eToken, String ppAuth) {
-    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.dismissAllButton);
+  public static void dismissAll(String url, BlendCalendarReminder reminder, String personalToken,
+                                String enterpriseToken, String authToken) {
+    postReminderAction(url, personalToken, enterpriseToken, authToken, reminder, reminder.dismissAllButton);
   }
 
-  public static void snoozeAll(String url, BlendCalendarReminder reminder, String pToken,
-                               String eToken, String ppAuth) {
-    postReminderAction(url, pToken, eToken, ppAuth, reminder, reminder.snoozeAllButton);
+  public static void snoozeAll(String url, BlendCalendarReminder reminder, String personalToken,
+                               String enterpriseToken, String authToken) {
+    postReminderAction(url, personalToken, enterpriseToken, authToken, reminder, reminder.snoozeAllButton);
   }
 }

@@ -7,35 +7,35 @@ import com.garrobex.blend.Logger;
  */
 class NotificationCloseTask implements Runnable {
 
-    final PushChannel service;
+    final PushChannel channel;
 
-    NotificationCloseTask(PushChannel service) {
-        this.service = service;
+    NotificationCloseTask(PushChannel channel) {
+        this.channel = channel;
     }
 
     @Override
     public void run() {
-        if (service.connection != null) {
-            if (service.connection.isOpen()) {
-                service.connection.close();
+        if (channel.connection != null) {
+            if (channel.connection.isOpen()) {
+                channel.connection.close();
             } else {
-                Logger.warn(PushChannel.TAG, "Connectiong to notification service is already closed.");
+                Logger.warn(PushChannel.TAG, "Connectiong to notification channel is already closed.");
             }
         }
 
-        // clientFactory is set to null only if l() returns normally; after an exception it stays
+        // clientFactory is set to null only if stop() returns normally; after an exception it stays
         // set.
-        if (service.clientFactory != null) {
+        if (channel.clientFactory != null) {
             try {
-                service.clientFactory.stop();
-                service.clientFactory = null;
+                channel.clientFactory.stop();
+                channel.clientFactory = null;
             } catch (Exception ex) {
                 Logger.error(PushChannel.TAG, ex.toString());
             }
         }
 
         // Tokens become empty strings, not null, unless a call outside the try throws first.
-        service.personalToken = "";
-        service.enterpriseToken = "";
+        channel.personalToken = "";
+        channel.enterpriseToken = "";
     }
 }

@@ -10,16 +10,16 @@ import java.util.concurrent.TimeoutException;
  */
 class NotificationConnectTask implements Runnable {
 
-    final PushChannel service;
+    final PushChannel channel;
 
-    NotificationConnectTask(PushChannel service) {
-        this.service = service;
+    NotificationConnectTask(PushChannel channel) {
+        this.channel = channel;
     }
 
     @Override
     public void run() {
         try {
-            service.connect();
+            channel.connect();
         } catch (TimeoutException ex) {
             // Not rethrown, so a timed-out connect ends the task quietly.
             Logger.errorWithThrowable(PushChannel.TAG, ex.getLocalizedMessage(), ex);

@@ -33,7 +33,7 @@ abstract class NotificationHandler {
      * Tag and id must match those the subclasses pass to notify, or the notification stays
      * visible.
      */
-    public void cancel2() {
+    public void cancel() {
         clearState();
         NotificationManager nm = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(type.getName(), type.getPort());

@@ -50,23 +50,23 @@ public class NotificationParser {
      */
     private void handleCalendarReminder(JSONObject json) {
         try {
-            JSONObject json2 = (JSONObject) json.get("calendarReminder");
-            String type = json2.getString("type");
+            JSONObject reminderJson = (JSONObject) json.get("calendarReminder");
+            String type = reminderJson.getString("type");
             if (type.equals("cancel"))
                 listener.cancelCalendar();
             else {
-                JSONArray events = (JSONArray) json2.get("events");
-                String peer = json2.getString("peer");
-                String itemid = json2.getString("itemid");
+                JSONArray events = (JSONArray) reminderJson.get("events");
+                String peer = reminderJson.getString("peer");
+                String itemid = reminderJson.getString("itemid");
                 List<BlendCalendarReminder> reminders = new ArrayList<>();
-                JSONArray buttons = json2.getJSONArray("buttons");
+                JSONArray buttons = reminderJson.getJSONArray("buttons");
                 for (int i = 0; i < events.length(); ++i) {
-                    JSONObject j2 = events.getJSONObject(i);
-                    BlendCalendarReminder cr = new BlendCalendarReminder(peer, itemid);
-                    cr.parseEventJson(j2, buttons);
+                    JSONObject eventJson = events.getJSONObject(i);
+                    BlendCalendarReminder reminder = new BlendCalendarReminder(peer, itemid);
+                    reminder.parseEventJson(eventJson, buttons);
                     if (type.equals("update"))
-                        cr.action = NotificationType.UPDATE;
-                    reminders.add(cr);
+                        reminder.action = NotificationType.UPDATE;
+                    reminders.add(reminder);
                 }
                 listener.showCalendarReminders(reminders);
             }
@@ -80,10 +80,10 @@ public class NotificationParser {
      * callers can concatenate them into URLs.
      */
     private PimPayload decodePayload(String input) {
-        String _sid = "";
-        String _mid = "";
-        String _convPath = "";
-        String _folderId = "";
+        String sid = "";
+        String mid = "";
+        String convPath = "";
+        String folderId = "";
 
         try {
             // Decoded twice, so a doubly encoded value ends up plain; each pass also turns '+'
@@ -94,22 +94,22 @@ public class NotificationParser {
             if (input.indexOf("pim:vnd.bb.bbm/") == 0) {
                 Matcher m = CONVERSATION_PATTERN.matcher(input);
                 if (m != null && m.find()) {
-                    _sid = m.group(1);
-                    _convPath = m.group(3);
-                    _mid = m.group(4);
+                    sid = m.group(1);
+                    convPath = m.group(3);
+                    mid = m.group(4);
                 }
             } else if (input.indexOf("pim:application/vnd.blackberry.sms") == 0) {
                 Matcher m = SMS_PATTERN.matcher(input);
                 if (m != null && m.find()) {
-                    _sid = m.group(1);
-                    _mid = m.group(2);
+                    sid = m.group(1);
+                    mid = m.group(2);
                 }
             } else if (input.indexOf("pim:message") == 0) {
                 Matcher m = MESSAGE_PATTERN.matcher(input);
                 if (m != null && m.find()) {
-                    _sid = m.group(1);
-                    _mid = m.group(2);
-                    _folderId = m.group(3);
+                    sid = m.group(1);
+                    mid = m.group(2);
+                    folderId = m.group(3);
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -117,10 +117,10 @@ public class NotificationParser {
         }
 
         PimPayload result = new PimPayload(this);
-        result.sid = _sid;
-        result.mid = _mid;
-        result.convPath = _convPath;
-        result.folderId = _folderId;
+        result.sid = sid;
+        result.mid = mid;
+        result.convPath = convPath;
+        result.folderId = folderId;
         return result;
     }
 
@@ -130,11 +130,11 @@ public class NotificationParser {
      */
     private void handleLockedMessageCount(JSONObject json) {
         try {
-            JSONObject json2 = (JSONObject) json.get("lockedMessageCount");
-            String accountType = json2.getString("accountType");
+            JSONObject lockedJson = (JSONObject) json.get("lockedMessageCount");
+            String accountType = lockedJson.getString("accountType");
             if (accountType.equals("enterprise")) {
                 lockedCount++;
-                String url = "/messages/index.html?workspaceLocked=true&sid=" + json2.getString("sid");
+                String url = "/messages/index.html?workspaceLocked=true&sid=" + lockedJson.getString("sid");
                 listener.showLockedNotification(Integer.toString(lockedCount), accountType, url);
             }
         } catch (JSONException e) {
@@ -151,10 +151,10 @@ public class NotificationParser {
         try {
             JSONArray messages = json.getJSONArray("messageCount");
             for (int i = 0; i < messages.length(); ++i) {
-                JSONObject json2 = messages.getJSONObject(i);
-                if (json2.getInt("unreadCount") == 0) {
-                    String accountId = json2.getString("accountId");
-                    String accountType = json2.getString("accountType");
+                JSONObject countJson = messages.getJSONObject(i);
+                if (countJson.getInt("unreadCount") == 0) {
+                    String accountId = countJson.getString("accountId");
+                    String accountType = countJson.getString("accountType");
 
                     if (accountId.equals("13")) {
                         listener.clearType(AppChannel.BBM_APP);

@@ -1,19 +1,19 @@
 package com.garrobex.blend.notifications;
 
 /**
- * Runnable that hands the service and its connection to PushChannel.retryConnection.
+ * Runnable that hands the channel and its connection to PushChannel.retryConnection.
  */
 class NotificationRetryTask implements Runnable {
 
-    final PushChannel service;
+    final PushChannel channel;
 
-    NotificationRetryTask(PushChannel service) {
-        this.service = service;
+    NotificationRetryTask(PushChannel channel) {
+        this.channel = channel;
     }
 
     @Override
     public void run() {
-        // Reads service.connection when the task runs, not when it is created.
-        service.refreshTokens(service.connection);
+        // Reads channel.connection when the task runs, not when it is created.
+        channel.refreshTokens(channel.connection);
     }
 }

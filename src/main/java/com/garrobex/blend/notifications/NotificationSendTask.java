@@ -5,27 +5,27 @@ import com.garrobex.blend.Logger;
 import java.io.IOException;
 
 /**
- * Runnable that sends one "topic:key" message on the owner's connection.
+ * Runnable that sends one "tokenName:tokenValue" message on the owner's connection.
  */
 class NotificationSendTask implements Runnable {
 
     final PushChannel owner;
-    final String topic;
-    final String key;
+    final String tokenName;
+    final String tokenValue;
 
-    NotificationSendTask(PushChannel owner, String topic, String key) {
+    NotificationSendTask(PushChannel owner, String tokenName, String tokenValue) {
         this.owner = owner;
-        this.topic = topic;
-        this.key = key;
+        this.tokenName = tokenName;
+        this.tokenValue = tokenValue;
     }
 
     @Override
     public void run() {
         try {
-            // Without a connection, or when b() is false, nothing is sent or logged.
+            // Without a connection, or when isOpen() is false, nothing is sent or logged.
             if (owner.connection != null && owner.connection.isOpen()) {
-                // Topic "news" with key "abc" goes out as "news:abc".
-                owner.connection.sendMessage(topic + ":" + key);
+                // Name "personal-token" with value "abc" goes out as "personal-token:abc".
+                owner.connection.sendMessage(tokenName + ":" + tokenValue);
             }
         } catch (IOException ex) {
             Logger.errorWithThrowable(PushChannel.TAG, ex.getLocalizedMessage(), ex);

@@ -31,11 +31,11 @@ public class PushChannel implements WebSocket.OnTextMessage {
     private ExecutorService executor = Executors.newFixedThreadPool(1);
     String personalToken = "";
     String enterpriseToken = "";
-    private NotificationParser reminderHandler;
+    private NotificationParser parser;
     private NotificationsClient owner;
 
     public PushChannel(NotificationsClient client) {
-        this.reminderHandler = new NotificationParser(client);
+        this.parser = new NotificationParser(client);
         this.owner = client;
     }
 
@@ -73,8 +73,8 @@ public class PushChannel implements WebSocket.OnTextMessage {
             this.clientFactory = new WebSocketClientFactory();
             try {
                 this.clientFactory.start();
-            } catch (Exception e5) {
-                Logger.errorWithThrowable(TAG, "Unable to start WebSocketClientFactory", e5);
+            } catch (Exception e) {
+                Logger.errorWithThrowable(TAG, "Unable to start WebSocketClientFactory", e);
                 // If the factory fails to start, no connection is attempted.
                 return;
             }
@@ -87,12 +87,12 @@ public class PushChannel implements WebSocket.OnTextMessage {
                 this.connection = (WebSocket.Connection) client.open(new URI("ws://127.0.0.1:2708/blendcore/push/broker/pushi"), this).get(3L, TimeUnit.MINUTES);
             } catch (IOException e) {
                 Logger.errorWithThrowable(TAG, e.getLocalizedMessage(), e);
-            } catch (ExecutionException e2) {
-                Logger.errorWithThrowable(TAG, e2.getLocalizedMessage(), e2);
-            } catch (InterruptedException e3) {
-                Logger.errorWithThrowable(TAG, e3.getLocalizedMessage(), e3);
-            } catch (URISyntaxException e4) {
-                Logger.errorWithThrowable(TAG, e4.getLocalizedMessage(), e4);
+            } catch (ExecutionException e) {
+                Logger.errorWithThrowable(TAG, e.getLocalizedMessage(), e);
+            } catch (InterruptedException e) {
+                Logger.errorWithThrowable(TAG, e.getLocalizedMessage(), e);
+            } catch (URISyntaxException e) {
+                Logger.errorWithThrowable(TAG, e.getLocalizedMessage(), e);
             }
         }
     }
@@ -121,7 +121,7 @@ public class PushChannel implements WebSocket.OnTextMessage {
     @Override
     public void onMessage(String data) {
         // Every text message goes to the parser.
-        this.reminderHandler.parseMessage(data);
+        this.parser.parseMessage(data);
     }
 
     /**
@@ -156,7 +156,7 @@ public class PushChannel implements WebSocket.OnTextMessage {
      * Resets the locked count, then stores and sends an empty enterprise token.
      */
     public void disconnect() {
-        this.reminderHandler.resetLockedCount();
+        this.parser.resetLockedCount();
         setEnterpriseTokenAndSend("");
     }
 

@@ -7,22 +7,14 @@ import android.os.Parcelable;
  * Rebuilds BlendCalendarReminder from a Parcel. newArray returns a BlendCalendarReminder array so
  * typed array reads get the right element type.
  */
-final class ReminderParcelCreator implements Parcelable.Creator {
-    public BlendCalendarReminder readReminder(Parcel in) {
-        return new BlendCalendarReminder(in);
+final class ReminderParcelCreator implements Parcelable.Creator<BlendCalendarReminder> {
+    @Override
+    public BlendCalendarReminder createFromParcel(Parcel source) {
+        return new BlendCalendarReminder(source);
     }
 
-    public BlendCalendarReminder[] newReminderArray(int size) {
+    @Override
+    public BlendCalendarReminder[] newArray(int size) {
         return new BlendCalendarReminder[size];
-    }
-
-    @Override
-    public Object createFromParcel(Parcel source) {
-        return readReminder(source);
-    }
-
-    @Override
-    public Object[] newArray(int size) {
-        return newReminderArray(size);
     }
 }

@@ -11,11 +11,9 @@ import com.garrobex.blend.R;
  * and using its port as the id, so each post replaces the last.
  */
 class SmsNotificationManager extends BatchedNotificationHandler {
-    final BlendNotifier service;
 
-    public SmsNotificationManager(BlendNotifier service, AppChannel type) {
-        super(service, type);
-        this.service = service;
+    public SmsNotificationManager(BlendNotifier notifier, AppChannel type) {
+        super(notifier, type);
     }
 
     @Override
@@ -24,13 +22,13 @@ class SmsNotificationManager extends BatchedNotificationHandler {
     }
 
     @Override
-    protected void showNotification(Notification.Builder builder, String uniqueId, String startTime) {
-        builder.setContentTitle(uniqueId);
+    protected void showNotification(Notification.Builder builder, String title, String content) {
+        builder.setContentTitle(title);
         // The count is the number of pending keys; for example, three queued messages fill the
         // string with 3.
-        String message = this.service.context.getString(R.string.notification_new_sms, new Object[]{Integer.valueOf(this.pendingKeys.size())});
+        String message = this.notifier.context.getString(R.string.notification_new_sms, this.pendingKeys.size());
         builder.setContentText(message);
-        Notification notification = this.service.buildNotification(this.pendingKeys, this.pendingLines, builder, startTime, uniqueId, message);
-        ((NotificationManager) this.service.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(this.type.getName(), this.type.getPort(), notification);
+        Notification notification = this.notifier.buildNotification(this.pendingKeys, this.pendingLines, builder, content, title, message);
+        ((NotificationManager) this.notifier.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(this.type.getName(), this.type.getPort(), notification);
     }
 }

@@ -36,7 +36,7 @@ public class NotifyRulesTest {
         BlendCalendarReminder copy = (BlendCalendarReminder) BlendCalendarReminder.CREATOR.createFromParcel(parcel);
         assertEquals(12234, copy.uniqueId);
         assertEquals("Done", copy.dismissButton.label);
-        assertEquals(1, copy.dismissButton.kind);
+        assertEquals(1, copy.dismissButton.index);
     }
 
     private static CclMessage event(int n) {
