@@ -17,7 +17,7 @@ class CclReportTask extends TimerTask {
     public void run() {
         // Connects only when events are queued; a start timeout is logged and the flush waits for
         // the next run.
-        if (reporter.counters.size() > 0) {
+        if (reporter.cclQueue.size() > 0) {
             if (!reporter.cclReporter.isConnected()) {
                 try {
                     reporter.cclReporter.start();
@@ -27,7 +27,7 @@ class CclReportTask extends TimerTask {
             }
             // Checked again because start() may have failed.
             if (reporter.cclReporter.isConnected()) {
-                reporter.cclReporter.flush(reporter.counters);
+                reporter.cclReporter.flush(reporter.cclQueue);
             }
         } else {
             // nothing queued, so the connection is not needed

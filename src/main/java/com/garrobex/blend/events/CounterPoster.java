@@ -13,11 +13,11 @@ import java.util.Random;
 
 public class CounterPoster {
     private static final String logTag = CounterPoster.class.getSimpleName();
-    private AuthInfoSource session;
+    private AuthInfoSource authSource;
     private QuipCounters counters;
 
-    public CounterPoster(AuthInfoSource session, QuipCounters counters) {
-        this.session = session;
+    public CounterPoster(AuthInfoSource authSource, QuipCounters counters) {
+        this.authSource = authSource;
         this.counters = counters;
     }
 
@@ -26,7 +26,7 @@ public class CounterPoster {
      * keep piling up until one exists.
      */
     public void postCounters() {
-        String cookie = session.getCookies();
+        String cookie = authSource.getCookies();
         if (cookie == null || cookie.isEmpty()) {
             return;
         }
@@ -51,7 +51,7 @@ public class CounterPoster {
 
             URL url = new URL("http://127.0.0.1:2708/blendcore/quip/broker/counters");
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-            conn.setRequestProperty("PP2PAuth", session.getCredential());
+            conn.setRequestProperty("PP2PAuth", authSource.getCredential());
             conn.setRequestProperty("Cookie", cookie);
             conn.setRequestProperty("User-Agent", "QNXWebClient");
             conn.setRequestProperty("Content-Type", contentType);

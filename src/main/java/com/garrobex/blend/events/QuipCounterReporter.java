@@ -13,16 +13,16 @@ public class QuipCounterReporter {
 
     static final String logTag = QuipCounterReporter.class.getSimpleName();
     CounterPoster counterPoster;
-    EventQueue counters;
+    EventQueue cclQueue;
     WebSocketSender cclReporter;
     private Timer timer;
-    private AuthInfoSource session;
+    private AuthInfoSource authSource;
 
-    public QuipCounterReporter(AuthInfoSource s, QuipCounters quipCounters, EventQueue quipCcls) {
-        session = s;
-        counterPoster = new CounterPoster(session, quipCounters);
-        counters = quipCcls;
-        cclReporter = new WebSocketSender(session);
+    public QuipCounterReporter(AuthInfoSource authSource, QuipCounters quipCounters, EventQueue cclQueue) {
+        this.authSource = authSource;
+        counterPoster = new CounterPoster(authSource, quipCounters);
+        this.cclQueue = cclQueue;
+        cclReporter = new WebSocketSender(authSource);
     }
 
     public void startReporting() {

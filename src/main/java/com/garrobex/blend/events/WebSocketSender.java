@@ -19,12 +19,12 @@ import java.util.concurrent.TimeoutException;
 public class WebSocketSender implements WebSocket.OnTextMessage {
     private static final String TAG = WebSocketSender.class.getSimpleName();
 
-    private AuthInfoSource settings;
+    private AuthInfoSource authSource;
     private WebSocket.Connection connection;
     private WebSocketClientFactory factory;
 
-    public WebSocketSender(AuthInfoSource settings) {
-        this.settings = settings;
+    public WebSocketSender(AuthInfoSource authSource) {
+        this.authSource = authSource;
     }
 
     @Override
@@ -79,14 +79,14 @@ public class WebSocketSender implements WebSocket.OnTextMessage {
             factory = new WebSocketClientFactory();
             factory.start();
 
-            WebSocketClient session = factory.newWebSocketClient();
-            // The auth header is set only when getVersion is non-null.
-            if (settings.getCredential() != null) {
-                session.getCookies().put("PP2PAuth", settings.getCredential());
+            WebSocketClient client = factory.newWebSocketClient();
+            // The auth header is set only when getCredential is non-null.
+            if (authSource.getCredential() != null) {
+                client.getCookies().put("PP2PAuth", authSource.getCredential());
             }
 
             Logger.debug(TAG, "Openning connection");
-            Future connect = session.open(new URI("ws://127.0.0.1:2708/blendcore/diag/broker/logi"), this);
+            Future connect = client.open(new URI("ws://127.0.0.1:2708/blendcore/diag/broker/logi"), this);
             // Waits up to 3 minutes; a timeout reaches the caller.
             connect.get(3, TimeUnit.MINUTES);
 
