@@ -194,7 +194,7 @@ class BlockedTokenList{
 
                 //check for error in token error
 
-                blockError = 50150;
+                blockError = IdsResult.IDS_BUSY;
 
                 try {
                     blockError = Integer.parseInt(entrySplit[2]);

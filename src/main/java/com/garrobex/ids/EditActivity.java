@@ -15,7 +15,7 @@ public class EditActivity extends WebActivity {
     Intent nextIntent = null;
 
     private volatile Runnable finishAction = createFailureAction(
-            49999, "EditActivity failed on unknown reason");
+            IdsResult.IDS_DEFAULT_ERROR, "EditActivity failed on unknown reason");
 
     public EditActivity() {
         super("EditActivity");
@@ -58,7 +58,7 @@ public class EditActivity extends WebActivity {
                 if ( nextIntent != null ) {
                     Ln.t("EditActivity with Intent failed request_id=%s result=%d info=%s",
                             requestId, errorCode, info);
-                    if ( errorCode != 50150 ) {
+                    if ( errorCode != IdsResult.IDS_BUSY ) {
                         Ln.t("EditActivity - fail request_id=%s - Releasing challenge semaphore", requestId);
                         IDS.challengeLock.release();
                     }
@@ -89,7 +89,7 @@ public class EditActivity extends WebActivity {
                 }
                 else {
                     Ln.e("EditActivity request_id=%s NO STATE INFO found: %s", requestId, url);
-                    onFailed(49999, "State parameter does not match the original manage account request");
+                    onFailed(IdsResult.IDS_DEFAULT_ERROR, "State parameter does not match the original manage account request");
                 }
             }
             else {
@@ -100,7 +100,7 @@ public class EditActivity extends WebActivity {
                     // a small number of errors do not indicate failure, these will be handled below
                     intErrCode = Integer.parseInt(error);
                 } catch (NumberFormatException e) {
-                    onFailed(50012, "Result error '" + error + "' is not a valid integer");
+                    onFailed(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "Result error '" + error + "' is not a valid integer");
                     return true;
                 }
 
@@ -112,18 +112,18 @@ public class EditActivity extends WebActivity {
                     case 70030 :
                     case 70038 :
                         Ln.w("EditActivity request_id=%s Request Failed with server error : %d", requestId, intErrCode);
-                        onFailed(50154, details);
+                        onFailed(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, details);
                         break;
 
                     case 70025 :
                     case 70039 :
                         Ln.w("EditActivity request_id=%s Request Failed with server error : %d", requestId, intErrCode);
-                        onFailed(50156, details);
+                        onFailed(IdsResult.IDS_USER_NO_LONGER_VALID, details);
                         break;
 
                     case 70050 :
                         Ln.w("EditActivity request_id=%s Request Failed with server error : %d", requestId, intErrCode);
-                        onFailed(49999, details);
+                        onFailed(IdsResult.IDS_DEFAULT_ERROR, details);
                         break;
 
                     case 70051:
@@ -134,7 +134,7 @@ public class EditActivity extends WebActivity {
 
                     default:
                         Ln.w("EditActivity request_id=%s Request Failed with server error : %d", requestId, intErrCode);
-                        onFailed(49999, details);
+                        onFailed(IdsResult.IDS_DEFAULT_ERROR, details);
                         break;
                 }
             }
@@ -182,7 +182,7 @@ public class EditActivity extends WebActivity {
             // based on next Intent will be ahead
             if ( !IDS.challengeLock.tryAcquire() ) {
                 Ln.w("EditActivity request_id=%s onCreate With next Intent : Cannot continue Challenge/Manage is already pending", requestId);
-                onFailed( 50150, "A login/edit activity is already pending.");
+                onFailed( IdsResult.IDS_BUSY, "A login/edit activity is already pending.");
                 return;
             }
             Ln.t("EditActivity - onCreate request_id=%s - Acquired challenge semaphore", requestId);
@@ -191,7 +191,7 @@ public class EditActivity extends WebActivity {
                 nextReqToken = IDS.getStorage().getReqToken();
                 if (nextReqToken == null) {
                     Ln.w("EditActivity request_id=%s onCreate With next Intent : No existing Request Token", requestId);
-                    onFailed(50154, "Request token not found, cannot proceed with manage account intent");
+                    onFailed(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, "Request token not found, cannot proceed with manage account intent");
                     return;
                 }
 
@@ -249,7 +249,7 @@ public class EditActivity extends WebActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Ln.w("onReceivedError errorCode=%d description=%s failingUrl=%s", errorCode, description, failingUrl);
-                onFailed(50012, description);
+                onFailed(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, description);
             }
 
             @Override
@@ -258,7 +258,7 @@ public class EditActivity extends WebActivity {
                         requestId.getRequestId(), error.getPrimaryError());
 
                 // An SSL error aborts the edit flow
-                onFailed(50012, "EditActivity SSL Error code = " + error.getPrimaryError());
+                onFailed(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "EditActivity SSL Error code = " + error.getPrimaryError());
 
             }
 
@@ -314,7 +314,7 @@ public class EditActivity extends WebActivity {
         }
         catch (CryptoException e) {
             Ln.e("EditActivity request_id=%s Crypto exception while creating signature for ManageIdentity post operation", requestId);
-            onFailed(49999,"Crypto exception while creating signature for ManageIdentity");
+            onFailed(IdsResult.IDS_DEFAULT_ERROR,"Crypto exception while creating signature for ManageIdentity");
             return;
         }
         eidPostBody.add("client_secret", clientIdentity + ":" + clientSecret);

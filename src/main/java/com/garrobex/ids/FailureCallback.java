@@ -13,7 +13,7 @@ class FailureCallback extends JniCallback implements IFailureCallback {
                 Ln.w("enter FailureCallback request_id=%d result=%d info=%s", requestId, result, info);
                 try {
                     call(nativePointer, nativeData, requestId, result, info);
-                    if ( result == 50156 ) {
+                    if ( result == IdsResult.IDS_USER_NO_LONGER_VALID ) {
                         NotificationManager.notify(0, result, info);
                     }
                 } finally {

@@ -266,7 +266,7 @@ public class IDS {
             RequestId requestId) {
         // Re-posts to the caller's failure callback on the main thread, so the early failures
         // below reach the same callback, on the same thread, as the asynchronous ones.
-        IFailureCallback challengeFailureCallback = new IDS$11(failureCallback);
+        IFailureCallback challengeFailureCallback = new UiThreadFailureCallback(failureCallback);
 
         try {
 
@@ -275,8 +275,8 @@ public class IDS {
                 //One challenge can be active at one time
                 if (!challengeLock.tryAcquire()) {
                     Ln.i("Already a challenge pending request_id=%s", requestId);
-                    challengeFailureCallback.call(requestId.getRequestId(), 50150, "There is already a challenge pending.");
-                    return 50150;
+                    challengeFailureCallback.call(requestId.getRequestId(), IdsResult.IDS_BUSY, "There is already a challenge pending.");
+                    return IdsResult.IDS_BUSY;
                 }
                 // The failure callback is passed both wrapped and unwrapped. Both reach the same
                 // caller callback.
@@ -294,7 +294,7 @@ public class IDS {
                 Ln.e("IDS.do_challenge challenge_type is set to unsupported value");
                 // The failure goes through the callback, but the return value is still 0, not an
                 // error code.
-                challengeFailureCallback.call(requestId.getRequestId(), 50006, "Invalid challenge_type value");
+                challengeFailureCallback.call(requestId.getRequestId(), IdsResult.IDS_INVALID_REQUEST, "Invalid challenge_type value");
                 return 0;
             }
         } finally {
@@ -324,16 +324,16 @@ public class IDS {
             	if(false == (storage.getReqToken()!=null)) {
             		
             		Ln.e("IDS.ids_manage_identity request_id=%s,  No request token to initiate manage account flow",requestId );
-            		failureCallback.call(requestId.getRequestId(), 50154, "Request token not found, cannot proceed with manage account.");
-            		ret =  50154;
+            		failureCallback.call(requestId.getRequestId(), IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, "Request token not found, cannot proceed with manage account.");
+            		ret =  IdsResult.IDS_USER_IS_NOT_AUTHENTICATED;
             	} else {
             		
             		//One challenge can be active at one time
             		if(false == challengeLock.tryAcquire() ) {
 
                         Ln.i("Already a challenge pending, request_id=%s", requestId);
-                        failureCallback.call(requestId.getRequestId(), 50150, "There is already a challenge pending.");
-                        ret =  50150;
+                        failureCallback.call(requestId.getRequestId(), IdsResult.IDS_BUSY, "There is already a challenge pending.");
+                        ret =  IdsResult.IDS_BUSY;
             		}
             		else {
             			workerExecutor.submit(new TriggerManageIdentityFlow(requestId, failureCallback, owner,callback));
@@ -344,7 +344,7 @@ public class IDS {
                 
             default:
                    Ln.e("IDS.ids_manage_identity manage_identity_type is set to unsupported value");
-                   failureCallback.call(requestId.getRequestId(), 50006, "Invalid manage_identity_type value");
+                   failureCallback.call(requestId.getRequestId(), IdsResult.IDS_INVALID_REQUEST, "Invalid manage_identity_type value");
                    ret =  0;
              }
             
@@ -559,7 +559,7 @@ public class IDS {
             	IDS.getStorage().clearNonceInfo();
                 
             	azRequestHelper
-                        .failure(requestId.getRequestId(), 50154,
+                        .failure(requestId.getRequestId(), IdsResult.IDS_USER_IS_NOT_AUTHENTICATED,
                                 "No existing req_token", -1 /* no AZ error */);
                 return;
             }
@@ -696,7 +696,7 @@ public class IDS {
                         if (ourSignature.equals(theirSignature)) {
                             azRequestHelper.success(clientEntropy, map);
                         } else {
-                        	azRequestHelper.failure(requestId.getRequestId(), 50012, "x-authzservice-sig doesn't verify", -1 /* no AZ error */);
+                        	azRequestHelper.failure(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "x-authzservice-sig doesn't verify", -1 /* no AZ error */);
                         }
 
                         break;
@@ -726,7 +726,7 @@ public class IDS {
                             }
                             catch (NumberFormatException exception) {
                             	azRequestHelper
-                                        .failure(requestId.getRequestId(), 50012,
+                                        .failure(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
                                                         "HTTP-status "
                                                                         + httpStatus
                                                                         + " : "
@@ -757,22 +757,22 @@ public class IDS {
                             case 70012: //ERROR_INVALID_REQUEST_TOKEN: 
                             case 70030: //ERROR_REQ_TOKEN_REVOKED:
                             case 70038: // ERROR_REQ_TOKEN_DISABLED
-                            	azRequestHelper.failure(requestId.getRequestId(), 50154, concatenatedError, errorCode);
+                            	azRequestHelper.failure(requestId.getRequestId(), IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, concatenatedError, errorCode);
                             	break;
                             	
                             case 70025: //ERROR_INVALID_APPLICATION_CLIENT_TOKEN:
                             case 70039: // ERROR_SERVICE_DISABLED
-                            	azRequestHelper.failure(requestId.getRequestId(), 50156, concatenatedError, errorCode);
+                            	azRequestHelper.failure(requestId.getRequestId(), IdsResult.IDS_USER_NO_LONGER_VALID, concatenatedError, errorCode);
                             	break;
                             
                             default:
                             	Ln.w("do_az_request request_id=%s Request Failed with server error : %d", requestId, errorCode );
-                            	azRequestHelper.failure(requestId.getRequestId(), 50012, concatenatedError, errorCode);
+                            	azRequestHelper.failure(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, concatenatedError, errorCode);
                             }
                         }
                         else {
                         	azRequestHelper
-                                        .failure(requestId.getRequestId(), 50012,
+                                        .failure(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
                                                         "HTTP-status "
                                                                         + httpStatus
                                                                         + " : "
@@ -788,14 +788,14 @@ public class IDS {
             	 Ln.w("do_az_request - request_id=%d - SSLContext Init -- Failed, Failing request as CA pinning cannot be completed",requestId.getRequestId());
             	 // Reported with the same 50012 code as network errors, so callers cannot tell a
             	 // trust setup failure apart by code alone.
-            	 azRequestHelper.failure(requestId.getRequestId(), 50012, "CA trust cannot be established", -1 /* no AZ error */);            	 
+            	 azRequestHelper.failure(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "CA trust cannot be established", -1 /* no AZ error */);            	 
              }                 
          } catch (IOException e) {
 
         	Ln.w(e, "IOException in %s request_id=%s, %s", debugName, requestId,
                         e.toString());
  
-        	azRequestHelper.failure(requestId.getRequestId(), 50012, e.toString(), -1 /* no AZ error */);
+        	azRequestHelper.failure(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, e.toString(), -1 /* no AZ error */);
             
          }  finally {
                 // cleanup needed
@@ -999,7 +999,7 @@ public class IDS {
         int reqStatus = getBlockedTokens().isRequestBlocked(requestId.getRequestId());
         if (reqStatus != 0) {
             Ln.w("do_get_properties - request_id=%s - requests are blocked, http status ", requestId, reqStatus);
-            failureCallback.call(requestId.getRequestId(), 50012,
+            failureCallback.call(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
                     "HTTP-status " + reqStatus + " : Requests blocked due to server error/under maintenance");
         } else {
             doAzRequest("ids_get_properties", requestId,
@@ -1021,22 +1021,22 @@ public class IDS {
             IFailureCallback failureCallback, RequestId requestId) {
         if (!isSupportedAppliesTo(appliesTo)) {
             Ln.w("do_clear_token - request_id=%s - Unknown AppliesTo is Requested : %s", requestId, appliesTo);
-            failureCallback.call(requestId.getRequestId(), 50009, "AppliesTo requested is not supported");
+            failureCallback.call(requestId.getRequestId(), IdsResult.IDS_UNKNOWN_APPLIES_TO, "AppliesTo requested is not supported");
         } else if (getBlockedTokens().isTokenBlackListed(requestId.getRequestId(), 1, appliesTo) != 0) {
             Ln.w("do_clear_token - request_id=%s - cannot do clear for blacklisted %s", requestId, appliesTo);
-            failureCallback.call(requestId.getRequestId(), 50017, "this token is blacklisted");
+            failureCallback.call(requestId.getRequestId(), IdsResult.IDS_NOT_ALLOWED, "this token is blacklisted");
         } else {
             // List type 1 is the blacklist and type 2 the back-off list, as in clearIdentity. A
             // clear that is refused as too frequent is still recorded in the back-off list.
             int status = getBlockedTokens().isTokenBlackListed(requestId.getRequestId(), 2, appliesTo);
             if (status != 0) {
                 Ln.w("do_clear_token - request_id=%s - Too frequent clear for %s", requestId, appliesTo);
-                getBlockedTokens().addToBlockedList(requestId.getRequestId(), 2, appliesTo, 50150);
+                getBlockedTokens().addToBlockedList(requestId.getRequestId(), 2, appliesTo, IdsResult.IDS_BUSY);
                 failureCallback.call(requestId.getRequestId(), status, "backoff, too frequent clear for same token");
             } else {
                 // The clear is recorded in the back-off list before the token is dropped, so a
                 // second clear of the same token soon after is refused.
-                getBlockedTokens().addToBlockedList(requestId.getRequestId(), 2, appliesTo, 50150);
+                getBlockedTokens().addToBlockedList(requestId.getRequestId(), 2, appliesTo, IdsResult.IDS_BUSY);
                 getStorage().clearUserProperties();
                 tokenCache.clearToken(appliesTo);
                 callback.call(requestId.getRequestId(), 1);
@@ -1048,7 +1048,7 @@ public class IDS {
             IFailureCallback failureCallback, RequestId requestId) throws CryptoException, MalformedURLException {
         if (!isSupportedAppliesTo(appliesTo)) {
             Ln.w("do_get_token - request_id=%s - Unknown AppliesTo is Requested : %s", requestId, appliesTo);
-            failureCallback.call(requestId.getRequestId(), 50009, "AppliesTo requested is not supported");
+            failureCallback.call(requestId.getRequestId(), IdsResult.IDS_UNKNOWN_APPLIES_TO, "AppliesTo requested is not supported");
         } else {
             int status = getBlockedTokens().isTokenBlackListed(requestId.getRequestId(), 1, appliesTo);
             if (status != 0) {
@@ -1077,7 +1077,7 @@ public class IDS {
                 int reqStatus = getBlockedTokens().isRequestBlocked(requestId.getRequestId());
                 if (reqStatus != 0) {
                     Ln.w("do_get_token - request_id=%s - requests are blocked, http status ", requestId, reqStatus);
-                    failureCallback.call(requestId.getRequestId(), 50012,
+                    failureCallback.call(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
                             "HTTP-status " + reqStatus + " : Requests blocked due to server error/under maintenance");
                 } else {
                     Ln.i("do_get_token - request_id=%s - %s NOT found in cache, getting it from server", requestId,
@@ -1167,7 +1167,7 @@ public class IDS {
 
 	        failureCallback.call(
 	        		requestId.getRequestId(),
-	                50012,
+	                IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
 	                "HTTP-status " + reqStatus + " : " + "Requests blocked due to server error/under maintenance");
 	        return;
 	    }
@@ -1178,7 +1178,7 @@ public class IDS {
 	    // Check if there is an existing request token
 	    if (null == IDS.getStorage().getReqToken()) {
 	        //challenge required
-	        failureCallback.call(requestId.getRequestId(), 50154, "No existing req_token");
+	        failureCallback.call(requestId.getRequestId(), IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, "No existing req_token");
 	        return;
 	    }
                 
@@ -1302,7 +1302,7 @@ public class IDS {
 	    						Ln.d("Got 204 response for email confirmation ... email was already confirmed");
 	    					callback.call(requestId.getRequestId(), 1);
 	    				} else {
-	    					failureCallback.call(requestId.getRequestId(), 50012, "x-authzservice-sig doesn't verify");
+	    					failureCallback.call(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "x-authzservice-sig doesn't verify");
 	    				}
 	    				break;
                                     
@@ -1329,7 +1329,7 @@ public class IDS {
 	    					catch (NumberFormatException exception) {
 	    						failureCallback.call(
 	    								requestId.getRequestId(),
-	    								50012, "HTTP-status " + status + " : ids_verify_email failure with non-numeric error code: " + error);
+	    								IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "HTTP-status " + status + " : ids_verify_email failure with non-numeric error code: " + error);
 	    						break;
 	    					}
 		                     			
@@ -1343,30 +1343,30 @@ public class IDS {
 	    						case 70012: //ERROR_INVALID_REQUEST_TOKEN: 
 	    						case 70030: //ERROR_REQ_TOKEN_REVOKED:
 	    						case 70038: // ERROR_REQ_TOKEN_DISABLED
-	    							failureCallback.call(requestId.getRequestId(), 50154, concatenatedError);
+	    							failureCallback.call(requestId.getRequestId(), IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, concatenatedError);
 	    							break;
                                      	
 	    						case 70025: //ERROR_INVALID_APPLICATION_CLIENT_TOKEN:
 	    						case 70039: // ERROR_SERVICE_DISABLED
-	    							failureCallback.call(requestId.getRequestId(), 50156, concatenatedError);
+	    							failureCallback.call(requestId.getRequestId(), IdsResult.IDS_USER_NO_LONGER_VALID, concatenatedError);
 	    							break;
                                         
 	    						default:
 	    							Ln.w("do_VerifyEmail request_id=%s Request Failed with server error : %d", requestId, errorCode );
-	    							failureCallback.call(requestId.getRequestId(), 50012, concatenatedError);
+	    							failureCallback.call(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, concatenatedError);
 	    					}
 		                     		
 	    				}
 	    				else {
 	    					failureCallback
 	    					.call(requestId.getRequestId(),
-	    							50012, "HTTP-status " + status + " : " + "ids_verify_email" + " failure with no error code");
+	    							IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "HTTP-status " + status + " : " + "ids_verify_email" + " failure with no error code");
 	    				}
 	    				break;
 	    		}
 	    	} else  {
 	    		Ln.w("do_VerifyEmail - request_id=%d - SSLContext Init -- Failed, CA pinning cannot be completed",requestId.getRequestId());
-	    		failureCallback.call(requestId.getRequestId(),50012, "CA trust cannot be established");
+	    		failureCallback.call(requestId.getRequestId(),IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "CA trust cannot be established");
 	    	}
                  
 	    } catch (IOException e) {
@@ -1374,7 +1374,7 @@ public class IDS {
 	    	Ln.w(e, "IOException in do_VerifyEmail request_id=%s, %s", requestId,
 	    			e.toString());
                 	
-	    	failureCallback.call(requestId.getRequestId(), 50012, e.toString());
+	    	failureCallback.call(requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, e.toString());
                  
 	    } finally {
                        
@@ -1609,7 +1609,7 @@ public class IDS {
 		            
 		            // Registered identity-change notifiers are told with code 50004 while both
 		            // locks are still held.
-		            NotificationManager.notify(IDS_IDENTITY_CHANGE_NOTIFY, 50004, null);
+		            NotificationManager.notify(IDS_IDENTITY_CHANGE_NOTIFY, IdsResult.IDS_USER_COULD_NOT_BE_AUTHENTICATED, null);
 	          }
 			}
 			
@@ -1812,7 +1812,7 @@ public class IDS {
 			if( getStorage().getReqToken() == null ) {                    
 				
 				Ln.i("ids_get_properties_from_cache - request_id=%s no reqToken", requestId);
-				returnHolder.errorCode = 50154;
+				returnHolder.errorCode = IdsResult.IDS_USER_IS_NOT_AUTHENTICATED;
 			}
 			else {
 				
@@ -1905,7 +1905,7 @@ public class IDS {
 		if (getStorage().getReqToken() == null) {
 			Ln.i(
 	                "ids_get_token_from_cache request_id=%s - no reqToken", requestId);
-				returnHolder.errorCode = 50154;
+				returnHolder.errorCode = IdsResult.IDS_USER_IS_NOT_AUTHENTICATED;
 		}
 		else{			
 			synchronized(tokenCache){

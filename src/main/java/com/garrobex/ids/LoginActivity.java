@@ -29,7 +29,7 @@ public class LoginActivity extends WebActivity
     final void cancel()
     {
         Ln.t("LoginActivity request_id=%s cancelChallenge", requestId);
-        finishWithResult(49999, "Canceled by ids_cancel_challenge");
+        finishWithResult(IdsResult.IDS_DEFAULT_ERROR, "Canceled by ids_cancel_challenge");
     }
 
     private static final String TAG = "LoginActivity";
@@ -54,7 +54,7 @@ public class LoginActivity extends WebActivity
             Ln.t("LoginActivity with Intent failed request_id=%s result=%d info=%s", requestId, res, error);
 
             //Release the challenge semaphore, except when a challenge was already pending
-            if (res != 50150) {
+            if (res != IdsResult.IDS_BUSY) {
                 Ln.t("LoginActivity - fail request_id=%s - Releasing challenge semaphore", requestId);
                 IDS.challengeLock.release(); //Make IDS challengeable again
             }
@@ -143,19 +143,19 @@ public class LoginActivity extends WebActivity
                 info = errorCode + ": " + ((error_description != null) ? error_description : "no error description");
             }
             catch (NumberFormatException ex) {
-                finishWithResult(50012, "Result error '" + error + "' is not a valid integer");
+                finishWithResult(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "Result error '" + error + "' is not a valid integer");
                 return true;
             }
 
             // Map the server's user-cancel error to a cancel result
             switch (errorCode) {
             case 70023:
-                finishWithResult(50152, info);
+                finishWithResult(IdsResult.IDS_USER_CANCELLED_AUTHORIZATION, info);
                 break;
 
             default:
                 Ln.w("LoginActivity request_id=%s Request Failed with server error : %d", requestId, errorCode);
-                finishWithResult(50004, info);
+                finishWithResult(IdsResult.IDS_USER_COULD_NOT_BE_AUTHENTICATED, info);
                 break;
             }
         }
@@ -198,7 +198,7 @@ public class LoginActivity extends WebActivity
             finished = true;
             finish();
         } else {
-            finishWithResult(50152, "User pressed back.");
+            finishWithResult(IdsResult.IDS_USER_CANCELLED_AUTHORIZATION, "User pressed back.");
         }
     }
 
@@ -246,7 +246,7 @@ public class LoginActivity extends WebActivity
             //If a challenge is already pending, abort this one.
             if (!IDS.challengeLock.tryAcquire()) {
                 Ln.w("LoginActivity request_id=%s onCreate With next Intent : Cannot continue Challenge is already pending", requestId);
-                finishWithResult(50150, "A challenge activity is already pending.");
+                finishWithResult(IdsResult.IDS_BUSY, "A challenge activity is already pending.");
                 return;
             }
             Ln.t("LoginActivity - onCreate request_id=%s - Acquired challenge semaphore", requestId);
@@ -300,14 +300,14 @@ public class LoginActivity extends WebActivity
             public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl)
             {
                 Ln.w("onReceivedError errorCode=%d description=%s failingUrl=%s", errorCode, description, stripQuery(failingUrl));
-                finishWithResult(50012, description);
+                finishWithResult(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, description);
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 Ln.e("LoginActivity onReceivedSslError Request id = %d, SSL error code = %d",
                               requestId.getRequestId(), error.getPrimaryError());
-                finishWithResult(50012, "LoginActivity SSL Error code = " + error.getPrimaryError());
+                finishWithResult(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "LoginActivity SSL Error code = " + error.getPrimaryError());
             }
 
             @Override
@@ -376,7 +376,7 @@ public class LoginActivity extends WebActivity
         if (this.isFinishing()) {
             Ln.t("LoginActivity request_id=%s onDestroy - Final", requestId);
             if (!finished) {
-                finishWithResult(49999, "LoginActivity failed mysteriously");
+                finishWithResult(IdsResult.IDS_DEFAULT_ERROR, "LoginActivity failed mysteriously");
             }
         } else {
             Ln.t("LoginActivity request_id=%s onDestroy - Might be a restart", requestId);

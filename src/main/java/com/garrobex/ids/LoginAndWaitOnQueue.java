@@ -24,7 +24,7 @@ final class LoginAndWaitOnQueue implements Runnable {
             // The listener is registered before the activity starts, so a result from
             // LoginActivity has a receiver. Each of its callbacks puts one Boolean into
             // resultQueue.
-            ChallengeListener.start(IDS.appContext, new IDS$15$1(this), new IDS$15$2(this));
+            ChallengeListener.start(IDS.appContext, new LoginChallengeCallback(this), new LoginFailureCallback(this));
             // Uses the activity context and flags last set through ActivityContextTask, along with the stored
             // client credentials and refresh token.
             LoginActivity.startChallenge(IDS.activityContext, IDS.activityFlags, this.requestId, IDS.serverUri, IDS.getStorage().getSessionKey(), IDS.getStorage().getAppGuid(), IDS.getStorage().getReqToken(), IDS.getStorage().getChallengeCode(), IDS.redirectUri, IDS.userAgent);

@@ -65,7 +65,7 @@ public class NotificationManager {
 
 		if (c == null) {
 			// error code for a missing callback
-			bAddNotifierSuccess = 50015;
+			bAddNotifierSuccess = IdsResult.IDS_NULL_OR_UNKNOWN_PARAMETERS;
 		} else {
 			switch (type_notify) {
 			case 0:

@@ -1,12 +1,12 @@
 package com.garrobex.ids;
 
-final class IDS$11$1 implements Runnable {
-    final IDS$11 parent;
+final class FailureCallbackRunnable implements Runnable {
+    final UiThreadFailureCallback parent;
     final int requestId;
     final int result;
     final String info;
 
-    IDS$11$1(IDS$11 parent, int requestId, int result, String info) {
+    FailureCallbackRunnable(UiThreadFailureCallback parent, int requestId, int result, String info) {
         this.parent = parent;
         this.requestId = requestId;
         this.result = result;

@@ -1,9 +1,9 @@
 package com.garrobex.ids;
 
-class IDS$15$1 implements IChallengeCallback {
+class LoginChallengeCallback implements IChallengeCallback {
     final LoginAndWaitOnQueue parent;
 
-    IDS$15$1(LoginAndWaitOnQueue parent) {
+    LoginChallengeCallback(LoginAndWaitOnQueue parent) {
         this.parent = parent;
     }
 
@@ -12,8 +12,8 @@ class IDS$15$1 implements IChallengeCallback {
         this.parent.challengeCallback.call(requestId, result);
         // Posts true only after the client callback returns. The notification is shown only when
         // showNotification is true.
-        this.parent.resultQueue.add(Boolean.valueOf(true));
-        if (this.parent.showNotification.booleanValue()) {
+        this.parent.resultQueue.add(true);
+        if (this.parent.showNotification) {
             NotificationManager.notify(0, IdsResult.IDS_USER_AUTHENTICATED, null);
         }
     }

@@ -1,9 +1,9 @@
 package com.garrobex.ids;
 
-class IDS$15$2 implements IFailureCallback {
+class LoginFailureCallback implements IFailureCallback {
     final LoginAndWaitOnQueue parent;
 
-    IDS$15$2(LoginAndWaitOnQueue parent) {
+    LoginFailureCallback(LoginAndWaitOnQueue parent) {
         this.parent = parent;
     }
 
@@ -11,6 +11,6 @@ class IDS$15$2 implements IFailureCallback {
     public void call(int requestId, int result, String info) {
         this.parent.failureCallback.call(requestId, result, info);
         // Posts false so the waiter on resultQueue learns the challenge failed.
-        this.parent.resultQueue.add(Boolean.valueOf(false));
+        this.parent.resultQueue.add(false);
     }
 }
