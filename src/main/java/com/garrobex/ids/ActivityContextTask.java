@@ -13,14 +13,14 @@ final class ActivityContextTask implements Runnable {
 
     @Override
     public void run() {
-        Ln.t("enter IDS.do_setActivityContext startActivityContext=%s startActivityFlags=%x", this.context, Integer.valueOf(this.activityFlags));
+        Ln.t("enter IDS.do_setActivityContext startActivityContext=%s startActivityFlags=%x", this.context, this.activityFlags);
         try {
             // These statics are what the challenge UI flow later passes to LoginActivity as its
             // starting context and flags.
             IDS.activityContext = this.context;
             IDS.activityFlags = this.activityFlags;
         } finally {
-            Ln.t("exit IDS.do_setActivityContext startActivityContext=%s startActivityFlags=%x", this.context, Integer.valueOf(this.activityFlags));
+            Ln.t("exit IDS.do_setActivityContext startActivityContext=%s startActivityFlags=%x", this.context, this.activityFlags);
         }
     }
 }

@@ -27,7 +27,7 @@ final class AuthenticateUser implements Runnable {
             // text as an HTTP status.
             int blockStatus = IDS.getBlockedTokens().isRequestBlocked(this.requestId.getRequestId());
             if (blockStatus != 0) {
-                Ln.w("ids_challenge - request_id=%s - requests are blocked, http status ", this.requestId, Integer.valueOf(blockStatus));
+                Ln.w("ids_challenge - request_id=%s - requests are blocked, http status ", this.requestId, blockStatus);
                 this.failureCallback.call(this.requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "HTTP-status " + blockStatus + " : Requests blocked due to server error/under maintenance");
                 return;
             }
@@ -55,9 +55,9 @@ final class AuthenticateUser implements Runnable {
                     Ln.t("exit IDS.do_refresh_token request_id=%s", this.requestId);
                 }
             }
-        } catch (Throwable t2) {
-            Ln.e(t2, "Uncaught Throwable in IDS.do_challenge request_id=%s", this.requestId);
-            this.failureCallback.call(this.requestId.getRequestId(), IdsResult.IDS_DEFAULT_ERROR, t2.toString());
+        } catch (Throwable t) {
+            Ln.e(t, "Uncaught Throwable in IDS.do_challenge request_id=%s", this.requestId);
+            this.failureCallback.call(this.requestId.getRequestId(), IdsResult.IDS_DEFAULT_ERROR, t.toString());
         } finally {
             IDS.challengeLock.release();
             Ln.t("exit IDS.do_challenge request_id=%s", this.requestId);

@@ -13,7 +13,7 @@ interface AzRequestHelper {
 
     Uri.Builder buildUri(Uri.Builder builder);
 
-    void failure(int i, int i2, String str, int i3);
+    void failure(int requestId, int rc, String error, int serverResponseCode);
 
-    void success(String str, Map map);
+    void success(String clientEntropy, Map kv);
 }

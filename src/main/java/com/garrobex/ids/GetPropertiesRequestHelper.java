@@ -29,7 +29,7 @@ final class GetPropertiesRequestHelper implements AzRequestHelper {
     }
 
     @Override
-    public void success(String userId, Map kv) {
+    public void success(String clientEntropy, Map kv) {
         int i;
         Property[] result = new Property[this.properties.length];
         String newTokenExpires = (String) kv.get("expires_in");

@@ -24,7 +24,7 @@ final class GetPropertiesTask implements Runnable {
     @Override
     public void run() {
         // The property names are joined with ", " only for this log line.
-        Ln.t("enter IDS.do_get_properties request_id=%s type=%s properties=%s", this.requestId, Integer.valueOf(this.propertyType), StringUtils.join(this.properties, ", "));
+        Ln.t("enter IDS.do_get_properties request_id=%s type=%s properties=%s", this.requestId, this.propertyType, StringUtils.join(this.properties, ", "));
         try {
             IDS.doGetProperties(this.context, this.propertyType, this.properties, this.getPropertiesCallback, this.failureCallback, this.requestId);
         } catch (Throwable t) {

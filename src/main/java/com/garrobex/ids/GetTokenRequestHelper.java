@@ -33,13 +33,13 @@ final class GetTokenRequestHelper implements AzRequestHelper {
     }
 
     @Override
-    public void success(String userId, Map kv) {
+    public void success(String clientEntropy, Map kv) {
         // refresh_token decodes to "key:secret". The split limit of 2 keeps later colons in the
         // secret, e.g. "k:s:x" gives key "k" and secret "s:x".
         String[] refreshPair = IDS.urlDecode((String) kv.get("refresh_token")).split(":", 2);
         String key = refreshPair[0];
         String secret = refreshPair[1];
-        IDS.getStorage().saveNonceInfo(userId, key, secret);
+        IDS.getStorage().saveNonceInfo(clientEntropy, key, secret);
         String accessToken = IDS.urlDecode((String) kv.get("access_token"));
         // access_token decodes to "value,secret". Only the first two comma-separated parts are
         // read.

@@ -15,7 +15,7 @@ final class PingServerTask implements Runnable {
     public void run() {
         // This stays -1 if doPingServer throws. The finally still adds it, so a waiter on
         // resultQueue always receives exactly one result.
-        Integer pingResult = Integer.valueOf(-1);
+        Integer pingResult = -1;
         try {
             pingResult = IDS.doPingServer(this.requestId);
         } catch (Throwable t) {

@@ -23,16 +23,16 @@ final class RefreshTokenRequestHelper implements AzRequestHelper {
     }
 
     @Override
-    public void success(String userId, Map kv) {
+    public void success(String clientEntropy, Map kv) {
         // Splits "key:secret" at the first colon only, so any colons after it stay in the secret.
         String[] decodedValueParts = IDS.urlDecode((String) kv.get("refresh_token")).split(":", 2);
         String key = decodedValueParts[0];
         String secret = decodedValueParts[1];
-        IDS.getStorage().saveNonceInfo(userId, key, secret);
+        IDS.getStorage().saveNonceInfo(clientEntropy, key, secret);
     }
 
     @Override
     public void failure(int requestId, int rc, String error, int serverResponseCode) {
-        Ln.w("do_refresh_token request_id=%d failed, result=%d info=%s", Integer.valueOf(requestId), Integer.valueOf(rc), error);
+        Ln.w("do_refresh_token request_id=%d failed, result=%d info=%s", requestId, rc, error);
     }
 }

@@ -25,7 +25,7 @@ final class TriggerManageIdentityFlow implements Runnable {
             // A non-zero value means requests are blocked. It is reported as an HTTP status in the
             // failure text.
             if (blockStatus != 0) {
-                Ln.w("ids_manage_identity - request_id=%s - requests are blocked, http status ", this.requestId, Integer.valueOf(blockStatus));
+                Ln.w("ids_manage_identity - request_id=%s - requests are blocked, http status ", this.requestId, blockStatus);
                 this.failureCallback.call(this.requestId.getRequestId(), IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "HTTP-status " + blockStatus + " : Requests blocked due to server error/under maintenance");
                 return;
             }
