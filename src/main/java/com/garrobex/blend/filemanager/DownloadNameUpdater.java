@@ -27,7 +27,7 @@ class DownloadNameUpdater implements Runnable
    {
       // Runs on the handler's thread. credential and clientData are the fields DownloadState reads
       // back as filePath and fileName.
-      this.task.request.credential = this.localPath;
-      this.task.request.clientData = this.fileName;
+      this.task.request.targetPath = this.localPath;
+      this.task.request.targetName = this.fileName;
    }
 }

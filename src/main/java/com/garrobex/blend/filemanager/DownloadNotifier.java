@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Every notification uses logTag as its tag. Progress uses the fixed id 777, while failure and
- * completion use downloadedCount as the id. Each count therefore gets its own entry, and a count
- * of 777 would replace the progress notification.
+ * completion use transferId as the id. Each transfer therefore gets its own entry, and a
+ * transferId of 777 would replace the progress notification.
  */
 class DownloadNotifier {
     private static final String logTag = DownloadNotifier.class.getSimpleName();
@@ -37,7 +37,7 @@ class DownloadNotifier {
         ns.cancel(logTag, notificationId);
     }
 
-    public void showDownloadFailed(String title, int downloadedCount) {
+    public void showDownloadFailed(String title, int transferId) {
         NotificationManager ns = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(
@@ -47,10 +47,10 @@ class DownloadNotifier {
                 .setSmallIcon(R.drawable.ic_launcher);
 
         Notification n = builder.build();
-        ns.notify(logTag, downloadedCount, n);
+        ns.notify(logTag, transferId, n);
     }
 
-    public void showDownloadComplete(String path, int downloadedCount, boolean autoView) {
+    public void showDownloadComplete(String path, int transferId, boolean autoView) {
         File downloadFile = new File(path);
         Intent view = new Intent();
         view.setAction(Intent.ACTION_VIEW);
@@ -87,7 +87,7 @@ class DownloadNotifier {
             NotificationManager ns = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
             Notification n = builder.build();
-            ns.notify(logTag, downloadedCount, n);
+            ns.notify(logTag, transferId, n);
         }
     }
 

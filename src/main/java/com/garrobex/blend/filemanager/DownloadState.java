@@ -58,14 +58,14 @@ class DownloadState
       // Field mapping from the request: clientData is the file name, destination the remote path,
       // transferId the request id, source the key, credential the local path.
       this.owner = owner;
-      this.fileName = request.clientData;
+      this.fileName = request.targetName;
       this.remotePath = request.destination;
       this.requestId = request.transferId;
       this.key = request.source;
       // -1 means unknown size, which suppresses progress broadcasts and the final size check.
       // Fields not set here start at zero.
       this.totalSize = request.totalBytes;
-      this.filePath = request.credential;
+      this.filePath = request.targetPath;
       this.progressReported = false;
    }   
 }

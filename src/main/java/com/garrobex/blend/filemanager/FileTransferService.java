@@ -215,8 +215,8 @@ public class FileTransferService extends Service implements DownloadListener, Up
           task.cookies = cookie;
           task.transferId = nextRequestId++;
           final TransferProgress info =
-              new TransferProgress(task.clientData, task.destination, null, "download",
-                  task.totalBytes, task.transferId, task.clientData, false);
+              new TransferProgress(task.targetName, task.destination, null, "download",
+                  task.totalBytes, task.transferId, task.targetName, false);
           TransferReceiver.sendRegisterTransfer(task.source, info, this);
           pendingDownloads.add(new DownloadTask(credential, task, this, this, handler));
           DownloadRegistry.getInstance().mapRequestId(task.source, task.transferId);

@@ -11,7 +11,7 @@ public class TransferProgress implements Parcelable {
     long bytesTransferred;
     long fileSize;
     int transferId;
-    boolean paused = false;
+    boolean openOnCompletion = false;
     String fileName;
     String type;
     String source;
@@ -19,7 +19,7 @@ public class TransferProgress implements Parcelable {
     String status;
     String clientData;
     
-    public static final Parcelable.Creator CREATOR = new TransferProgressCreator();
+    public static final Parcelable.Creator<TransferProgress> CREATOR = new TransferProgressCreator();
 
     
     /**
@@ -35,12 +35,12 @@ public class TransferProgress implements Parcelable {
         destination = p.readString();
         status = p.readString();
         clientData = p.readString();
-        paused = p.readInt() != 0;
+        openOnCompletion = p.readInt() != 0;
     }
 
     public TransferProgress(String fileName, String source,
             String destination, String type, long fileSize, int transferId,
-            String clientData, boolean paused) {
+            String clientData, boolean openOnCompletion) {
         bytesTransferred = 0;
         this.fileSize = fileSize;
         this.transferId = transferId;
@@ -50,7 +50,7 @@ public class TransferProgress implements Parcelable {
         this.destination = destination;
         this.status = "pending";
         this.clientData = clientData;
-        this.paused = paused;
+        this.openOnCompletion = openOnCompletion;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class TransferProgress implements Parcelable {
         writeStringOrEmpty(out, destination);
         writeStringOrEmpty(out, status);
         writeStringOrEmpty(out, clientData);
-        out.writeInt(paused ? 1 : 0);
+        out.writeInt(openOnCompletion ? 1 : 0);
     }
 
     private void writeStringOrEmpty(Parcel out, String string) {

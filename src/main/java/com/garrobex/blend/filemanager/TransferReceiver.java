@@ -52,15 +52,15 @@ class TransferReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The file path goes under FILENAME and the authority under DEST.
+     * The file name goes under FILENAME and the destination under DEST.
      */
-    public static final void sendUploadSuccess(String key, int id, String filepath, String authority, Context context) {
+    public static final void sendUploadSuccess(String key, int id, String fileName, String destination, Context context) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.UPLOAD_SUCCESS");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
-        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", authority);
-        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", filepath);
+        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", destination);
+        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", fileName);
         intent.putExtras(item);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -88,7 +88,7 @@ class TransferReceiver extends BroadcastReceiver {
      */
     private void handleRegisterTransfer(Bundle item) {
         String key = item.getString("com.garrobex.filemanager.constant.Transfer.KEY");
-        TransferProgress progress = (TransferProgress)item.getParcelable("com.garrobex.filemanager.constant.Transfer.PROGRESS_OBJECT");
+        TransferProgress progress = item.getParcelable("com.garrobex.filemanager.constant.Transfer.PROGRESS_OBJECT");
         this.transfers.put(key, progress);
         this.reportStatus();
     }
@@ -109,8 +109,7 @@ class TransferReceiver extends BroadcastReceiver {
             if(isIndeterminate) {
                 // An indeterminate transfer is drawn as a full 100 of 100 bar.
                 this.progressNotifier.showProgress(data.fileName, 100L, 100L);
-                TransferProgress elapsedTime = (TransferProgress)this.transfers.get(key);
-                elapsedTime.bytesTransferred = elapsedTime.fileSize;
+                data.bytesTransferred = data.fileSize;
                 this.statusTracker.reportSummary(totals.bytesDone, totals.totalBytes, this.transfers.values(), "inprogress");
             } else {
                 // Throttle notification updates to one every 1.5 seconds
@@ -124,12 +123,12 @@ class TransferReceiver extends BroadcastReceiver {
         }
     }
 
-    public static final void sendUploadFailed(String key, int id, String filepath, Context context) {
+    public static final void sendUploadFailed(String key, int id, String fileName, Context context) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.UPLOAD_FAILED");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
-        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", filepath);
+        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", fileName);
         intent.putExtras(item);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -160,33 +159,33 @@ class TransferReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The second long goes under BYTES and the first under FILESIZE; totalBytes goes under SRC and
-     * sofar under DEST.
+     * fileSize goes under FILESIZE and bytesTransferred under BYTES; source goes under SRC and
+     * destination under DEST.
      */
-    public static final void sendUploadProgress(String key, int id, long bytes, long filePath, String totalBytes, String sofar, boolean authority, Context indeterminate, boolean destination) {
+    public static final void sendUploadProgress(String key, int id, long fileSize, long bytesTransferred, String source, String destination, boolean indeterminate, Context context, boolean forceRefresh) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.UPLOAD_PROGRESS");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
-        item.putLong("com.garrobex.filemanager.constant.Transfer.BYTES", filePath);
-        item.putLong("com.garrobex.filemanager.constant.Transfer.FILESIZE", bytes);
-        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", sofar);
-        item.putString("com.garrobex.filemanager.constant.Transfer.SRC", totalBytes);
+        item.putLong("com.garrobex.filemanager.constant.Transfer.BYTES", bytesTransferred);
+        item.putLong("com.garrobex.filemanager.constant.Transfer.FILESIZE", fileSize);
+        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", destination);
+        item.putString("com.garrobex.filemanager.constant.Transfer.SRC", source);
         item.putString("com.garrobex.filemanager.constant.Transfer.STATUS", "inprogress");
-        item.putBoolean("com.garrobex.filemanager.constant.Transfer.INDETERMINATE", authority);
-        item.putBoolean("com.garrobex.filemanager.constant.Transfer.FORCE_REFRESH", destination);
+        item.putBoolean("com.garrobex.filemanager.constant.Transfer.INDETERMINATE", indeterminate);
+        item.putBoolean("com.garrobex.filemanager.constant.Transfer.FORCE_REFRESH", forceRefresh);
         intent.putExtras(item);
-        LocalBroadcastManager.getInstance(indeterminate).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Every later message for this transfer must use the same key, or it is ignored.
      */
-    public static final void sendRegisterTransfer(String key, TransferProgress id, Context context) {
+    public static final void sendRegisterTransfer(String key, TransferProgress progress, Context context) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.REGISTER_TRANSFER");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
-        item.putParcelable("com.garrobex.filemanager.constant.Transfer.PROGRESS_OBJECT", id);
+        item.putParcelable("com.garrobex.filemanager.constant.Transfer.PROGRESS_OBJECT", progress);
         intent.putExtras(item);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -217,20 +216,20 @@ class TransferReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The first long goes under FILESIZE and the second under BYTES; sofar goes under SRC and
-     * totalBytes under DEST.
+     * fileSize goes under FILESIZE and bytesTransferred under BYTES; source goes under SRC and
+     * destination under DEST.
      */
-    public static final void sendDownloadProgress(String key, int id, long uri, long filepath, String sofar, String totalBytes, Context context, boolean authority) {
+    public static final void sendDownloadProgress(String key, int id, long fileSize, long bytesTransferred, String source, String destination, Context context, boolean forceRefresh) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.DOWNLOAD_PROGRESS");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.TYPE", "download");
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
-        item.putLong("com.garrobex.filemanager.constant.Transfer.BYTES", filepath);
-        item.putLong("com.garrobex.filemanager.constant.Transfer.FILESIZE", uri);
-        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", totalBytes);
-        item.putString("com.garrobex.filemanager.constant.Transfer.SRC", sofar);
-        item.putBoolean("com.garrobex.filemanager.constant.Transfer.FORCE_REFRESH", authority);
+        item.putLong("com.garrobex.filemanager.constant.Transfer.BYTES", bytesTransferred);
+        item.putLong("com.garrobex.filemanager.constant.Transfer.FILESIZE", fileSize);
+        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", destination);
+        item.putString("com.garrobex.filemanager.constant.Transfer.SRC", source);
+        item.putBoolean("com.garrobex.filemanager.constant.Transfer.FORCE_REFRESH", forceRefresh);
         item.putString("com.garrobex.filemanager.constant.Transfer.STATUS", "inprogress");
         intent.putExtras(item);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -279,14 +278,14 @@ class TransferReceiver extends BroadcastReceiver {
         if(this.transfers.size() != 0) {
 
             // Names of at most two downloads in progress, shown in the notification
-            List totals = new ArrayList(2);
-            int elapsedTime = 0;
+            List names = new ArrayList(2);
+            int count = 0;
             // The map is a HashMap, so which two names are picked depends on its iteration order.
             // Entries of any type count.
-            for(TransferProgress i : (Collection<TransferProgress>) this.transfers.values()) {
-                if(elapsedTime<2 && "inprogress".equals(i.status)) {
-                    totals.add(i.fileName);
-                    ++elapsedTime;
+            for(TransferProgress progress : (Collection<TransferProgress>) this.transfers.values()) {
+                if(count<2 && "inprogress".equals(progress.status)) {
+                    names.add(progress.fileName);
+                    ++count;
                 }
             }
 
@@ -294,7 +293,7 @@ class TransferReceiver extends BroadcastReceiver {
             if(now - this.lastUpdateTime > 1500L || forceImmediateUpdate) {
                 this.lastUpdateTime = now;
                 TransferTotals transferTotals = TransferTotals.computeTotals(this.transfers);
-                this.notifier.showDownloadProgress(totals, transferTotals.bytesDone, transferTotals.totalBytes);
+                this.notifier.showDownloadProgress(names, transferTotals.bytesDone, transferTotals.totalBytes);
                 this.statusTracker.reportSummary(transferTotals.bytesDone, transferTotals.totalBytes, this.transfers.values(), "inprogress");
             }
         }
@@ -348,8 +347,8 @@ class TransferReceiver extends BroadcastReceiver {
             this.notifier.cancelNotification();
         } else {
             boolean allComplete = true;
-            for(TransferProgress status : (Collection<TransferProgress>) this.transfers.values()) {
-                if("download".equals(status.type) && "inprogress".equals(status.status)) {
+            for(TransferProgress progress : (Collection<TransferProgress>) this.transfers.values()) {
+                if("download".equals(progress.type) && "inprogress".equals(progress.status)) {
                     allComplete = false;
                 }
             }
@@ -397,15 +396,15 @@ class TransferReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The file path goes under DEST and the authority under FILENAME.
+     * The destination goes under DEST and the file name under FILENAME.
      */
-    public static final void sendDownloadSuccess(String key, int id, String authority, String filepath, Context context) {
+    public static final void sendDownloadSuccess(String key, int id, String fileName, String destination, Context context) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.DOWNLOAD_SUCCESS");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
-        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", filepath);
-        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", authority);
+        item.putString("com.garrobex.filemanager.constant.Transfer.DEST", destination);
+        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", fileName);
         intent.putExtras(item);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -443,12 +442,12 @@ class TransferReceiver extends BroadcastReceiver {
         }
     }
 
-    public static final void sendDownloadFailed(String key, int id, String filepath, Context context) {
+    public static final void sendDownloadFailed(String key, int id, String fileName, Context context) {
         Intent intent = new Intent("com.garrobex.filemanager.constant.Transfer.DOWNLOAD_FAILED");
         Bundle item = new Bundle();
         item.putString("com.garrobex.filemanager.constant.Transfer.KEY", key);
         item.putInt("com.garrobex.filemanager.constant.Transfer.ID", id);
-        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", filepath);
+        item.putString("com.garrobex.filemanager.constant.Transfer.FILENAME", fileName);
         intent.putExtras(item);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -467,12 +466,12 @@ class TransferReceiver extends BroadcastReceiver {
     private void handleDownloadSuccess(Bundle item) {
         String key = item.getString("com.garrobex.filemanager.constant.Transfer.KEY");
         int id = item.getInt("com.garrobex.filemanager.constant.Transfer.ID");
-        String authority = item.getString("com.garrobex.filemanager.constant.Transfer.DEST");
+        String destination = item.getString("com.garrobex.filemanager.constant.Transfer.DEST");
         TransferProgress download = (TransferProgress)this.transfers.get(key);
         if(download == null) {
-            this.notifier.showDownloadComplete(authority, id, false);
+            this.notifier.showDownloadComplete(destination, id, false);
         } else {
-            this.notifier.showDownloadComplete(authority, id, download.paused);
+            this.notifier.showDownloadComplete(destination, id, download.openOnCompletion);
             download.bytesTransferred = download.fileSize;
             download.status = "completed";
             // Totals and the summary are taken before removal, so the finished file is still

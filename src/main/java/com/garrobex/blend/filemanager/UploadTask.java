@@ -65,12 +65,12 @@ public class UploadTask implements Runnable {
      * Probes the server for a free file name; on a collision a growing random
      * number is inserted before the extension.
      */
-    private String resolveRemoteName(String fileName, String namespace, String token) throws TransferException, IOException {
+    private String resolveRemoteName(String fileName, String cookies, String token) throws TransferException, IOException {
         String ret = fileName;
-        int ix1 = fileName.lastIndexOf(".");
-        if (ix1 < 0) ix1 = fileName.length();
-        String prefix = fileName.substring(0, ix1) + "-";
-        String suffix = fileName.substring(ix1);
+        int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex < 0) dotIndex = fileName.length();
+        String prefix = fileName.substring(0, dotIndex) + "-";
+        String suffix = fileName.substring(dotIndex);
         int factor = 1;
         int num = 1;
         // factor runs 1, 10, ..., 100000, and each value gets 4 probes, so at most 24 names are
@@ -78,12 +78,12 @@ public class UploadTask implements Runnable {
         // -1, -2 and -3. Later rounds skip ahead by a random 1..factor.
         while (factor < 1000000) {
             for (int attempts = 0; attempts < 4; attempts++) {
-                String url = "http://127.0.0.1:2708" + transfer.credential + "/" + ret;
+                String url = "http://127.0.0.1:2708" + transfer.targetPath + "/" + ret;
                 HttpURLConnection uploadConn = (HttpURLConnection) new URL(url).openConnection();
                 uploadConn.setUseCaches(false);
                 uploadConn.setRequestMethod("GET");
                 uploadConn.setRequestProperty("PP2PAuth", token);
-                uploadConn.setRequestProperty("Cookie", namespace);
+                uploadConn.setRequestProperty("Cookie", cookies);
                 int status = uploadConn.getResponseCode();
                 uploadConn.disconnect();
                 // Any status other than 200, including errors, is taken to mean the name is free.
@@ -103,7 +103,7 @@ public class UploadTask implements Runnable {
      * request fails.
      */
     private HttpURLConnection openUploadConnection(String url,
-                                                   String namespace,
+                                                   String cookies,
                                                    String token,
                                                    long bytesToUpload) throws IOException {
         HttpURLConnection uploadConn = (HttpURLConnection) new URL(url).openConnection();
@@ -112,7 +112,7 @@ public class UploadTask implements Runnable {
         uploadConn.setUseCaches(false);
         uploadConn.setRequestMethod("PUT");
         uploadConn.setRequestProperty("PP2PAuth", token);
-        uploadConn.setRequestProperty("Cookie", namespace);
+        uploadConn.setRequestProperty("Cookie", cookies);
         uploadConn.setRequestProperty("Content-Type", "application/octet-stream");
         uploadConn.setFixedLengthStreamingMode(bytesToUpload);
         return uploadConn;
@@ -172,7 +172,7 @@ public class UploadTask implements Runnable {
                 progress.lastReportTime = now;
                 progress.lastReportedBytes = progress.bytesUploaded;
                 TransferReceiver.sendUploadProgress(transfer.source, transfer.transferId, transfer.totalBytes,
-                        progress.bytesUploaded, transfer.destination, transfer.credential, false, context, false);
+                        progress.bytesUploaded, transfer.destination, transfer.targetPath, false, context, false);
             }
         }
         os.flush();
@@ -207,15 +207,15 @@ public class UploadTask implements Runnable {
                     throw new TransferException(TransferError.NETWORK_IO,
                             "Invalid upload resposne: " + rc + " - " + uploadConn.getResponseMessage());
                 }
-                Logger.info(TAG, "Upload completed: " + transfer.credential);
+                Logger.info(TAG, "Upload completed: " + transfer.targetPath);
 
                 // The final report forces the byte count to the total and marks the transfer
                 // finished.
                 progress.bytesUploaded = transfer.totalBytes;
                 progress.lastReportedBytes = progress.bytesUploaded;
                 TransferReceiver.sendUploadProgress(transfer.source, transfer.transferId, transfer.totalBytes,
-                        progress.bytesUploaded, transfer.destination, transfer.credential, true, context, true);
-                TransferReceiver.sendUploadSuccess(transfer.source, transfer.transferId, transfer.clientData, transfer.credential, context);
+                        progress.bytesUploaded, transfer.destination, transfer.targetPath, true, context, true);
+                TransferReceiver.sendUploadSuccess(transfer.source, transfer.transferId, transfer.targetName, transfer.targetPath, context);
                 listener.uploadSucceeded(transfer.source);
             }
             catch (IOException e) {
@@ -254,12 +254,12 @@ public class UploadTask implements Runnable {
 
             // URLEncoder turns spaces into '+', which a path does not decode. They are replaced
             // with %20, so "my file.txt" becomes "my%20file.txt".
-            String filename = URLEncoder.encode(transfer.clientData, "utf-8").replaceAll("\\+", "\\%20");
+            String filename = URLEncoder.encode(transfer.targetName, "utf-8").replaceAll("\\+", "\\%20");
 
             // transfer.cookies is sent as the Cookie value, both here and on the PUT.
-            String genuineName = resolveRemoteName(filename, transfer.cookies, authToken);
+            String remoteName = resolveRemoteName(filename, transfer.cookies, authToken);
 
-            String webdavUrl = "http://127.0.0.1:2708" + transfer.credential + "/" + genuineName;
+            String webdavUrl = "http://127.0.0.1:2708" + transfer.targetPath + "/" + remoteName;
             Logger.info(TAG, "Uploading file to: " + webdavUrl);
 
             uploadConn = openUploadConnection(webdavUrl, transfer.cookies, authToken, transfer.totalBytes);
@@ -293,7 +293,7 @@ public class UploadTask implements Runnable {
     }
 
     private void reportFailure(TransferTask transfer) {
-        TransferReceiver.sendUploadFailed(transfer.source, transfer.transferId, transfer.clientData, context);
+        TransferReceiver.sendUploadFailed(transfer.source, transfer.transferId, transfer.targetName, context);
         listener.uploadFailed(transfer.source);
     }
 
