@@ -65,7 +65,7 @@ public class CounterPoster {
             osw.close();
             // Reading the response code completes the request. A non-200 reply is only logged.
             int respCode = conn.getResponseCode();
-            if (respCode != 200) {
+            if (respCode != HttpURLConnection.HTTP_OK) {
                 Logger.error(logTag, "Failed to post QUIP counters. HTTP response: " + respCode);
             }
             conn.disconnect();

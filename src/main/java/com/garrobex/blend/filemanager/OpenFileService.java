@@ -162,7 +162,7 @@ public class OpenFileService extends Service {
             // the transfer itself is handed to the file transfer service.
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 String contentDisposition = urlConnection.getHeaderField("content-disposition");
                 String filename = null;
@@ -297,7 +297,7 @@ public class OpenFileService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         // The service is started only, never bound.
         return null;

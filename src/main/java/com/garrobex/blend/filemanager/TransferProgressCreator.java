@@ -4,26 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Raw Parcelable.Creator. The typed helpers return TransferProgress, and the overrides widen the
- * result to Object.
+ * Rebuilds TransferProgress from a Parcel.
  */
-final class TransferProgressCreator implements
-        Parcelable.Creator {
-    public TransferProgress createTransferProgress(Parcel p) {
-        return new TransferProgress(p);
+final class TransferProgressCreator implements Parcelable.Creator<TransferProgress> {
+    @Override
+    public TransferProgress createFromParcel(Parcel source) {
+        return new TransferProgress(source);
     }
 
-    public TransferProgress[] newTransferProgressArray(int size) {
+    @Override
+    public TransferProgress[] newArray(int size) {
         return new TransferProgress[size];
-    }
-
-    @Override
-    public Object createFromParcel(Parcel source) {
-        return createTransferProgress(source);
-    }
-
-    @Override
-    public Object[] newArray(int size) {
-        return newTransferProgressArray(size);
     }
 }

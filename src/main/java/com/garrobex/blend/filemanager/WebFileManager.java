@@ -12,10 +12,10 @@ public class WebFileManager {
     private String filePath;
     private Context context;
     private FilePickerListener pickerCallback;
-    private AuthInfoSource uploadListener;
+    private AuthInfoSource authSource;
 
     public WebFileManager(AuthInfoSource authInfoSource, Context context, FilePickerListener pickerCallback) {
-        this.uploadListener = authInfoSource;
+        this.authSource = authInfoSource;
         this.context = context;
         this.pickerCallback = pickerCallback;
     }
@@ -27,9 +27,9 @@ public class WebFileManager {
     /**
      * Without a picker listener the call is ignored, and filePath keeps its previous value.
      */
-    public void displayFilePicker(String callbackName) {
+    public void displayFilePicker(String path) {
         if (pickerCallback != null) {
-            filePath = callbackName;
+            filePath = path;
             pickerCallback.showFilePicker();
         }
     }
@@ -48,14 +48,14 @@ public class WebFileManager {
      */
     public void nativeTransferControl(String command, int transId, String clientData) {
         if (command.equals("cancel")) {
-            TransferCommands.cancelTransfer(uploadListener.getCookies(), uploadListener.getCredential(),  context, transId);
+            TransferCommands.cancelTransfer(authSource.getCookies(), authSource.getCredential(),  context, transId);
         } else if (command.equals("clientData")) {
-            TransferCommands.sendClientData(uploadListener.getCookies(), uploadListener.getCredential(), context, transId, clientData);
+            TransferCommands.sendClientData(authSource.getCookies(), authSource.getCredential(), context, transId, clientData);
         }
     }
 
     public void requestNativeFileTransfer(String params) {
-        TransferCommands.requestDownload(params, uploadListener.getCookies(), uploadListener.getCredential(), false, context);
+        TransferCommands.requestDownload(params, authSource.getCookies(), authSource.getCredential(), false, context);
     }
 
 }

@@ -15,7 +15,6 @@ class DownloadCancelReceiver extends BroadcastReceiver {
     final DownloadContentService service;
 
     DownloadCancelReceiver(DownloadContentService service) {
-        super();
         this.service = service;
     }
 

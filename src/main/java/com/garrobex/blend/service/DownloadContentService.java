@@ -64,7 +64,6 @@ public class DownloadContentService extends Service {
     private BroadcastReceiver cancelReceiver;
 
     public DownloadContentService() {
-        super();
         // Two worker threads, so at most two downloads run at once and later ones wait in the
         // queue.
         executor = Executors.newFixedThreadPool(2);
@@ -374,7 +373,7 @@ public class DownloadContentService extends Service {
 
             int responseCode = urlConnection.getResponseCode();
             // A non-200 response ends the download with only a log entry and no notification.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Logger.error(logTag, "Received invalid response during download: " + responseCode
                         + " " + urlConnection.getResponseMessage());
                 return;
