@@ -67,14 +67,14 @@ class DownloadTask implements Runnable
     * Constructor
     * @param authToken Token to authorize the connection with
     */
-   public DownloadTask(String authToken, TransferTask thisRequest, Context context, DownloadListener listener, Handler handler)
+   public DownloadTask(String authToken, TransferTask request, Context context, DownloadListener listener, Handler handler)
    {
       this.authToken = authToken;
       this.context = context;
       // DownloadState copies its starting values out of the request once, so later changes to the
       // request's fields do not reach this state.
-      this.state = new DownloadState(this, thisRequest);
-      this.request = thisRequest;
+      this.state = new DownloadState(this, request);
+      this.request = request;
       this.listener = listener;
       this.handler = handler;
    }

@@ -97,13 +97,13 @@ public class FileTransferService extends Service implements DownloadListener, Up
         if ("download".equals(json.getString("type"))) {
           final JSONArray downloadArray = json.getJSONArray("files");
           for (int i = 0; i < downloadArray.length(); ++i) {
-            final JSONObject jo = downloadArray.getJSONObject(i);
-            final String downloadSource = jo.getString("downloadSource");
+            final JSONObject file = downloadArray.getJSONObject(i);
+            final String downloadSource = file.getString("downloadSource");
             // The destination is set to the source path.
             final String downloadDestination = downloadSource;
-            final String fileName = jo.getString("fileName");
-            final String data = jo.getString("clientData");
-            final long totalSize = jo.getLong("size");
+            final String fileName = file.getString("fileName");
+            final String data = file.getString("clientData");
+            final long totalSize = file.getLong("size");
 
             // Every file in one request shares the same requestId.
             queueDownload(
@@ -364,9 +364,9 @@ public class FileTransferService extends Service implements DownloadListener, Up
   }
 
   public static String defaultTransferStatus() {
-    TransferReceiver rcv = TransferReceiver.getInstance();
+    TransferReceiver receiver = TransferReceiver.getInstance();
     // Without a receiver the summary lists no files and reports 0 of 1 bytes transferred.
-    return (rcv == null ? "{\"totalSize\":1, \"totalBytesTransferred\":0,\"files\":[]}"  : rcv.getCompletedSummary());
+    return (receiver == null ? "{\"totalSize\":1, \"totalBytesTransferred\":0,\"files\":[]}"  : receiver.getCompletedSummary());
   }
 
   private void handleUploadRequest(final Intent intent, final int requestId) {
@@ -522,18 +522,18 @@ public class FileTransferService extends Service implements DownloadListener, Up
   }
 
   @Override
-  public void uploadTaskReturned(final String to) {
-    handler.post(new UploadReturnedTask(this, to));
+  public void uploadTaskReturned(final String source) {
+    handler.post(new UploadReturnedTask(this, source));
   }
 
   @Override
-  public void uploadSucceeded(final String to) {
-    handler.post(new UploadSucceededTask(this, to));
+  public void uploadSucceeded(final String source) {
+    handler.post(new UploadSucceededTask(this, source));
   }
 
   @Override
-  public void uploadFailed(final String to) {
-    handler.post(new UploadFailedTask(this, to));
+  public void uploadFailed(final String source) {
+    handler.post(new UploadFailedTask(this, source));
   }
 
 }
