@@ -66,10 +66,10 @@ public class BlendSelectDeviceActivity extends FragmentActivity {
      */
     public void onDeviceSelected(PP2PDevice device) {
         Logger.debug(TAG, device.toString());
-        Intent intentLoadAuthUrl = new Intent(BlendSelectDeviceActivity.this, ConnectToDeviceActivity.class);
-        intentLoadAuthUrl.putExtra("com.garrobex.blend.intent.extra.DEVICE", device);
+        Intent connectIntent = new Intent(this, ConnectToDeviceActivity.class);
+        connectIntent.putExtra("com.garrobex.blend.intent.extra.DEVICE", device);
         // Request code 0 is matched in onActivityResult.
-        startActivityForResult(intentLoadAuthUrl, 0);
+        startActivityForResult(connectIntent, 0);
     }
 
     @Override
@@ -78,11 +78,11 @@ public class BlendSelectDeviceActivity extends FragmentActivity {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 BlendApplication.getInstance().promoteDevice(
-                        (PP2PDevice) intent.getParcelableExtra("com.garrobex.blend.intent.extra.DEVICE"));
-                Intent pushId = new Intent(this, WebViewActivity.class);
+                        intent.getParcelableExtra("com.garrobex.blend.intent.extra.DEVICE"));
+                Intent webViewIntent = new Intent(this, WebViewActivity.class);
                 // Carries the extras returned by ConnectToDeviceActivity into the web view.
-                pushId.putExtras(intent);
-                startActivity(pushId);
+                webViewIntent.putExtras(intent);
+                startActivity(webViewIntent);
             }
         }
     }
@@ -113,7 +113,7 @@ public class BlendSelectDeviceActivity extends FragmentActivity {
         devicePager.getAdapter().notifyDataSetChanged();
 
         // Logout handler
-        ((TextView) findViewById(R.id.selectdevice_logout_link)).setOnClickListener(new SelectDeviceRefreshClickListener(this));
+        ((TextView) findViewById(R.id.selectdevice_logout_link)).setOnClickListener(new SelectDeviceLogoutClickListener(this));
 
         // Click on the report issue link
         TextView reportLink = (TextView) findViewById(R.id.selectdevice_error_report_link);

@@ -115,11 +115,11 @@ class BlendWebViewClient extends WebViewClient {
       WebViewActivity.logTag, String.format(
         "WebView error received (%d). Url: %s. Msg: %s", errorCode, failingUrl, description));
 
-    // A failing about:blank finishes the activity. -6 is WebViewClient.ERROR_CONNECT and opens the
-    // disconnect screen; other errors are only logged.
+    // A failing about:blank finishes the activity. ERROR_CONNECT opens the disconnect screen;
+    // other errors are only logged.
     if (failingUrl.equals("about:blank")) {
       activity.finish();
-    } else if (errorCode == -6) {
+    } else if (errorCode == ERROR_CONNECT) {
       activity.launchDisconnectScreen();
     }
   }
@@ -141,17 +141,17 @@ class BlendWebViewClient extends WebViewClient {
           connection.setRequestProperty(entry.getKey(), entry.getValue());
         }
 
-        String p = activity.notificationManager.getPersonalToken();
-        String e = activity.notificationManager.getEnterpriseToken();
+        String personalToken = activity.notificationManager.getPersonalToken();
+        String enterpriseToken = activity.notificationManager.getEnterpriseToken();
 
 
         StringBuilder stringBuilder = new StringBuilder();
         // Authi_E is added only when non-empty; Authi_P is always present, giving "Authi_E=<e>;
         // Authi_P=<p>" or "Authi_P=<p>".
-        if (e != null && e.length() > 0) {
-          stringBuilder.append("Authi_E").append("=").append(e).append("; ");
+        if (enterpriseToken != null && enterpriseToken.length() > 0) {
+          stringBuilder.append("Authi_E").append("=").append(enterpriseToken).append("; ");
         }
-        stringBuilder.append("Authi_P").append("=").append(p);
+        stringBuilder.append("Authi_P").append("=").append(personalToken);
         connection.setRequestProperty("Cookie", stringBuilder.toString());
 
         final int status = connection.getResponseCode();

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.garrobex.blend.bbid.BbidManager;
 
-class SelectDeviceRefreshClickListener implements View.OnClickListener {
+class SelectDeviceLogoutClickListener implements View.OnClickListener {
     final BlendSelectDeviceActivity activity;
 
-    SelectDeviceRefreshClickListener(BlendSelectDeviceActivity activity) {
+    SelectDeviceLogoutClickListener(BlendSelectDeviceActivity activity) {
         this.activity = activity;
     }
 
