@@ -322,12 +322,12 @@ public class OpenFileService extends Service {
      */
     private void openFile(File targetFile) {
 
-        Intent secondIntent = new Intent();
-        secondIntent.setAction(Intent.ACTION_VIEW);
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
         Uri data = Uri.fromFile(targetFile);
-        secondIntent.setDataAndType(data, DownloadFileUtils.getMimeType(data));
-        secondIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(secondIntent);
+        viewIntent.setDataAndType(data, DownloadFileUtils.getMimeType(data));
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(viewIntent);
     }
 
     private void openWithUniqueName(File fileDirectory, String originalFileName) {

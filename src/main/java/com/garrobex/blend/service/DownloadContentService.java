@@ -128,28 +128,28 @@ public class DownloadContentService extends Service {
     private void startDownload(Intent intent, int flags, int requestId) {
         String url = intent.getExtras().getString("com.garrobex.blend.intent.extra.EXTRA_DOWNLOAD_URL");
         if (url != null) {
-            boolean isSession = url.startsWith("http://127.0.0.1:2708/blendcore/messages/broker/attachment" +
+            boolean isAttachmentUrl = url.startsWith("http://127.0.0.1:2708/blendcore/messages/broker/attachment" +
                     "?sid=");
-            boolean isEnterprise = url.startsWith("http://127.0.0.1:2708/blendcore/device");
+            boolean isDeviceUrl = url.startsWith("http://127.0.0.1:2708/blendcore/device");
 
-            boolean urlIsValid = isSession || isEnterprise;
+            boolean urlIsValid = isAttachmentUrl || isDeviceUrl;
 
             if (urlIsValid) {
 
-                if (isSession) {
+                if (isAttachmentUrl) {
                     Matcher matcher = attachmentUrlPattern.matcher(url);
-                    boolean isValidSession = matcher != null && matcher.find();
-                    if (!isValidSession) {
+                    boolean isValidAttachment = matcher != null && matcher.find();
+                    if (!isValidAttachment) {
                         return;
                     }
                 }
 
-                String sessionToken = intent.getExtras().getString("com.garrobex.blend.intent.extra.DEVICE_PERSONAL_TOKEN");
+                String personalToken = intent.getExtras().getString("com.garrobex.blend.intent.extra.DEVICE_PERSONAL_TOKEN");
                 String enterpriseToken = intent.getExtras().getString("com.garrobex.blend.intent.extra.EXTRA_DEVICE_ENTERPRISE_TOKEN");
                 String credential = intent.getExtras().getString("com.garrobex.blend.intent.extra.CREDENTIAL");
 
                 // Network and file I/O run on the executor, off the main thread.
-                DownloadTask task = new DownloadTask(this, requestId, url, credential, sessionToken, enterpriseToken);
+                DownloadTask task = new DownloadTask(this, requestId, url, credential, personalToken, enterpriseToken);
                 executor.execute(task);
             }
         }
@@ -200,11 +200,11 @@ public class DownloadContentService extends Service {
      * Packs the URL, tokens and credential as extras, any of which may be null. downloadFile gives
      * up if both tokens are null.
      */
-    public final static void startDownloadService(String url, String sessionToken,
+    public final static void startDownloadService(String url, String personalToken,
                                                   String enterpriseToken, String credential, Context context) {
         Bundle extras = new Bundle();
 
-        extras.putString("com.garrobex.blend.intent.extra.DEVICE_PERSONAL_TOKEN", sessionToken);
+        extras.putString("com.garrobex.blend.intent.extra.DEVICE_PERSONAL_TOKEN", personalToken);
         extras.putString("com.garrobex.blend.intent.extra.EXTRA_DEVICE_ENTERPRISE_TOKEN", enterpriseToken);
         extras.putString("com.garrobex.blend.intent.extra.EXTRA_DOWNLOAD_URL", url);
         extras.putString("com.garrobex.blend.intent.extra.CREDENTIAL", credential);
@@ -311,9 +311,9 @@ public class DownloadContentService extends Service {
      * empty.
      */
     public void downloadFile(Context context, String downloadUrl, String credential,
-                             String sessionToken, String enterpriseToken, int requestId) {
+                             String personalToken, String enterpriseToken, int requestId) {
 
-        if (sessionToken == null && enterpriseToken == null) {
+        if (personalToken == null && enterpriseToken == null) {
             return;
         }
 
@@ -323,8 +323,8 @@ public class DownloadContentService extends Service {
             return;
         }
 
-        if (sessionToken == null) {
-            sessionToken = "";
+        if (personalToken == null) {
+            personalToken = "";
         }
 
         if (enterpriseToken == null) {
@@ -356,11 +356,11 @@ public class DownloadContentService extends Service {
                         "Authi_E",
                         enterpriseToken,
                         "Authi_P",
-                        sessionToken);
+                        personalToken);
             } else {
                 tokenHeader = String.format("%s=%s",
                         "Authi_P",
-                        sessionToken);
+                        personalToken);
             }
 
             urlConnection.setRequestProperty("PP2PAuth",
