@@ -45,7 +45,7 @@ public class PushChannel implements WebSocket.OnTextMessage {
 
     /**
      * Sends both stored tokens as "name:value" lines, for example "personal-token:abc". When there
-     * is no connection, or when b() is false, nothing is sent and a warning is logged.
+     * is no connection, or when isOpen() is false, nothing is sent and a warning is logged.
      */
     void refreshTokens(WebSocket.Connection connection) {
         if (connection == null) {
@@ -64,8 +64,8 @@ public class PushChannel implements WebSocket.OnTextMessage {
     }
 
     /**
-     * Does nothing when a connection exists and b() returns true. Otherwise a new factory is built
-     * on each attempt.
+     * Does nothing when a connection exists and isOpen() returns true. Otherwise a new factory is
+     * built on each attempt.
      */
     final void connect() throws TimeoutException {
         boolean connected = this.connection != null && this.connection.isOpen();

@@ -120,7 +120,7 @@ public class PairingSession implements WebSocket.OnTextMessage {
                 listener.onPairingResult(status);
             }
         } else {
-            // Status is set before finished, so a later a(int, String) reports this error instead
+            // Status is set before finished, so a later onClose(int, String) reports this error instead
             // of waiting.
             status = error;
             finished = true;
@@ -166,7 +166,7 @@ public class PairingSession implements WebSocket.OnTextMessage {
                     code = 1000;
             }
 
-            // Status is set before the error message is sent and before a(code, reason) is called.
+            // Status is set before the error message is sent and before connection.close(code, reason) is called.
             status = error;
             sendErrorMessage(code);
             finished = true;
@@ -392,7 +392,7 @@ public class PairingSession implements WebSocket.OnTextMessage {
     }
 
     /**
-     * Safe to call repeatedly; socketFactory is nulled even if l() throws.
+     * Safe to call repeatedly; socketFactory is nulled even if stop() throws.
      */
     public void stopConnection() {
         Logger.debug(TAG, "Stop pairing connection");
