@@ -20,6 +20,17 @@ public class NotificationClient {
   private static final String logTag = NotificationClient.class.getSimpleName();
 
   /**
+   * Authi_E is sent only when enterpriseToken is non-empty. Authi_P is always sent, and a null
+   * personalToken is formatted as the text "null".
+   */
+  private static String cookieHeader(String personalToken, String enterpriseToken) {
+    if ((enterpriseToken == null) || (enterpriseToken.length() <= 0)) {
+      return String.format("%s=%s", "Authi_P", personalToken);
+    }
+    return String.format("%s=%s; %s=%s", "Authi_E", enterpriseToken, "Authi_P", personalToken);
+  }
+
+  /**
    * Posts account_id and id as JSON and returns the response body with line breaks removed. On an
    * IO or JSON error, the error is logged and whatever was read so far, often "", is returned.
    */
@@ -36,14 +47,7 @@ public class NotificationClient {
       URL connect = new URL(url);
       connection = (HttpURLConnection) connect.openConnection();
       connection.setRequestProperty("Content-type", "application/json");
-      String cookieString;
-      // Authi_E is sent only when enterpriseToken is non-empty. Authi_P is always sent, and a null
-      // personalToken is formatted as the text "null".
-      if ((enterpriseToken == null) || (enterpriseToken.length() <= 0)) {
-        cookieString = String.format("%s=%s", "Authi_P", personalToken);
-      } else {
-        cookieString = String.format("%s=%s; %s=%s", "Authi_E", enterpriseToken, "Authi_P", personalToken);
-      }
+      String cookieString = cookieHeader(personalToken, enterpriseToken);
       connection.setRequestProperty("PP2PAuth", authToken);
       connection.setRequestProperty("Cookie", cookieString);
       connection.setUseCaches(false);
@@ -118,12 +122,7 @@ public class NotificationClient {
       URL connect = new URL(url);
       connection = (HttpURLConnection) connect.openConnection();
       connection.setRequestProperty("Content-type", "multipart/form-data; boundary="+"*****");
-      String cookieString;
-      if ((enterpriseToken == null) || (enterpriseToken.length() <= 0)) {
-        cookieString = String.format("%s=%s", "Authi_P", personalToken);
-      } else {
-        cookieString = String.format("%s=%s; %s=%s", "Authi_E", enterpriseToken, "Authi_P", personalToken);
-      }
+      String cookieString = cookieHeader(personalToken, enterpriseToken);
       connection.setRequestProperty("PP2PAuth", authToken);
       connection.setRequestProperty("Cookie", cookieString);
       connection.setUseCaches(false);
